@@ -1,0 +1,9 @@
+package com.galvono.app.ui.alarm
+
+import com.galvono.app.alarm.AlarmReliability
+import com.galvono.app.alarm.AlarmScheduler
+
+/**
+ * Suspend wrapper that forwards the chosen reliability to the scheduler.
+ */
+private suspend fun applyNextReliability(scheduler: AlarmScheduler, next: AlarmReliability) { scheduler.applyReliability(next) }

@@ -1,0 +1,13 @@
+package com.galvono.app.ui.dashboard
+
+import com.galvono.core.model.QuoteDto
+
+private class BeginQuoteDragAction(
+  private val reorder: HomeCardReorder,
+  private val quote: QuoteDto,
+) : () -> Unit {
+  override fun invoke() {
+    // Drag is tracked by item id, which the graphics layer compares against.
+    reorder.begin(quote.itemId)
+  }
+}

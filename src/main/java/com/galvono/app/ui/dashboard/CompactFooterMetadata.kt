@@ -1,0 +1,12 @@
+package com.galvono.app.ui.dashboard
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * pillBackground stays null unless given; text and color are always required.
+ */
+private data class CompactFooterMetadata(
+    val text: String,
+    val color: Color,
+    val pillBackground: Color? = null,
+)

@@ -1,0 +1,11 @@
+package com.galvono.app.ui.dashboard
+
+internal class DashboardItemsContentType3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    /**
+     * Returns the content type computed from the item at index i.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

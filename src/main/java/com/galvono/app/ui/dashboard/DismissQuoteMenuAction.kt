@@ -1,0 +1,12 @@
+package com.galvono.app.ui.dashboard
+
+import androidx.compose.runtime.MutableState
+
+private class DismissQuoteMenuAction(
+  private val menuTargetId: MutableState<String?>,
+) : () -> Unit {
+  override fun invoke() {
+    // A null target means no quote menu is open.
+    menuTargetId.value = null
+  }
+}

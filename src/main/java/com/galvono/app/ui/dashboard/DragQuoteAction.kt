@@ -1,0 +1,10 @@
+package com.galvono.app.ui.dashboard
+
+private class DragQuoteAction(
+  private val reorder: HomeCardReorder,
+) : (Float) -> Unit {
+  override fun invoke(dragAmount: Float) {
+    // Each drag delta is passed on unchanged to the shared reorder state.
+    reorder.dragBy(dragAmount)
+  }
+}

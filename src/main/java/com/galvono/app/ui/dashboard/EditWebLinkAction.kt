@@ -1,0 +1,24 @@
+package com.galvono.app.ui.dashboard
+
+import androidx.compose.runtime.MutableState
+import com.galvono.app.web.webLink
+import com.galvono.core.model.QuoteDto
+import kotlin.text.take
+
+private class EditWebLinkAction(
+    private val quote: QuoteDto,
+    private val editTitleState: MutableState<String>,
+    private val editUrlState: MutableState<String>,
+    private val editErrorState: MutableState<String?>,
+    private val editingWebLinkState: MutableState<QuoteDto?>
+) : () -> Unit {
+    override fun invoke() {
+        // The title is cut to its first 40 characters before editing.
+        setEditTitle(editTitleState, quote.name.take(40))
+        // With no link, the field starts empty rather than null.
+        setEditUrl(editUrlState, webLink(quote.cardType, quote.display, valueText = quote.valueText).orEmpty())
+        setEditError(editErrorState, null)
+        // Set last, after title, URL and error are ready.
+        setEditingWebLink(editingWebLinkState, quote)
+    }
+}

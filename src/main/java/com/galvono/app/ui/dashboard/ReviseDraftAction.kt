@@ -1,0 +1,17 @@
+package com.galvono.app.ui.dashboard
+
+import androidx.compose.runtime.MutableState
+import com.galvono.core.model.LlmDraftDto
+import kotlin.to
+
+private class ReviseDraftAction(
+    private val draft: LlmDraftDto,
+    private val draftPromptState: MutableState<Pair<Long, String>?>,
+    private val promptTextState: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        // Pairs the draft id with the "revise" mode; the prompt text starts empty each time.
+        setDraftPrompt(draftPromptState, draft.id to "revise")
+        setPromptText(promptTextState, "")
+    }
+}

@@ -1,0 +1,17 @@
+package com.galvono.app.ui.dashboard
+
+import androidx.compose.runtime.MutableState
+import com.galvono.core.model.LlmDraftDto
+import kotlin.to
+
+private class NoteDraftAction(
+    private val draft: LlmDraftDto,
+    private val draftPromptState: MutableState<Pair<Long, String>?>,
+    private val promptTextState: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        // Same as revising, but with the "note" mode; the prompt text is reset.
+        setDraftPrompt(draftPromptState, draft.id to "note")
+        setPromptText(promptTextState, "")
+    }
+}

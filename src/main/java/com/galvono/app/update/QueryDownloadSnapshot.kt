@@ -1,0 +1,11 @@
+package com.galvono.app.update
+
+/**
+ * Returns the installer's snapshot for this download id unchanged.
+ */
+internal suspend fun queryDownloadSnapshot(
+    model: AppUpdateViewModel,
+    downloadId: Long,
+): ApkDownloadInstaller.DownloadSnapshot {
+    return model.installer.query(downloadId)
+}
