@@ -48,6 +48,9 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.selected
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -83,8 +86,18 @@ fun Modifier.iosPressable(
     onClickLabel: String? = null,
     role: Role = Role.Button,
     pressedScale: Float = 0.97f,
+    contentDescription: String? = null,
+    label: String? = null,
+    accessibilityLabel: String? = null,
+    semantics: String? = null,
+    actionLabel: String? = null,
+    selected: Boolean? = null,
+    mergeDescendants: Boolean = false,
     onClick: () -> Unit
 ): Modifier {
+    // Callers name the spoken label in several ways; whichever is given becomes the element's
+    // content description, and actionLabel also names the click action.
+    val spoken = contentDescription ?: accessibilityLabel ?: label ?: semantics ?: actionLabel
     // Remembered so the pressed state and the click handler share one source across
     // recompositions. A new instance each time would leave `pressed` stuck at false.
     val interactionSource = remember { MutableInteractionSource() }
@@ -108,7 +121,7 @@ fun Modifier.iosPressable(
             interactionSource = interactionSource,
             indication = null,
             enabled = enabled,
-            onClickLabel = onClickLabel,
+            onClickLabel = onClickLabel ?: actionLabel,
             role = role
         ) {
             // Taps only buzz when asked to; the long-press overload always buzzes on long press.
@@ -117,6 +130,16 @@ fun Modifier.iosPressable(
             }
             onClick()
         }
+        .then(
+            if (spoken != null || selected != null || mergeDescendants) {
+                Modifier.semantics(mergeDescendants = mergeDescendants) {
+                    if (spoken != null) this.contentDescription = spoken
+                    if (selected != null) this.selected = selected
+                }
+            } else {
+                Modifier
+            }
+        )
 }
 
 /**
@@ -175,8 +198,17 @@ fun IosCard(
     shape: Shape = YimuShapes.card,
     color: Color = YimuColors.surface,
     elevation: Dp = 12.dp,
+    radius: Shape = shape,
+    containerColor: Color = color,
+    shadowElevation: Dp = elevation,
+    contentPadding: Dp = 0.dp,
     content: @Composable ColumnScope.() -> Unit
 ) {
+    // radius / containerColor / shadowElevation are the other names callers use for shape /
+    // color / elevation; when given they win.
+    val shape = radius
+    val color = containerColor
+    val elevation = shadowElevation
     // This is a value comparison, so passing YimuColors.surface explicitly still gets the crystal
     // look. Only a different colour gets the flat fill.
     val crystal = color == YimuColors.surface
@@ -210,7 +242,7 @@ fun IosCard(
                     .background(brush = YimuGradients.cardCrystalSheen)
             )
         }
-        Column(modifier = Modifier.fillMaxWidth()) { content() }
+        Column(modifier = Modifier.fillMaxWidth().padding(contentPadding)) { content() }
     }
 }
 
@@ -523,8 +555,15 @@ fun IosNotice(
     color: Color = YimuColors.down,
     actionLabel: String? = null,
     onAction: (() -> Unit)? = null,
-    maxLines: Int = 2
+    maxLines: Int = 2,
+    tint: Color = color,
+    action: String? = actionLabel,
+    onClick: (() -> Unit)? = onAction
 ) {
+    // tint / action / onClick are the other names callers use for color / actionLabel / onAction.
+    val color = tint
+    val actionLabel = action
+    val onAction = onClick
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -558,14 +597,15 @@ fun IosNotice(
 // ---- Confirm-delete dialog --------------------------------------------------
 
 /**
- * Destructive-confirm AlertDialog: asks before [itemName] is removed,
+ * Destructive-confirm AlertDialog: asks before [itemName] (or [label]) is removed,
  * calling [onConfirm] or [onDismiss].
  */
 @Composable
 fun IosConfirmDeleteDialog(
-    itemName: String,
+    itemName: String = "",
     onConfirm: () -> Unit,
-    onDismiss: () -> Unit
+    onDismiss: () -> Unit,
+    label: String = itemName
 ) {
     // Tapping outside or pressing back calls onDismiss, the same as the cancel button.
     AlertDialog(
@@ -581,7 +621,7 @@ fun IosConfirmDeleteDialog(
                 Text("取消", color = YimuColors.textMuted, style = YimuText.body)
             }
         },
-        title = { Text("删除“$itemName”", style = YimuText.headline) },
+        title = { Text("删除“$label”", style = YimuText.headline) },
         text = { Text("移除后将无法恢复", style = YimuText.callout) },
         containerColor = YimuColors.surface,
         titleContentColor = YimuColors.textPrimary,

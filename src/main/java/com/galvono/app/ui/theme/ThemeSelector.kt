@@ -62,7 +62,7 @@ fun ThemeAppearanceSection(modifier: Modifier = Modifier) {
     Column(modifier = modifier.fillMaxWidth()) {
         IosSectionHeader(
             title = "外观与主题",
-            trailingContent = {
+            trailing = {
                 Text(
                     text = if (preference.followSystem) {
                         "当前：跟随系统（${effectivePreset.title}）"

@@ -7,61 +7,61 @@ import androidx.compose.ui.graphics.Color
  */
 class YimuColorTokens internal constructor(
     val isDark: Boolean,
-    Background: Color,
-    Surface: Color,
-    val SurfaceElevated: Color,
-    val SurfaceMuted: Color,
-    val Fill: Color,
-    val FillStrong: Color,
-    val Separator: Color,
-    val Divider: Color,
-    val TextPrimary: Color,
-    val TextSecondary: Color,
-    val TextMuted: Color,
-    val TextPlaceholder: Color,
-    Accent: Color,
-    AccentStrong: Color,
-    AccentSoft: Color,
-    AccentGlow: Color,
-    val Blue: Color,
-    val Cyan: Color,
-    val Teal: Color,
-    val Indigo: Color,
-    val Purple: Color,
-    val Orange: Color,
-    val Yellow: Color,
-    val Gray: Color,
-    Up: Color,
-    Down: Color,
-    UpSoft: Color,
-    DownSoft: Color,
-    val Red: Color,
-    val Weather: Color,
-    val NavGlass: Color,
-    CardShadowAmbient: Color,
-    CardShadowSpot: Color,
-    val TableDiffBg: Color,
-    val TableDiffText: Color,
-    val AlmanacSelectedBg: Color
+    background: Color,
+    surface: Color,
+    val surfaceElevated: Color,
+    val surfaceMuted: Color,
+    val fill: Color,
+    val fillStrong: Color,
+    val separator: Color,
+    val divider: Color,
+    val textPrimary: Color,
+    val textSecondary: Color,
+    val textMuted: Color,
+    val textPlaceholder: Color,
+    accent: Color,
+    accentStrong: Color,
+    accentSoft: Color,
+    accentGlow: Color,
+    val blue: Color,
+    val cyan: Color,
+    val teal: Color,
+    val indigo: Color,
+    val purple: Color,
+    val orange: Color,
+    val yellow: Color,
+    val gray: Color,
+    up: Color,
+    down: Color,
+    upSoft: Color,
+    downSoft: Color,
+    val red: Color,
+    val weather: Color,
+    val navGlass: Color,
+    cardShadowAmbient: Color,
+    cardShadowSpot: Color,
+    val tableDiffBg: Color,
+    val tableDiffText: Color,
+    val almanacSelectedBg: Color
 ) {
     /**
      * These are plain properties copied from the same-named constructor parameters, so callers
      * read them like the val parameters.
      */
-    val Background = Background
-    val Surface = Surface
-    val Accent = Accent
-    val AccentStrong = AccentStrong
-    val AccentSoft = AccentSoft
-    val AccentGlow = AccentGlow
-    val Up = Up
-    val UpSoft = UpSoft
-    val Down = Down
-    val DownSoft = DownSoft
-    val CardShadowAmbient = CardShadowAmbient
-    val CardShadowSpot = CardShadowSpot
+    val background = background
+    val surface = surface
+    val accent = accent
+    val accentStrong = accentStrong
+    val accentSoft = accentSoft
+    val accentGlow = accentGlow
+    val up = up
+    val upSoft = upSoft
+    val down = down
+    val downSoft = downSoft
+    val cardShadowAmbient = cardShadowAmbient
+    val cardShadowSpot = cardShadowSpot
     /**
-     * CardShadow returns the same color as CardShadowAmbient. CardShadowSpot plays no part in it.
+     * cardShadow returns the same color as cardShadowAmbient. cardShadowSpot plays no part in it.
      */
-    val CardShadow get() = CardShadowAmbient
+    val cardShadow get() = cardShadowAmbient
 }

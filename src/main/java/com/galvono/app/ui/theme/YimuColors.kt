@@ -140,4 +140,13 @@ object YimuColors {
 
     val almanacSelectedBg: Color
         get() = activeThemeBundle.colors.almanacSelectedBg
+
+  // —— 大写别名（响铃页沿用的写法），取同名小写令牌 ——
+    @get:JvmName("getBackgroundAlias") val Background: Color get() = background
+    @get:JvmName("getTextSecondaryAlias") val TextSecondary: Color get() = textSecondary
+    @get:JvmName("getTextMutedAlias") val TextMuted: Color get() = textMuted
+    @get:JvmName("getAccentSoftAlias") val AccentSoft: Color get() = accentSoft
+    @get:JvmName("getAccentStrongAlias") val AccentStrong: Color get() = accentStrong
+    @get:JvmName("getOrangeAlias") val Orange: Color get() = orange
+    @get:JvmName("getDownAlias") val Down: Color get() = down
 }

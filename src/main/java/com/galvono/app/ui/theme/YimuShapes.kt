@@ -17,14 +17,14 @@ object YimuShapes {
     private val Group: Shape = SmoothCornerShape(18.dp)
     private val Result: Shape = SmoothCornerShape(16.dp)
     /**
-     * iconTileRadius is read once, when YimuShapes is first used.
+     * IconTileRadius is read once, when YimuShapes is first used.
      */
-    private val IconTile: Shape = SmoothCornerShape(iconTileRadius)
+    private val IconTile: Shape = SmoothCornerShape(IconTileRadius)
     /**
      * The Int overload is a percent: 50 gives half the shorter side, so the ends stay fully round
      * at any height.
      */
-    private val Pill: Shape = RoundedCornerShape(50)
+    @get:JvmName("getPillShape") val Pill: Shape = RoundedCornerShape(50)
     private val Search: Shape = RoundedCornerShape(50)
 
     val card: Shape get() = Card

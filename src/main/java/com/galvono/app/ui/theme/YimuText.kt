@@ -61,4 +61,13 @@ object YimuText {
 
     val cardStatus: TextStyle
         get() = activeThemeBundle.text.cardStatus
+
+    // 大写别名（响铃页沿用的写法），取同名小写样式
+    @get:JvmName("getTitle2Alias") val Title2: TextStyle get() = title2
+    @get:JvmName("getTitle3Alias") val Title3: TextStyle get() = title3
+    @get:JvmName("getBigNumberAlias") val BigNumber: TextStyle get() = bigNumber
+    @get:JvmName("getHeadlineAlias") val Headline: TextStyle get() = headline
+    @get:JvmName("getBodyAlias") val Body: TextStyle get() = body
+    @get:JvmName("getFootnoteAlias") val Footnote: TextStyle get() = footnote
+    @get:JvmName("getCaptionAlias") val Caption: TextStyle get() = caption
 }
