@@ -16,6 +16,7 @@ import com.galvono.app.ui.YimuAppRoot
 import com.galvono.app.ui.theme.ThemeStore
 import com.galvono.app.ui.theme.YimuTheme
 import com.galvono.app.update.AppUpdateViewModel
+import com.galvono.core.network.BackendAddress
 
 class MainActivity : ComponentActivity() {
 
@@ -23,7 +24,7 @@ class MainActivity : ComponentActivity() {
         AppUpdateViewModel.Factory(
             application,
             (application as YimuApp).repository,
-            "http://203.0.113.10:8899/",
+            BackendAddress.baseUrl,
         )
     }
 

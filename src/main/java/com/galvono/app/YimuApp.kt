@@ -8,6 +8,7 @@ import com.galvono.app.alarm.AlarmScheduler
 import com.galvono.app.alarm.AlarmStore
 import com.galvono.core.device.DeviceIdStore
 import com.galvono.core.network.ApiClient
+import com.galvono.core.network.BackendAddress
 import com.galvono.core.repository.YimuRepository
 import com.galvono.core.usage.UsageLog
 import java.io.File
@@ -31,7 +32,7 @@ class YimuApp : Application() {
         deviceIdStore.warmCacheBlocking()
         val client = ApiClient(
             this,
-            "http://203.0.113.10:8899/",
+            BackendAddress.baseUrl,
             deviceIdStore,
         )
         repository = YimuRepository(client.api)
@@ -39,8 +40,8 @@ class YimuApp : Application() {
         // 离线使用日志。
         UsageLog.start(
             filesDir,
-            deviceIdStore::getCached,
-            "http://203.0.113.10:8899/",
+            deviceIdStore::cached,
+            BackendAddress.baseUrl,
         )
         registerActivityLifecycleCallbacks(UsageLifecycle)
 

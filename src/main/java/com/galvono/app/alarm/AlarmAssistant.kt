@@ -23,7 +23,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -67,10 +66,10 @@ class AlarmAssistant private constructor(private val context: Context) {
     private val store = AlarmStore.get(context)
     private val scheduler = AlarmScheduler.get(context)
 
-    private val _ui = MutableStateFlow<UiState?>(null)
+    internal val _ui = MutableStateFlow<UiState?>(null)
     val ui: StateFlow<UiState?> = _ui.asStateFlow()
 
-    private var pending: Pending? = null
+    internal var pending: Pending? = null
     private var sessionId: String? = null   // one sitting of the dialogue, shared by its turns
     private var turnIndex: Int = 0
     /**
@@ -171,7 +170,7 @@ class AlarmAssistant private constructor(private val context: Context) {
                 // If the alarm was deleted meanwhile, nothing happens and no sample is made.
                 val alarm = store.get(fix.alarmId) ?: return@withLock null
                 val patched = AlarmDraft(
-                    schedule = ClockTime(fix.hour, fix.minute, true),
+                    time = ClockTime(fix.hour, fix.minute, true),
                 )
                 // Only the schedule comes from the fix; the rest is merged from the stored alarm.
                 val merged = AlarmDialogue.mergeChange(
@@ -218,8 +217,8 @@ class AlarmAssistant private constructor(private val context: Context) {
         val turn = dialogue.handle(
             text = text,
             pending = pending,
-            existing = existing,
-            now = System.currentTimeMillis(),
+            alarms = existing,
+            nowMillis = System.currentTimeMillis(),
             zone = zone,
             modelIntent = modelIntent,
         )
@@ -352,9 +351,10 @@ class AlarmAssistant private constructor(private val context: Context) {
         // The same minute-truncated time goes to the model and supplies the mapper's reference
         // date, so both work from one "now".
         val time = LocalDateTime.now(zone).truncatedTo(ChronoUnit.MINUTES)
-        // After 7.5 s this gives up with null, and the turn continues with the rule intent only.
+        // After 7.5 s this gives up with null, and the turn continues with the rule intent only;
+        // a failed call (no network, server error) gives null the same way.
         val response = withTimeoutOrNull(MODEL_TIMEOUT_MILLIS) {
-            repository.parseAlarmIntent(text, time.toString(), zone.id)
+            askModelResponse(repository, text, time, zone)
         }
         // Clear the working bubble unless something else replaced it meanwhile.
         if (_ui.value?.tone == Tone.Working) _ui.value = null
@@ -536,12 +536,9 @@ class AlarmAssistant private constructor(private val context: Context) {
         autoHide?.cancel()
         _ui.value = state
         if (autoHideMs != null) {
-            autoHide = scope.launch {
-                delay(autoHideMs)
-                // Compared by identity so a timer from an older show never clears a newer state,
-                // even one that is equal by value or was set directly on _ui.
-                if (_ui.value === state) _ui.value = null
-            }
+            // Compared by identity so a timer from an older show never clears a newer state,
+            // even one that is equal by value or was set directly on _ui.
+            autoHide = scope.launch { hideAfterDelay(autoHideMs, state) }
         }
     }
 

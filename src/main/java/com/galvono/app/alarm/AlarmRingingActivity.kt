@@ -9,15 +9,47 @@ import android.view.WindowManager
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.galvono.app.YimuApp
 import com.galvono.app.dialogue.AlarmSampleCapture
 import com.galvono.app.dialogue.AlarmSampleFields
 import com.galvono.app.dialogue.IntentParser
 import com.galvono.app.dialogue.RingCommand
+import com.galvono.app.ui.components.IosFilledButton
+import com.galvono.app.ui.components.IosNotice
+import com.galvono.app.ui.components.IosTextButton
 import com.galvono.app.ui.theme.ThemeStore
+import com.galvono.app.ui.theme.YimuColors
+import com.galvono.app.ui.theme.YimuShapes
+import com.galvono.app.ui.theme.YimuText
 import com.galvono.app.ui.theme.YimuTheme
 import com.galvono.app.ui.voice.VoiceInputDock
 import java.time.LocalDateTime
@@ -64,18 +96,18 @@ class AlarmRingingActivity : ComponentActivity() {
                 LaunchedEffect(ringing.isEmpty()) { if (ringing.isEmpty()) finish() }
                 if (ringing.isNotEmpty()) {
                     RingingScreen(
-                        alarms = ringing,
-                        onDismiss = { send("com.galvono.app.alarm.ACTION_DISMISS", it) },
+                        list = ringing,
+                        onStop = { send("com.galvono.app.alarm.ACTION_DISMISS", it) },
                         onSnooze = { id, min -> send("com.galvono.app.alarm.ACTION_SNOOZE", id, min) },
                         onStopSeries = { send("com.galvono.app.alarm.ACTION_STOP_SERIES", it) },
                     ) { onResult ->
                         VoiceInputDock(
-                            onText = { text ->
-                                val shown = handleVoice(text)
-                                onResult(shown)
+                            onSubmit = { text ->
+                                // A null result shows nothing.
+                                handleVoice(text)?.let(onResult)
                             },
                             repository = repo,
-                            onVoicePauseChange = { paused ->
+                            onListeningChange = { paused ->
                                 send(
                                     if (paused) "com.galvono.app.alarm.ACTION_VOICE_PAUSE"
                                     else "com.galvono.app.alarm.ACTION_VOICE_RESUME",
@@ -193,13 +225,13 @@ class AlarmRingingActivity : ComponentActivity() {
         // while the page is open skips the surface update here and the page finishes instead.
         if (intent.getBooleanExtra(EXTRA_CLOSE, false)) return
         // 全屏页可见，通知服务更新呈现方式。
-        RingingRegistry.setFullPageVisible(true)
+        RingingRegistry.fullPageVisible = true
         AlarmRingingService.send(this, "com.galvono.app.alarm.ACTION_SURFACE")
     }
 
     override fun onPause() {
         // 全屏页不再可见，通知服务更新呈现方式。
-        RingingRegistry.setFullPageVisible(false)
+        RingingRegistry.fullPageVisible = false
         AlarmRingingService.send(this, "com.galvono.app.alarm.ACTION_SURFACE")
         super.onPause()
     }
@@ -227,5 +259,164 @@ class AlarmRingingActivity : ComponentActivity() {
 
         /** 关闭现存响铃全屏页。带 EXTRA_CLOSE 拉起 -> onCreate 里直接 finish。 */
         fun closeIntent(context: Context): Intent = intent(context).putExtra(EXTRA_CLOSE, true)
+    }
+}
+
+/**
+ * 闹铃响铃全屏页：关闭 / 延后 / 关闭整组重复。
+ * [list] 第一项是主闹钟，其余同时在响的列在下方；[onStop] 传 -1 表示全部关闭。
+ * [voicePanel] 铺在页面底部，拿到的回调用来在屏幕上显示提示横幅。
+ */
+@Composable
+internal fun RingingScreen(
+    list: List<RingingAlarm>,
+    onStop: (Long) -> Unit,
+    onSnooze: (Long, Int) -> Unit,
+    onStopSeries: (Long) -> Unit,
+    voicePanel: @Composable (onNotice: (String) -> Unit) -> Unit,
+) {
+    var notice by remember { mutableStateOf<String?>(null) }
+    // Holds the alarm that was tapped, not an index. The dialog still targets that alarm if the
+    // list changes while it is open.
+    var confirmStop by remember { mutableStateOf<RingingAlarm?>(null) }
+    // The list must not be empty: first() throws on an empty list. The first entry is the one
+    // shown large, and the only one that can be snoozed.
+    val alarm = list.first()
+
+    Column(
+        Modifier
+            .fillMaxSize()
+            .background(YimuColors.background)
+            .safeDrawingPadding()
+    ) {
+        // weight(1f) gives the scroll area only the height that is left. That keeps the notice and
+        // voicePanel pinned at the bottom. Arrangement.Center only takes effect when the content
+        // is shorter than that area.
+        Column(
+            modifier = Modifier
+                .weight(1f)
+                .verticalScroll(rememberScrollState())
+                .padding(horizontal = 24.dp, vertical = 24.dp),
+            verticalArrangement = Arrangement.Center,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            Text(
+                AlarmFormat.typeName(alarm.type) + if (alarm.isSnooze) "（延后后再响）" else "",
+                style = YimuText.title3.copy(color = YimuColors.textSecondary),
+            )
+            Spacer(Modifier.height(8.dp))
+            Text(
+                AlarmFormat.hm(alarm.hour, alarm.minute),
+                style = YimuText.bigNumber.copy(fontSize = 64.sp, fontWeight = FontWeight.Bold),
+            )
+            Text(
+                alarm.label,
+                textAlign = TextAlign.Center,
+                style = YimuText.title2,
+            )
+            if (alarm.soundCaption.isNotBlank()) {
+                Text(
+                    alarm.soundCaption,
+                    modifier = Modifier
+                        .padding(top = 8.dp)
+                        .background(YimuColors.accentSoft, YimuShapes.pill)
+                        .padding(horizontal = 12.dp, vertical = 6.dp),
+                    style = YimuText.footnote.copy(color = YimuColors.accentStrong),
+                )
+            }
+            Text(
+                if (alarm.repeating) "关闭只结束这一次，下次照常响"
+                else "点关闭后，这个一次性闹钟会从列表去掉",
+                modifier = Modifier.padding(top = 4.dp),
+                style = YimuText.footnote.copy(color = YimuColors.textMuted),
+            )
+            Spacer(Modifier.height(32.dp))
+            IosFilledButton(
+                "关闭",
+                onClick = { onStop(alarm.alarmId) },
+                modifier = Modifier.fillMaxWidth(),
+                height = 56.dp,
+            )
+            Spacer(Modifier.height(10.dp))
+            Row(Modifier.fillMaxWidth()) {
+                // The snooze length is passed in minutes, together with the main alarm's id.
+                IosFilledButton(
+                    "延后 5 分钟",
+                    onClick = { onSnooze(alarm.alarmId, 5) },
+                    modifier = Modifier.weight(1f),
+                    color = YimuColors.orange,
+                )
+                Spacer(Modifier.width(10.dp))
+                IosFilledButton(
+                    "延后 10 分钟",
+                    onClick = { onSnooze(alarm.alarmId, 10) },
+                    modifier = Modifier.weight(1f),
+                    color = YimuColors.orange,
+                )
+            }
+            // Stopping the whole series is offered only for repeating alarms, and only after
+            // confirmation.
+            if (alarm.repeating) {
+                IosTextButton(
+                    "以后不再响（关闭这组重复）",
+                    onClick = { confirmStop = alarm },
+                    color = YimuColors.down,
+                )
+            }
+            if (list.size > 1) {
+                Spacer(Modifier.height(16.dp))
+                // Counts the other alarms besides the main one. For example, 3 ringing alarms show
+                // "还有 2 个也在响".
+                Text("还有 ${list.size - 1} 个也在响", style = YimuText.headline)
+                for (other in list.drop(1)) {
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .padding(vertical = 4.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            AlarmFormat.hm(other.hour, other.minute) + " " + other.label,
+                            modifier = Modifier.weight(1f),
+                            style = YimuText.body,
+                        )
+                        IosTextButton("关闭", onClick = { onStop(other.alarmId) })
+                    }
+                }
+                // -1L is the "stop all" value for onStop. This button only appears when more than
+                // one alarm is ringing.
+                IosTextButton("全部关闭", onClick = { onStop(-1L) })
+            }
+            Spacer(Modifier.height(16.dp))
+            Text(
+                "按住下方按钮说「关掉」或「再睡五分钟」，说话时铃声会暂停",
+                textAlign = TextAlign.Center,
+                style = YimuText.caption.copy(color = YimuColors.textMuted),
+            )
+        }
+        notice?.let {
+            IosNotice(it, Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
+        }
+        // Each call replaces the previous message, so only the latest notice is shown.
+        voicePanel { notice = it }
+    }
+
+    // The dialog sits outside the Column, so it overlays the whole page. On confirm, the state is
+    // cleared before onStopSeries runs, so the dialog closes whatever the callback does.
+    confirmStop?.let { target ->
+        AlertDialog(
+            onDismissRequest = { confirmStop = null },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmStop = null
+                    onStopSeries(target.alarmId)
+                }) { Text("关闭这组") }
+            },
+            dismissButton = {
+                TextButton(onClick = { confirmStop = null }) { Text("取消") }
+            },
+            title = { Text("关闭这组重复闹钟？") },
+            text = { Text("会关闭「${target.label}」这组重复闹钟，可以在闹钟列表里重新打开。") },
+        )
     }
 }

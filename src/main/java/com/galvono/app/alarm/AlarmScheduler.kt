@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
-import com.galvono.app.MainActivity
 import com.galvono.app.dialogue.RepeatRule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -425,7 +424,8 @@ class AlarmScheduler private constructor(context: Context) {
      * Every alarm shares request code 1 for the screen opened from the alarm-clock info.
      */
     private fun showIntent(): PendingIntent {
-        val intent = Intent(context, MainActivity::class.java)
+        // By name: MainActivity is compiled only with every screen, and the alarm core must not wait for them.
+        val intent = Intent().setClassName(context, "com.galvono.app.MainActivity")
             .putExtra("com.galvono.app.alarm.EXTRA_OPEN_ALARMS", true)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         return PendingIntent.getActivity(
@@ -448,7 +448,7 @@ class AlarmScheduler private constructor(context: Context) {
             minute = spec.res.minute,
             label = spec.label,
             enabled = true,
-            rule = spec.res.recurrence.rule,
+            repeatRule = spec.res.recurrence.rule,
             weekdaysMask = spec.res.recurrence.weekdaysMask,
             type = spec.type,
             dayOfMonth = spec.res.recurrence.dayOfMonth,
@@ -460,10 +460,10 @@ class AlarmScheduler private constructor(context: Context) {
         )
         // soundOwn：false 清掉自定义铃声，true 采用指定铃声，null 保持原样。
         return when (spec.soundOwn) {
-            false -> clearedSound(item)
-            // A missing sound falls back to a default AlarmSound, and its name is blanked in
-            // either case.
-            true -> withSound(item, (spec.sound ?: AlarmSound()).copy(name = "")).copy(soundOwn = true)
+            false -> item.clearedSound()
+            // A missing sound falls back to a default AlarmSound, and its snooze tone key is blanked
+            // in either case.
+            true -> item.withSound((spec.sound ?: AlarmSound()).copy(dailySnoozeKey = "")).copy(soundOwn = true)
             null -> item
         }
     }
@@ -477,7 +477,7 @@ class AlarmScheduler private constructor(context: Context) {
     )
 
     suspend fun clearDailySnooze(id: Long) {
-        store.mutate(id) { it.copy(dailySnoozeDate = "") }
+        store.mutate(id) { it.copy(dailySnoozeKey = "") }
     }
 
     companion object {

@@ -97,7 +97,7 @@ class AlarmSoundFiles(context: Context) {
             ext = ext,
             bytes = target.length(),
             durationMs = durationMs,
-            startsWithSilence = quietStart == true,
+            leadingQuiet = quietStart == true,
         )?.let { reason ->
             target.delete()
             return reason

@@ -43,5 +43,5 @@ object RingingRegistry {
     fun clear(): List<RingingAlarm> = remove(emptyList())
 
     /** True if any alarm is currently active. */
-    val isRinging: Boolean get() = _alarms.value.isNotEmpty()
+    fun isRinging(): Boolean = _alarms.value.isNotEmpty()
 }

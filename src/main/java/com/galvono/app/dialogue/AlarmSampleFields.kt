@@ -19,6 +19,8 @@ data class AlarmSampleFields(
     val choice: Int? = null,
     val confirm: Boolean = false,
     val unsupported: String? = null,
+    // Snooze minutes of a ring command ("再睡十分钟").
+    val minutes: Int? = null,
 ) {
     /** 序列化为 JSON 对象字符串；缺省字段写成 null。 */
     fun toJson(): String = jsonObject(
@@ -36,6 +38,7 @@ data class AlarmSampleFields(
             "choice" to (choice?.toString() ?: "null"),
             "confirm" to confirm.toString(),
             "unsupported" to jsonStringOrNull(unsupported),
+            "minutes" to (minutes?.toString() ?: "null"),
         ),
     )
 }

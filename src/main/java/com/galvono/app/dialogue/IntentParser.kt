@@ -106,7 +106,7 @@ object IntentParser {
                 if (!p.hasAny) return DialogueIntent.Unknown
                 return DialogueIntent.ModifyAlarm(
                     filter = filter,
-                    draft = AlarmDraft(
+                    change = AlarmDraft(
                         time = p.time, relativeMinutes = p.relativeMinutes, date = p.date,
                         recurrence = p.recurrence ?: Recurrence.ONCE, unsupported = p.unsupported,
                     ),
@@ -120,7 +120,7 @@ object IntentParser {
             if (DISABLE_VERB.containsMatchIn(t)) {
                 val filter = parseFilter(t)
                 // "关闭闹钟" 不带任何筛选词：用户意图是关掉当前响铃，走 Dismiss
-                if (filter.isEmpty() && !ALL_WORDS.containsMatchIn(t)) return DialogueIntent.Dismiss
+                if (filter.isEmpty && !ALL_WORDS.containsMatchIn(t)) return DialogueIntent.Dismiss
                 return DialogueIntent.CancelAlarms(filter, ALL_WORDS.containsMatchIn(t), true)
             }
             if (QUERY_WORDS.containsMatchIn(t) || t in BARE_NOUNS) {
@@ -257,7 +257,7 @@ object IntentParser {
         var label = parts.rest.replace("|", "")
         FILTER_NOISE.forEach { label = label.replace(it, "") }
         label = label.trim()
-        return AlarmFilter(time = parts.time, date = parts.date, label = label.takeIf { it.isNotEmpty() && !label.matches(Regex("\\d+")) })
+        return AlarmFilter(time = parts.time, date = parts.date, keyword = label.takeIf { it.isNotEmpty() && !label.matches(Regex("\\d+")) })
     }
 
     /**
@@ -377,8 +377,8 @@ object IntentParser {
         when {
             // These literal masks set bits 1–5 (weekdays) and bits 6–7 (weekend). This matches the
             // day numbers 1 (周①) to 7 (周⑦) that dayOfWeek returns.
-            f.take(WEEKDAYS) != null -> recurrence = Recurrence(repeat = RepeatRule.Weekdays, weekdayMask = 0b111110)
-            f.take(WEEKEND) != null -> recurrence = Recurrence(repeat = RepeatRule.Weekly, weekdayMask = 0b11000000)
+            f.take(WEEKDAYS) != null -> recurrence = Recurrence(rule = RepeatRule.Weekdays, weekdaysMask = 0b111110)
+            f.take(WEEKEND) != null -> recurrence = Recurrence(rule = RepeatRule.Weekly, weekdaysMask = 0b11000000)
             else -> {
                 f.take(WEEKLY_RANGE)?.let { m ->
                     val a = dayOfWeek(m.groupValues[1])
@@ -387,21 +387,21 @@ object IntentParser {
                     // A range written backwards, such as "每周⑤到周①", sets no bits and still yields a
                     // Weekly rule.
                     if (a <= b) for (d in a..b) mask = mask or Recurrence.bit(d)
-                    recurrence = Recurrence(repeat = RepeatRule.Weekly, weekdayMask = mask)
+                    recurrence = Recurrence(rule = RepeatRule.Weekly, weekdaysMask = mask)
                 }
                 if (recurrence == null) f.take(WEEKLY_DAYS)?.let { m ->
                     var mask = 0
                     for (mm in Regex("[①②③④⑤⑥⑦1-7]").findAll(m.groupValues[1])) mask = mask or Recurrence.bit(dayOfWeek(mm.value))
-                    recurrence = Recurrence(repeat = RepeatRule.Weekly, weekdayMask = mask)
+                    recurrence = Recurrence(rule = RepeatRule.Weekly, weekdaysMask = mask)
                 }
                 if (recurrence == null) f.take(MONTHLY_DAY)?.let {
-                    recurrence = Recurrence(repeat = RepeatRule.Monthly, monthDay = it.groupValues[1].toInt())
+                    recurrence = Recurrence(rule = RepeatRule.Monthly, dayOfMonth = it.groupValues[1].toInt())
                 }
                 // Month end is stored as day 31.
-                if (recurrence == null && f.take(MONTHLY_END) != null) recurrence = Recurrence(repeat = RepeatRule.Monthly, monthDay = 31)
-                if (recurrence == null && f.take(MONTHLY_BARE) != null) recurrence = Recurrence(repeat = RepeatRule.Monthly)
-                if (recurrence == null && f.take(DAILY) != null) recurrence = Recurrence(repeat = RepeatRule.Daily)
-                if (recurrence == null && f.take(WEEKLY_BARE) != null) recurrence = Recurrence(repeat = RepeatRule.Weekly)
+                if (recurrence == null && f.take(MONTHLY_END) != null) recurrence = Recurrence(rule = RepeatRule.Monthly, dayOfMonth = 31)
+                if (recurrence == null && f.take(MONTHLY_BARE) != null) recurrence = Recurrence(rule = RepeatRule.Monthly)
+                if (recurrence == null && f.take(DAILY) != null) recurrence = Recurrence(rule = RepeatRule.Daily)
+                if (recurrence == null && f.take(WEEKLY_BARE) != null) recurrence = Recurrence(rule = RepeatRule.Weekly)
             }
         }
 
@@ -433,8 +433,8 @@ object IntentParser {
             }
             // Must run before THIS_WEEKDAY. Its prefix is optional, so it would match the "周③"
             // inside "下周③".
-            if (date == null) f.take(NEXT_WEEKDAY)?.let { date = DateSpec.Weekday(dayOfWeek(it.groupValues[1]), next = true) }
-            if (date == null) f.take(THIS_WEEKDAY)?.let { date = DateSpec.Weekday(dayOfWeek(it.groupValues[1]), next = false) }
+            if (date == null) f.take(NEXT_WEEKDAY)?.let { date = DateSpec.Weekday(dayOfWeek(it.groupValues[1]), nextWeek = true) }
+            if (date == null) f.take(THIS_WEEKDAY)?.let { date = DateSpec.Weekday(dayOfWeek(it.groupValues[1]), nextWeek = false) }
             // Must run before DAY_ONLY, which would take only the "5号" of "3月5号".
             if (date == null) f.take(MONTH_DAY)?.let {
                 date = DateSpec.MonthDay(

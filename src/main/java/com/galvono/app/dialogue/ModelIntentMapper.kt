@@ -42,7 +42,7 @@ object ModelIntentMapper {
                 val question = dto.reason?.trim()?.take(MAX_REASON)?.takeIf { it.isNotEmpty() }
                     ?: DEFAULT_UNSUPPORTED
                 // Returned as a draft rather than null so the caller still has a question to ask.
-                DialogueIntent.SetAlarm(AlarmDraft(unsupportedQuestion = question))
+                DialogueIntent.SetAlarm(AlarmDraft(unsupported = question))
             }
             "query" -> DialogueIntent.QueryAlarms(filter(dto.target, today) ?: return null)
             "set" -> DialogueIntent.SetAlarm(draft(dto, today) ?: return null)
@@ -60,7 +60,7 @@ object ModelIntentMapper {
                 // A target without a new time, date or recurrence has nothing to apply, so ask for
                 // the value instead of modifying.
                 if (!updates.hasTime && updates.date == null && updates.recurrence.rule == RepeatRule.Once) {
-                    DialogueIntent.SetAlarm(AlarmDraft(unsupportedQuestion = MODIFY_NEEDS_VALUE))
+                    DialogueIntent.SetAlarm(AlarmDraft(unsupported = MODIFY_NEEDS_VALUE))
                 } else {
                     DialogueIntent.ModifyAlarm(filter, updates)
                 }
@@ -83,7 +83,7 @@ object ModelIntentMapper {
         val type = if (dto.type == "reminder") AlarmType.REMINDER else AlarmType.ALARM
         return AlarmDraft(
             type = type,
-            clockTime = time.value,
+            time = time.value,
             relativeMinutes = relative,
             date = date.value
                 // Only a one-off keeps a calendar date.
@@ -99,7 +99,7 @@ object ModelIntentMapper {
         // A target may also be one of yesterday's alarms.
         val date = date(target.date, today.minusDays(1)) ?: return null
         return AlarmFilter(
-            clockTime = time.value,
+            time = time.value,
             date = date.value?.let(DateSpec::Absolute),
             keyword = target.keyword?.trim()?.take(20)?.takeIf { it.isNotEmpty() },
         )

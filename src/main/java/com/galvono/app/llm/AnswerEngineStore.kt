@@ -1,7 +1,7 @@
 package com.galvono.app.llm
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 
@@ -12,7 +12,7 @@ class AnswerEngineStore(private val context: Context) {
     /**
      * Holds AnswerEngine.id, not the enum name. An unset key reads as null, which becomes Zhipu.
      */
-    private val key = PreferencesKeys.stringKey("engine")
+    private val key = stringPreferencesKey("engine")
 
     /** 当前引擎。读不到或读到不认识的 id 都当成智谱。 */
     suspend fun current(): AnswerEngine =

@@ -25,9 +25,9 @@ class AppUpdateViewModel(
     baseUrl: String
 ) : AndroidViewModel(application) {
 
-    private val preferences = UpdatePreferenceStore(application)
-    private val installer = ApkDownloadInstaller(application, baseUrl)
-    private val _uiState = MutableStateFlow<AppUpdateUiState>(AppUpdateUiState.Checking)
+    internal val preferences = UpdatePreferenceStore(application)
+    internal val installer = ApkDownloadInstaller(application, baseUrl)
+    internal val _uiState = MutableStateFlow<AppUpdateUiState>(AppUpdateUiState.Checking)
     val uiState: StateFlow<AppUpdateUiState> = _uiState.asStateFlow()
 
     private var pollJob: Job? = null
@@ -35,7 +35,7 @@ class AppUpdateViewModel(
      * Each new download or ignore bumps this, so a coroutine that resumes after suspending can
      * tell it has been superseded.
      */
-    private var downloadOperationGeneration: Long = 0
+    internal var downloadOperationGeneration: Long = 0
 
     init {
         viewModelScope.launch { initialize() }
@@ -57,29 +57,27 @@ class AppUpdateViewModel(
         viewModelScope.launch {
             val pending = preferences.pendingDownload()
             val pendingSnapshot = pending?.let {
-                withContext(Dispatchers.IO) { installer.query(it.downloadId) }
+                withContext(Dispatchers.IO) { queryDownloadSnapshot(this@AppUpdateViewModel, it.downloadId) }
             }
             // A stored download is reused only for the identical artifact and only while
-            // DownloadManager does not report it as failed. Otherwise it is cancelled and a new
-            // one is started.
+            // DownloadManager still knows it and does not report it as failed. Otherwise it is
+            // cancelled and a new one is started.
             val resumablePending = pending?.takeIf {
-                sameArtifactAs(it.release, release) && pendingSnapshot?.status != DownloadManager.STATUS_FAILED
+                sameArtifactAs(it.release, release) && pendingSnapshot != null &&
+                    pendingSnapshot.status != DownloadManager.STATUS_FAILED
             }
-            val downloadId = resumablePending?.downloadId ?: run {
+            if (resumablePending == null) {
                 pending?.let { discardPending(it) }
-                installer.startFresh(release)
-            }
-            // Ignore or another start ran while this coroutine was suspended. A freshly started
-            // download is cancelled here. A resumed one is left alone because ignoreCurrentVersion
-            // already cancelled the stored pending download.
-            if (generation != downloadOperationGeneration) {
-                if (resumablePending == null) installer.cancel(downloadId, release.versionName)
+                // Enqueues, saves and polls a fresh download; a superseded one is cancelled there.
+                runStartDownload(generation, release)
                 return@launch
             }
-            preferences.savePendingDownload(downloadId, release)
-            // A resumed download keeps the file name it was saved with. A fresh one is named after
-            // versionName.
-            poll(downloadId, release, resumablePending?.localFileName ?: release.versionName)
+            // Ignore or another start ran while this coroutine was suspended. The resumed download
+            // is left alone because ignoreCurrentVersion already cancelled the stored pending download.
+            if (generation != downloadOperationGeneration) return@launch
+            // A resumed download keeps the file name it was saved with.
+            preferences.saveDownload(resumablePending.downloadId, release, resumablePending.localFileName)
+            poll(resumablePending.downloadId, release, resumablePending.localFileName)
         }
     }
 
@@ -89,7 +87,7 @@ class AppUpdateViewModel(
             downloadOperationGeneration += 1
             pollJob?.cancel()
             preferences.pendingDownload()?.let {
-                withContext(Dispatchers.IO) { installer.cancel(it.downloadId, it.localFileName) }
+                withContext(Dispatchers.IO) { cancelIgnoredDownload(this@AppUpdateViewModel, it) }
             }
             preferences.clearDownload()
             preferences.ignore(release.versionCode)
@@ -112,7 +110,7 @@ class AppUpdateViewModel(
 
             val verification = runCatching {
                 withContext(Dispatchers.IO) {
-                    installer.verifiedApkForInstall(release, pending.localFileName)
+                    verifyPendingApk(this@AppUpdateViewModel, release, pending)
                 }
             }
             // A failed check deletes the file and forgets the record, so the next attempt
@@ -211,7 +209,7 @@ class AppUpdateViewModel(
     }
 
     private suspend fun restorePendingDownload(pending: PendingDownload): Boolean {
-        val snapshot = withContext(Dispatchers.IO) { installer.query(pending.downloadId) }
+        val snapshot = withContext(Dispatchers.IO) { queryDownloadSnapshot(this@AppUpdateViewModel, pending.downloadId) }
         when (snapshot?.status) {
             DownloadManager.STATUS_PENDING,
             DownloadManager.STATUS_RUNNING,
@@ -223,7 +221,7 @@ class AppUpdateViewModel(
             else -> {
                 val verification = runCatching {
                     withContext(Dispatchers.IO) {
-                        installer.verifiedApkForInstall(pending.release, pending.localFileName)
+                        verifyPendingApk(this@AppUpdateViewModel, pending.release, pending)
                     }
                 }
                 if (verification.isSuccess) {
@@ -237,12 +235,12 @@ class AppUpdateViewModel(
         return true
     }
 
-    private fun poll(downloadId: Long, release: AppReleaseUpdate, localFileName: String) {
+    internal fun poll(downloadId: Long, release: AppReleaseUpdate, localFileName: String) {
         // Only one poll loop runs at a time. Starting a new one stops the previous loop.
         pollJob?.cancel()
         pollJob = viewModelScope.launch {
             while (true) {
-                val snapshot = withContext(Dispatchers.IO) { installer.query(downloadId) }
+                val snapshot = withContext(Dispatchers.IO) { queryDownloadSnapshot(this@AppUpdateViewModel, downloadId) }
                 when (snapshot?.status) {
                     DownloadManager.STATUS_PENDING,
                     DownloadManager.STATUS_RUNNING,
@@ -294,7 +292,7 @@ class AppUpdateViewModel(
     }
 
     private suspend fun discardPending(pending: PendingDownload) {
-        withContext(Dispatchers.IO) { installer.cancel(pending.downloadId, pending.localFileName) }
+        withContext(Dispatchers.IO) { cancelPendingDownload(this@AppUpdateViewModel, pending) }
         preferences.clearDownload()
     }
 

@@ -1,8 +1,8 @@
 package com.galvono.app.update
 
 /**
- * Private to this file, so the same name elsewhere does not clash.
+ * Cancels a download whose record could not be saved.
  */
-private suspend fun cancelEnqueuedDownload(model: AppUpdateViewModel, enqueued: ApkDownloadInstaller.EnqueuedDownload) {
+internal suspend fun discardFailedDownload(model: AppUpdateViewModel, enqueued: ApkDownloadInstaller.EnqueuedDownload) {
     model.installer.cancel(enqueued.id, enqueued.localFileName)
 }

@@ -1,9 +1,9 @@
 package com.galvono.app.update
 
 /**
- * Private to this file, so the same name elsewhere does not clash.
+ * Cancels a saved download whose operation was superseded during the save.
  */
-private suspend fun cancelEnqueuedDownload(
+internal suspend fun removeStaleDownload(
     model: AppUpdateViewModel,
     enqueued: ApkDownloadInstaller.EnqueuedDownload,
 ) {

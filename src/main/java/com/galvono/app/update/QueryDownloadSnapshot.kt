@@ -1,11 +1,11 @@
 package com.galvono.app.update
 
 /**
- * Returns the installer's snapshot for this download id unchanged.
+ * Returns the installer's snapshot for this download id unchanged (null when the download is gone).
  */
 internal suspend fun queryDownloadSnapshot(
     model: AppUpdateViewModel,
     downloadId: Long,
-): ApkDownloadInstaller.DownloadSnapshot {
+): ApkDownloadInstaller.DownloadSnapshot? {
     return model.installer.query(downloadId)
 }

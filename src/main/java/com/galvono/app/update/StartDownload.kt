@@ -20,11 +20,11 @@ internal suspend fun AppUpdateViewModel.runStartDownload(
     }
 
     try {
-        val download = withContext(Dispatchers.IO) { enqueueDownload(release) }
+        val download = withContext(Dispatchers.IO) { enqueueRelease(this@runStartDownload, release) }
         // Superseded during enqueue: cancel the download before anything is saved.
         if (operationGeneration != downloadOperationGeneration) {
             withContext(Dispatchers.IO) {
-                cancelStaleDownload(download)
+                cancelStaleDownload(this@runStartDownload, download)
             }
             return
         }
@@ -32,12 +32,12 @@ internal suspend fun AppUpdateViewModel.runStartDownload(
             preferences.saveDownload(download.id, release, download.localFileName)
         } catch (error: Exception) {
             // NonCancellable lets cleanup finish even while this coroutine is being cancelled.
-            withContext(NonCancellable + Dispatchers.IO) { discardFailedDownload(download) }
+            withContext(NonCancellable + Dispatchers.IO) { discardFailedDownload(this@runStartDownload, download) }
             throw error
         }
         // Superseded during save: remove the download and its saved record.
         if (operationGeneration != downloadOperationGeneration) {
-            withContext(NonCancellable + Dispatchers.IO) { removeStaleDownload(download) }
+            withContext(NonCancellable + Dispatchers.IO) { removeStaleDownload(this@runStartDownload, download) }
             preferences.clearDownload()
             return
         }

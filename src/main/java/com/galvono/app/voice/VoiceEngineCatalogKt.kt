@@ -40,7 +40,7 @@ fun mapDetectedSystemEngines(
             className = cls,
             label = recognitionServiceDisplayName(rawLabels[i], cls, rawLabels),
             selectable = selectable,
-            capabilityNote = note,
+            statusText = note,
         )
     }
 }
@@ -60,7 +60,7 @@ fun cloudEngineOptions(
             CloudEngineOption(VoiceAsrChoice.Tencent, false, "状态未知"),
         )
         // Selectable flags from the last success are kept; only the note changes.
-        return base.map { it.copy(availabilityNote = "状态未知") }
+        return base.map { it.copy(statusText = "状态未知") }
     }
     // Provider names are lowercased, so "IFLYTEK" matches "iflytek".
     val list = (providers ?: emptyList()).map { it.lowercase() }.toSet()
@@ -88,7 +88,7 @@ private fun to(set: Set<String>, choice: VoiceAsrChoice, key: String): CloudEngi
     return CloudEngineOption(
         choice = choice,
         selectable = on,
-        availabilityNote = if (on) "可用" else "后台未开启",
+        statusText = if (on) "可用" else "后台未开启",
     )
 }
 

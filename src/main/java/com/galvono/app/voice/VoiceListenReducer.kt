@@ -60,12 +60,12 @@ private fun startListening(
     holdMode: Boolean,
     engineAvailable: Boolean,
     cloudFallbackAvailable: Boolean,
-    cloudCaption: String?,
+    cloudCaption: String,
     preferredEngine: VoiceAsrChoice,
     pinnedSystemComponent: String? = null,
     systemCaption: String = "系统听写",
 ): VoiceListenReduction {
-    val cloudOnly = preferredEngine.isCloud
+    val cloudOnly = preferredEngine.isCloud()
     val systemOnly = preferredEngine == VoiceAsrChoice.System
     // Each engine choice needs its own engine to be available. Any other choice needs at least one
     // of the two.

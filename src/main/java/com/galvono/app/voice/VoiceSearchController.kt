@@ -125,7 +125,7 @@ internal class VoiceSearchController(
             VoiceAsrChoice.Iflytek -> providerReady("iflytek")
             VoiceAsrChoice.Tencent -> providerReady("tencent")
         }
-        val caption = if (isCloud(choice)) label(choice) else voiceCloudCaption(cloudProviders)
+        val caption = if (choice.isCloud()) choice.label() else voiceCloudCaption(cloudProviders)
         val systemLabel = if (choice == VoiceAsrChoice.System) {
             // Falls back to the generic label when the pinned component is not in the detected
             // catalog.
@@ -136,11 +136,11 @@ internal class VoiceSearchController(
                 holdMode = holdMode,
                 hasPermission = hasPermission(),
                 engineAvailable = serviceAvailable,
-                cloudAvailable = cloudAvailable,
+                cloudFallbackAvailable = cloudAvailable,
                 cloudCaption = caption,
-                choice = choice,
+                preferredEngine = choice,
                 pinnedSystemComponent = pinned,
-                pinnedSystemLabel = systemLabel,
+                systemCaption = systemLabel,
             ),
         )
     }
@@ -262,7 +262,7 @@ internal class VoiceSearchController(
             // not when IO begins.
             val audio = recorder.stopAndTake()
             val repo = asrRepository
-            val pinnedProvider = providerId(state.preferredEngine)
+            val pinnedProvider = state.preferredEngine.providerId()
             scope.launch {
                 val recognized = try {
                     if (repo == null) {
@@ -312,7 +312,7 @@ internal class VoiceSearchController(
         cloudProviders = if (newCatalog.cloudEnabled) {
             newCatalog.cloudOptions
                 .filter { it.selectable }
-                .mapNotNull { providerId(it.choice) }
+                .mapNotNull { it.choice.providerId() }
         } else emptyList()
         cloudCaption = voiceCloudCaption(cloudProviders)
         asrStatusLoaded = true

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat
 import com.galvono.core.repository.YimuRepository
 
 @Composable
-fun rememberVoiceSearchController(
+internal fun rememberVoiceSearchController(
     onSubmit: (String) -> Unit,
     onRequestPermission: () -> Unit,
     repository: YimuRepository? = null,
@@ -36,12 +36,12 @@ fun rememberVoiceSearchController(
         VoiceSearchController(
             appContext = appContext,
             hasPermission = { hasRecordAudioPermission(context) },
-            systemAvailable = { SystemSpeechRecognizer.isAvailable(context) },
-            isComponentInstalled = { SystemSpeechRecognizer.isComponentInstalled(context, it) },
+            isEngineAvailable = { SystemSpeechRecognizer.isAvailable(context) },
+            isPinnedEngineInstalled = { it != null && SystemSpeechRecognizer.isComponentInstalled(context, it) },
             requestPermission = { latestOnRequestPermission() },
-            onResult = { latestOnSubmit(it) },
-            repository = repository,
-            prefs = prefs,
+            onSubmit = { latestOnSubmit(it) },
+            asrRepository = repository,
+            preferenceStore = prefs,
             detector = detector,
         )
     }

@@ -2,7 +2,6 @@ package com.galvono.app.widget
 
 import android.content.Context
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.glance.GlanceId
 import androidx.glance.GlanceModifier
 import androidx.glance.action.actionStartActivity
@@ -20,7 +19,6 @@ import androidx.glance.layout.fillMaxSize
 import androidx.glance.layout.fillMaxWidth
 import androidx.glance.layout.height
 import androidx.glance.layout.padding
-import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import com.galvono.app.MainActivity
@@ -56,17 +54,12 @@ class YimuWidget : GlanceAppWidget() {
                     .clickable(actionStartActivity<MainActivity>())
                     .padding(12.dp),
             ) {
-                // 页头
-                Row(modifier = GlanceModifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                    Text(
-                        text = "懿目",
-                        style = TextStyle(
-                            color = color(0xFF000000),
-                            fontSize = 15.sp,
-                            fontWeight = FontWeight.Bold,
-                        ),
-                    )
-                }
+                // 页头（标题与「刷新」）
+                Row(
+                    modifier = GlanceModifier.fillMaxWidth(),
+                    verticalAlignment = Alignment.CenterVertically,
+                    content = ComposableSingletons.`lambda-1`,
+                )
                 Spacer(modifier = GlanceModifier.height(8.dp))
                 when {
                     // An empty list covers both a failed fetch and a dashboard with no items; the

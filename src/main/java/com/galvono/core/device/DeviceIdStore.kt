@@ -3,9 +3,12 @@ package com.galvono.core.device
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import java.util.UUID
+
+private val Context.dataStore by preferencesDataStore(name = "device")
 
 class DeviceIdStore(private val context: Context) {
 

@@ -16,7 +16,7 @@ class ApiClient(
 ) {
     // 每个请求带上设备 ID；尚未生成时用 "pending"
     private val deviceIdInterceptor = Interceptor { chain ->
-        val id = deviceIdStore.getCached() ?: "pending"
+        val id = deviceIdStore.cached ?: "pending"
         // header() replaces any X-Device-Id already on the request instead of adding a second one.
         val req = chain.request().newBuilder()
             .header("X-Device-Id", id)

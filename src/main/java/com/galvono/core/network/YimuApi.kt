@@ -22,6 +22,7 @@ import com.galvono.core.model.LlmDraftNoteRequest
 import com.galvono.core.model.LlmDraftOpenResponse
 import com.galvono.core.model.PageResponse
 import com.galvono.core.model.QuoteDto
+import com.galvono.core.model.QuoteLikeRequest
 import com.galvono.core.model.ReorderRequest
 import com.galvono.core.model.UpdateCheckResponse
 import com.galvono.core.model.WeatherLocationRequest
@@ -58,13 +59,13 @@ interface YimuApi {
     suspend fun recommended(): List<CatalogItemDto>
 
     /**
-     * The defaults ask for page 0 with 20 items per page. q and category are non-null and always
-     * sent, even when empty.
+     * The defaults ask for page 0 with 20 items per page. A null q or category is left out of the
+     * query string.
      */
     @GET("api/v1/catalog")
     suspend fun search(
-        @Query("q") q: String,
-        @Query("category") category: String,
+        @Query("q") q: String?,
+        @Query("category") category: String?,
         @Query("page") page: Int = 0,
         @Query("size") size: Int = 20,
     ): PageResponse<CatalogItemDto>
@@ -148,6 +149,13 @@ interface YimuApi {
         @Path("itemId") itemId: Long,
         @Body body: LiveRefreshRequest,
     ): LiveRefreshResponse
+
+    /** 点赞或取消点赞一张卡片。 */
+    @POST("api/v1/me/items/{itemId}/like")
+    suspend fun setItemLiked(
+        @Path("itemId") itemId: String,
+        @Body body: QuoteLikeRequest,
+    )
 
     @POST("api/v1/me/feedback")
     suspend fun sendFeedback(@Body body: CardFeedbackRequest): CardFeedbackResponse

@@ -19,6 +19,7 @@ import com.galvono.core.model.LlmDraftKeywordRequest
 import com.galvono.core.model.LlmDraftNoteRequest
 import com.galvono.core.model.LlmDraftOpenResponse
 import com.galvono.core.model.QuoteDto
+import com.galvono.core.model.QuoteLikeRequest
 import com.galvono.core.model.ReorderRequest
 import com.galvono.core.model.UpdateCheckResponse
 import com.galvono.core.model.WeatherLocationRequest
@@ -126,6 +127,9 @@ class YimuRepository(private val api: YimuApi) {
         if (!response.ok) {
             throw IllegalStateException(response.message ?: "没发出去，请再试一次")
         }
+    }
+    suspend fun setQuoteLiked(itemId: String, liked: Boolean) {
+        api.setItemLiked(itemId, QuoteLikeRequest(liked = liked))
     }
     suspend fun removeLlmDraft(id: Long) {
         api.removeLlmDraft(id)

@@ -66,7 +66,7 @@ fun AlarmEditorScreen(
         AlarmTopBar(
             title = if (state.id == null) "添加闹钟" else "编辑闹钟",
             onBack = onBack,
-            trailing = {
+            actions = {
                 IosTextButton(
                     text = "保存",
                     onClick = {
@@ -204,11 +204,11 @@ fun AlarmEditorScreen(
                     Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                         Text("铃声", style = YimuText.caption.copy(color = YimuColors.textMuted))
                         val name = if (state.followsDefault) {
-                            defaultSound.defaultLine(files::name)
+                            defaultSound.defaultLine(AlarmSoundNameRefA(files))
                         } else {
                             // Only a sound of the alarm's own gets today's title, and that title
                             // is looked up through files.
-                            state.sound.editorLine(state.todayTitle(files), files::name)
+                            state.sound.editorLine(state.todayTitle(files), AlarmSoundNameRefB(files))
                         }
                         Text(
                             name,

@@ -84,8 +84,8 @@ class AlarmEditorState(
         }
         return AlarmDraft(
             type = type,
-            time = ClockTime(hour, minute, is24h = true),
-            dateSpec = if (rule == RepeatRule.Once) DateSpec.Absolute(effectiveDate()) else null,
+            time = ClockTime(hour, minute, periodExplicit = true),
+            date = if (rule == RepeatRule.Once) DateSpec.Absolute(effectiveDate()) else null,
             recurrence = recurrence,
             label = label.trim().ifEmpty { null },
         )

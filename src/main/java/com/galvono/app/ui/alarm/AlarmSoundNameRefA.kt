@@ -1,13 +1,11 @@
 package com.galvono.app.ui.alarm
 
 import com.galvono.app.alarm.AlarmSoundFiles
-import kotlin.jvm.internal.FunctionReferenceImpl
 
 /** 绑定到某个 [AlarmSoundFiles] 的 [AlarmSoundFiles.nameOf] 引用。 */
 internal class AlarmSoundNameRefA(
-    receiver: Any?,
-) : FunctionReferenceImpl(1, receiver, AlarmSoundFiles::class.java, "nameOf", "nameOf(Ljava/lang/String;)Ljava/lang/String;", 0),
-    Function1<String, String> {
+    private val receiver: Any?,
+) : Function1<String, String> {
     /**
      * Takes one String argument, like nameOf. A receiver that is not AlarmSoundFiles throws
      * ClassCastException.

@@ -41,6 +41,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -103,21 +104,24 @@ fun AlarmSoundScreen(
     val preview = remember { SoundPreview(context) }
     // Read once and kept. It is not refreshed on its own, so every add, rename and delete must
     // reassign it from files.list() or the list on screen goes stale.
-    var clips by remember { mutableStateOf(files.list()) }
-    var notice by remember { mutableStateOf<String?>(null) }
+    val clipsState = remember { mutableStateOf(files.list()) }
+    var clips by clipsState
+    val noticeState = remember { mutableStateOf<String?>(null) }
+    var notice by noticeState
     var menuFor by remember { mutableStateOf<String?>(null) }
     // 正在改名的那段，以及输入框里的字
     var renameId by remember { mutableStateOf<String?>(null) }
     var renameText by remember { mutableStateOf("") }
     // 哪段要删，对话框开着它就记着，null 是没在删。
-    var deleteId by remember { mutableStateOf<String?>(null) }
+    val deleteIdState = remember { mutableStateOf<String?>(null) }
+    var deleteId by deleteIdState
     // 今天的日期，每天随机按它挑
     val today = remember { LocalDate.now().toString() }
 
     // Stops any preview still playing when the screen leaves composition, so a sample does not
     // keep sounding after going back.
     DisposableEffect(preview) {
-        onDispose { preview.stop() }
+        PreviewDisposable(preview)
     }
 
     // 编辑默认铃声时，铃声一变就存下来
@@ -130,7 +134,7 @@ fun AlarmSoundScreen(
 
     // 从手机挑一段音频导入
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        onPicked(scope, files, uri, { clips = it }, { notice = it })
+        onPicked(scope, files, uri, clipsState, noticeState)
     }
 
     Column(modifier.fillMaxSize()) {
@@ -315,30 +319,10 @@ fun AlarmSoundScreen(
                 confirmButton = {
                     TextButton(onClick = {
                         scope.launch {
-                            val error = files.delete(id)
-                            if (error == null) {
-                                clips = files.list()
-                                // 每天随机的候选少了一段，按今天重挑
-                                if (state.sound.kind == "daily") {
-                                    // Uses the clips just reassigned above, so the deleted clip is
-                                    // already out of the pool. Re-picking matters because the
-                                    // deleted clip may have been today's pick.
-                                    state.sound = AlarmSoundRules.refreshDaily(
-                                        state.sound,
-                                        state.pickSeed,
-                                        today,
-                                        AlarmSoundRules.pool(state.sound.dailyIncludeCustom, clips.map { it.id }),
-                                    )
-                                }
-                                // Called only after a successful delete, once the list and the
-                                // daily pick are already updated.
-                                onLibraryChanged()
-                            }
-                            // On success this is null, which also clears any earlier message.
-                            notice = error
-                            // The dialog stays open until the delete returns, because this runs at
-                            // the end of the coroutine.
-                            deleteId = null
+                            // Re-reads the list, calls onLibraryChanged, moves a selection of the
+                            // deleted clip back to the default, tells which alarms fell back, and
+                            // closes the dialog at the end (it stays open until the delete returns).
+                            deleteSoundFile(files, onLibraryChanged, id, state, today, clipsState, noticeState, deleteIdState)
                         }
                     }) { Text("删掉") }
                 },
@@ -367,17 +351,14 @@ private fun onPicked(
     scope: CoroutineScope,
     files: AlarmSoundFiles,
     uri: Uri?,
-    setClips: (List<AlarmSoundFiles.Clip>) -> Unit,
-    setNotice: (String?) -> Unit,
+    clips: MutableState<List<AlarmSoundFiles.Clip>>,
+    notice: MutableState<String?>,
 ) {
     // A null uri means the picker was cancelled.
     if (uri == null) return
     scope.launch {
-        val error = files.add(uri)
-        // On failure the list is not re-read. The notice is set either way, so success clears an
-        // old error.
-        if (error == null) setClips(files.list())
-        setNotice(error)
+        // The notice is set either way, so success clears an old error.
+        importSoundFile(files, uri, clips, notice)
     }
 }
 
@@ -432,7 +413,7 @@ private fun openPicker(
     if (clips.size >= 20) {
         report("已有 20 条，删一条再加")
     } else {
-        // Offers any audio MIME type. Whether a file is accepted is decided in files.add, and its
+        // Offers any audio MIME type. Whether a file is accepted is decided in files.import_, and its
         // error string is shown as the notice.
         picker.launch(arrayOf("audio/*"))
     }
@@ -464,7 +445,7 @@ private fun DailyCard(
     // 编辑默认铃声时为 true，选中后说明各闹钟当天各用一条
     sharedDaily: Boolean = false,
 ) {
-    AlarmPanel(null, selected, onClick, "每天随机") {
+    AlarmPanel(Modifier, selected, onClick, "每天随机") {
         Column {
             Row(
                 Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 12.dp),
@@ -537,7 +518,7 @@ private fun SoundRow(
     val surface = if (enabled) onClick else null
     // When a trailing button exists, the panel itself gets no click. Otherwise a tap on "more"
     // would also select the row. A disabled row gets no click either way.
-    AlarmPanel(null, selected, if (onTrailing == null) surface else null, title) {
+    AlarmPanel(Modifier, selected, if (onTrailing == null) surface else null, title) {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically

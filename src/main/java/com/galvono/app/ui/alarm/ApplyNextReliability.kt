@@ -6,4 +6,4 @@ import com.galvono.app.alarm.AlarmScheduler
 /**
  * Suspend wrapper that forwards the chosen reliability to the scheduler.
  */
-private suspend fun applyNextReliability(scheduler: AlarmScheduler, next: AlarmReliability) { scheduler.applyReliability(next) }
+internal suspend fun applyNextReliability(scheduler: AlarmScheduler, next: AlarmReliability) { scheduler.applyReliability(next) }

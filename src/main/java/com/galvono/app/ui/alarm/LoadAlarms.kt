@@ -8,7 +8,7 @@ import com.galvono.app.alarm.AlarmSoundFiles
 import com.galvono.app.alarm.AlarmStore
 
 /** 装入闹钟：读存储 → 刷新闹钟声清单 → 权限齐全时重挂全部闹钟。 */
-private suspend fun loadAlarms(
+internal suspend fun loadAlarms(
     store: AlarmStore,
     soundFiles: AlarmSoundFiles,
     context: Context,

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.galvono.app.ui.components.IosNotice
 
-private class ActionErrorNoticeItem(
+internal class ActionErrorNoticeItem(
   private val actionError: MutableState<String?>,
 ) {
   @Composable

@@ -126,7 +126,7 @@ fun AlmanacScreen(repository: YimuRepository, itemId: String, onBack: () -> Unit
             // The feedback box appears only when itemId parses as a Long.
             itemId.toLongOrNull()?.let { id ->
                 val submit = remember<suspend (String) -> Unit>(repository, id) {
-                    { content -> repository.submitFeedback(id, content) }
+                    { content -> repository.sendFeedback(content, itemId = id) }
                 }
                 FeedbackComposer(submit)
             }

@@ -2,7 +2,7 @@ package com.galvono.app.ui.dashboard
 
 import com.galvono.core.model.QuoteDto
 
-private class BeginQuoteDragAction(
+internal class BeginQuoteDragAction(
   private val reorder: HomeCardReorder,
   private val quote: QuoteDto,
 ) : () -> Unit {

@@ -28,7 +28,7 @@ import androidx.compose.ui.semantics.semantics
 /**
  * 拖动中的卡片越过相邻卡片中线时给出下一步换位；只在 quoteKeys 内的卡片之间换位，未越过时返回 null。
  */
-fun nextReorderStep(
+internal fun nextReorderStep(
     dragged: ReorderSlot,
     translationY: Float,
     slots: List<ReorderSlot>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * pillBackground stays null unless given; text and color are always required.
  */
-private data class CompactFooterMetadata(
+internal data class CompactFooterMetadata(
     val text: String,
     val color: Color,
     val pillBackground: Color? = null,

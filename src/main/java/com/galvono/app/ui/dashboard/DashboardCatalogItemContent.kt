@@ -11,7 +11,9 @@ import androidx.compose.ui.unit.dp
 import com.galvono.app.ui.components.IosCard
 import com.galvono.app.ui.theme.YimuShapes
 import com.galvono.core.model.CatalogItemDto
+import com.galvono.core.model.LlmDraftDto
 import com.galvono.core.model.QuoteDto
+import com.galvono.core.model.WishDto
 import com.galvono.core.repository.YimuRepository
 
 import kotlinx.coroutines.CoroutineScope
@@ -26,21 +28,21 @@ internal class DashboardCatalogItemContent(
     private val requestVersion: MutableIntState,
     private val itemsState: MutableState<List<QuoteDto>>,
     private val wishes: MutableState<List<WishDto>>,
-    private val drafts: MutableState<List<DraftDto>>,
+    private val drafts: MutableState<List<LlmDraftDto>>,
     private val loading: MutableState<Boolean>,
     private val refreshing: MutableState<Boolean>,
     private val error: MutableState<String?>,
-    private val closedDraftIds: MutableState<Set<String>>,
-    private val recommendations: MutableState<List<RecommendedCardDto>>,
+    private val closedDraftIds: MutableState<Set<Long>>,
+    private val recommendations: MutableState<List<CatalogItemDto>>,
     private val actionError: MutableState<String?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     /**
      * Used as the itemContent of a lazy list. index must be within items, or items[index] throws,
      * so the list's count should come from this same list.
      */
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val dto = items[index]
         IosCard(
             modifier = Modifier.fillMaxWidth(),

@@ -6,10 +6,10 @@ import com.galvono.core.model.QuoteDto
 internal class DashboardItemKeyLookup(
     private val key: (QuoteDto) -> Any,
     private val items: List<QuoteDto>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
 
     /**
      * Lazy list keys must be unique, so key must differ per item.
      */
-    override fun invoke(index: Int): Any? = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

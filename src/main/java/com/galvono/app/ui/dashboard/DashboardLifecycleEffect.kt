@@ -1,43 +1,41 @@
 package com.galvono.app.ui.dashboard
 
-import android.content.Context
-import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.LifecycleOwner
+import com.galvono.core.model.CatalogItemDto
+import com.galvono.core.model.LlmDraftDto
+import com.galvono.core.model.QuoteDto
+import com.galvono.core.model.WishDto
 import com.galvono.core.repository.YimuRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * DisposableEffect body. It holds the lifecycle owner, the picker launcher and the dashboard state
- * holders. requestVersion and pickerVersion are int states; the others are untyped.
+ * DisposableEffect body. It holds the lifecycle owner and the dashboard state holders.
  */
-final class DashboardLifecycleEffect(
+internal class DashboardLifecycleEffect(
     val owner: LifecycleOwner,
-    val pendingCode: MutableState<*>,
-    val context: Context,
-    val pickedUri: MutableState<*>,
-    val launcher: ManagedActivityResultLauncher<*, *>,
+    val pendingCode: MutableState<String?>,
     val requestVersion: MutableIntState,
     val scope: CoroutineScope,
-    val pickerVersion: MutableIntState,
-    val items: MutableState<*>,
-    val wishes: MutableState<*>,
-    val drafts: MutableState<*>,
+    val items: MutableState<List<QuoteDto>>,
+    val wishes: MutableState<List<WishDto>>,
+    val drafts: MutableState<List<LlmDraftDto>>,
     val repository: YimuRepository,
     val orderSave: OrderSaveQueue,
-    val loading: MutableState<*>,
-    val refreshing: MutableState<*>,
-    val error: MutableState<*>,
-    val closedDraftIds: MutableState<*>,
-    val recommendations: MutableState<*>,
-    val actionError: MutableState<*>,
-) : (DisposableEffectScope) -> Any? {
+    val loading: MutableState<Boolean>,
+    val refreshing: MutableState<Boolean>,
+    val error: MutableState<String?>,
+    val closedDraftIds: MutableState<Set<Long>>,
+    val recommendations: MutableState<List<CatalogItemDto>>,
+    val actionError: MutableState<String?>,
+) : (DisposableEffectScope) -> DisposableEffectResult {
     /**
      * The effect scope is passed last. The result of dashboardLifecycleEffect is returned to the
      * caller unchanged.
      */
-    override fun invoke(disposableEffectScope: DisposableEffectScope): Any? =
-        dashboardLifecycleEffect(owner, pendingCode, context, pickedUri, launcher, requestVersion, scope, pickerVersion, items, wishes, drafts, repository, orderSave, loading, refreshing, error, closedDraftIds, recommendations, actionError, disposableEffectScope)
+    override fun invoke(disposableEffectScope: DisposableEffectScope): DisposableEffectResult =
+        dashboardLifecycleEffect(owner, pendingCode, requestVersion, scope, items, wishes, drafts, repository, orderSave, loading, refreshing, error, closedDraftIds, recommendations, actionError, disposableEffectScope)
 }

@@ -13,6 +13,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.zIndex
 
+import com.galvono.app.llm.AnswerEngine
 import com.galvono.core.model.QuoteDto
 import com.galvono.core.repository.YimuRepository
 
@@ -25,22 +26,22 @@ internal class DashboardQuoteItemContent(
     private val orderSave: OrderSaveQueue,
     private val repository: YimuRepository,
     private val scope: CoroutineScope,
-    private val onOpenAlmanac: (QuoteDto) -> Unit,
+    private val onOpenAlmanac: (String) -> Unit,
     private val itemsState: MutableState<List<QuoteDto>>,
     private val actionError: MutableState<String?>,
     private val editMode: MutableState<Boolean>,
     private val menuTargetId: MutableState<String?>,
     private val refreshingItemId: MutableState<String?>,
-    private val engine: MutableState<AiRefreshEngine>,
+    private val engine: MutableState<AnswerEngine?>,
     private val editTitle: MutableState<String>,
     private val editUrl: MutableState<String>,
     private val editError: MutableState<String?>,
     private val editingWebLink: MutableState<QuoteDto?>,
     private val deleteTarget: MutableState<QuoteDto?>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
 
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val dto = items[index]
         // Only the card whose itemId matches the current drag target counts as dragging.
         val dragging = reorder.draggingId == dto.itemId
@@ -54,84 +55,52 @@ internal class DashboardQuoteItemContent(
         }.zIndex(if (dragging) 1f else 0f)
 
         // The offset is read in the layer block at draw time, not during composition.
-        val layer: GraphicsLayerScope.() -> Unit = remember(reorder, dto) {
-            { translationY = reorder.offsetOf(dto.itemId) }
-        }
+        val layer: GraphicsLayerScope.() -> Unit = remember(reorder, dto) { HomeCardGraphicsLayer(reorder, dto) }
         val cardModifier = itemModifier.graphicsLayer(layer)
 
-        val onDragStart: () -> Unit = remember(reorder, dto) {
-            { reorder.start(dto.itemId) }
+        val onDragStart: () -> Unit = remember(reorder, dto) { BeginQuoteDragAction(reorder, dto) }
+        // Deltas and finish go to whichever card is dragging, so these depend only on reorder.
+        val onDrag: (Float) -> Unit = remember(reorder) { DragQuoteAction(reorder) }
+        val onDragFinish: () -> Boolean = remember(reorder) { FinishQuoteDragAction(reorder) }
+        // Up and down are keyed on dto so they always name this row's current item.
+        val onMoveUp: () -> Boolean = remember(reorder, orderSave, repository, dto) {
+            MoveQuoteUpAction(dto, reorder, orderSave, itemsState, repository, actionError)
         }
-        // Deltas and stop go to whichever card is dragging, so these depend only on reorder.
-        val onDrag: (Float) -> Unit = remember(reorder) {
-            { delta -> reorder.dragBy(delta) }
+        val onMoveDown: () -> Boolean = remember(reorder, orderSave, repository, dto) {
+            MoveQuoteDownAction(dto, reorder, orderSave, itemsState, repository, actionError)
         }
-        val onDragStop: () -> Unit = remember(reorder) {
-            { reorder.stop() }
-        }
-        // End and cancel are keyed on dto so they always name this row's current item.
-        val onDragEnd: () -> Unit = remember(reorder, orderSave, repository, dto) {
-            { reorder.end(dto.itemId, itemsState, orderSave, repository, actionError) }
-        }
-        val onDragCancel: () -> Unit = remember(reorder, orderSave, repository, dto) {
-            { reorder.cancel(dto.itemId, itemsState, orderSave, repository, actionError) }
-        }
-        val drag = CardDrag(onDragStart, onDrag, onDragStop, onDragEnd, onDragCancel)
+        val drag = CardDrag(onDragStart, onDrag, onDragFinish, onMoveUp, onMoveDown)
 
         // Only AI-generated cards get a refresh action. Others get null.
         val onRefresh: (() -> Unit)? = if (aiGenerated(dto)) {
+            // This runs in the shared scope, so it continues if the item leaves composition.
+            // engine.value is read at launch, so the current engine is used even though engine is
+            // not a remember key.
             remember(scope, repository, dto) {
-                {
-                    // This runs in the shared scope, so it continues if the item leaves
-                    // composition. engine.value is read at launch, so the current engine is used
-                    // even though engine is not a remember key.
-                    scope.launch {
-                        refreshAiCard(dto, refreshingItemId, itemsState, repository, engine.value, actionError)
-                    }
-                    // The lambda returns Unit instead of the Job from launch.
-                    Unit
-                }
+                RefreshQuoteAction(dto, scope, refreshingItemId, itemsState, repository, engine, actionError)
             }
         } else {
             null
         }
 
         val onAlmanac: (() -> Unit)? = if (dto.cardType == "almanac") {
-            remember(onOpenAlmanac, dto) {
-                { onOpenAlmanac(dto) }
-            }
+            remember(onOpenAlmanac, dto) { OpenAlmanacAction(onOpenAlmanac, dto) }
         } else {
             null
         }
 
         val onEditWebLink: (() -> Unit)? = if (personalWeb(dto)) {
-            remember(dto) {
-                {
-                    // A null title or url becomes an empty string. editingWebLink is set last, so
-                    // the fields already hold this link's values when it becomes non-null.
-                    editTitle.value = dto.title.orEmpty()
-                    editUrl.value = dto.url.orEmpty()
-                    editError.value = null
-                    editingWebLink.value = dto
-                }
-            }
+            // editingWebLink is set last, so the fields already hold this link's values when it
+            // becomes non-null.
+            remember(dto) { EditWebLinkAction(dto, editTitle, editUrl, editError, editingWebLink) }
         } else {
             null
         }
 
-        val onOpenMenu: () -> Unit = remember(dto) {
-            { menuTargetId.value = dto.itemId }
-        }
-        val onDismissMenu: () -> Unit = remember {
-            { menuTargetId.value = null }
-        }
-        val onDelete: () -> Unit = remember(dto) {
-            {
-                // The menu is closed before the delete target is set.
-                menuTargetId.value = null
-                deleteTarget.value = dto
-            }
-        }
+        val onOpenMenu: () -> Unit = remember(dto) { OpenQuoteMenuAction(dto, menuTargetId) }
+        val onDismissMenu: () -> Unit = remember { DismissQuoteMenuAction(menuTargetId) }
+        // The menu is closed before the delete target is set.
+        val onDelete: () -> Unit = remember(dto) { DeleteQuoteAction(dto, menuTargetId, deleteTarget) }
         // Only the liked flag is sent to the repository. itemsState is not touched here.
         val onLike: suspend (Boolean) -> Unit = remember(dto, repository) {
             { liked -> repository.setQuoteLiked(dto.itemId, liked) }
@@ -154,7 +123,10 @@ internal class DashboardQuoteItemContent(
             onRefresh,
             onAlmanac,
             onEditWebLink,
-            onClearError
+            onClearError,
+            onFeedback = remember(dto, repository) { SendQuoteFeedbackAction(dto, repository)::invoke },
+            onOpenFailed = remember { OpenLinkUnavailableAction(actionError) },
+            refreshing = refreshingItemId.value == dto.itemId,
         )
     }
 }

@@ -2,37 +2,41 @@ package com.galvono.app.ui.dashboard
 
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import com.galvono.core.model.CatalogItemDto
+import com.galvono.core.model.LlmDraftDto
+import com.galvono.core.model.QuoteDto
+import com.galvono.core.model.WishDto
 import com.galvono.core.repository.YimuRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds every dashboard state holder so the action can run later from a plain () -> Any? slot.
- * requestVersion is an int state; the rest are untyped MutableState.
+ * It closes the open menu, the selected draft, the dialog and the sheet, then reloads.
  */
-final class DashboardStateCallback(
+internal class DashboardStateCallback(
     val scope: CoroutineScope,
-    val pendingCode: MutableState<*>,
-    val items: MutableState<*>,
-    val wishes: MutableState<*>,
-    val drafts: MutableState<*>,
+    val pendingCode: MutableState<String?>,
+    val items: MutableState<List<QuoteDto>>,
+    val wishes: MutableState<List<WishDto>>,
+    val drafts: MutableState<List<LlmDraftDto>>,
     val repository: YimuRepository,
-    val loading: MutableState<*>,
+    val loading: MutableState<Boolean>,
     val requestVersion: MutableIntState,
-    val refreshing: MutableState<*>,
-    val error: MutableState<*>,
-    val closedDraftIds: MutableState<*>,
+    val refreshing: MutableState<Boolean>,
+    val error: MutableState<String?>,
+    val closedDraftIds: MutableState<Set<Long>>,
     val orderSave: OrderSaveQueue,
-    val recommendations: MutableState<*>,
-    val actionError: MutableState<*>,
-    val menuTargetId: MutableState<*>,
-    val selectedDraft: MutableState<*>,
-    val dialogVisible: MutableState<*>,
-    val sheetVisible: MutableState<*>,
-) : () -> Any? {
+    val recommendations: MutableState<List<CatalogItemDto>>,
+    val actionError: MutableState<String?>,
+    val menuTargetId: MutableState<String?>,
+    val selectedDraft: MutableState<Pair<Long, String>?>,
+    val dialogVisible: MutableState<QuoteDto?>,
+    val sheetVisible: MutableState<Boolean>,
+) : () -> Unit {
     /**
      * The argument order differs from the constructor order. Keep it matched to the parameter
      * order of handleDashboardAction.
      */
-    override fun invoke(): Any? =
+    override fun invoke() =
         handleDashboardAction(scope, pendingCode, items, wishes, drafts, repository, loading, requestVersion, refreshing, error, closedDraftIds, orderSave, recommendations, actionError, menuTargetId, selectedDraft, dialogVisible, sheetVisible)
 }

@@ -3,7 +3,7 @@ package com.galvono.app.ui.dashboard
 import androidx.compose.runtime.MutableState
 import com.galvono.core.model.LlmDraftDto
 
-private class DeleteDraftAction(
+internal class DeleteDraftAction(
     private val draft: LlmDraftDto,
     private val menuTargetIdState: MutableState<String?>,
     private val deleteDraftTargetState: MutableState<LlmDraftDto?>
@@ -11,7 +11,7 @@ private class DeleteDraftAction(
     override fun invoke() {
         // Closes the menu first, then marks this draft as the delete target; nothing is deleted
         // here.
-        setMenuTargetId(menuTargetIdState, null)
-        setDeleteDraftTarget(deleteDraftTargetState, draft)
+        menuTargetIdState.value = null
+        deleteDraftTargetState.value = draft
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.galvono.core.model.QuoteDto
 
-private class DeleteQuoteAction(
+internal class DeleteQuoteAction(
   private val quote: QuoteDto,
   private val menuTargetId: MutableState<String?>,
   private val deleteTarget: MutableState<QuoteDto?>,

@@ -2,7 +2,7 @@ package com.galvono.app.ui.dashboard
 
 import androidx.compose.runtime.MutableState
 
-private class DismissQuoteMenuAction(
+internal class DismissQuoteMenuAction(
   private val menuTargetId: MutableState<String?>,
 ) : () -> Unit {
   override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Clearing the target id to null closes the wish menu.
  */
-private class DismissWishMenuAction(
+internal class DismissWishMenuAction(
   private val menuTargetId: MutableState<String?>,
 ) : () -> Unit {
   override fun invoke() {

@@ -3,7 +3,7 @@ package com.galvono.app.ui.dashboard
 import com.galvono.core.model.LlmDraftDto
 import com.galvono.core.repository.YimuRepository
 
-private class DraftFeedbackSender(
+internal class DraftFeedbackSender(
     private val repository: YimuRepository,
     private val draft: LlmDraftDto
 ) : suspend (String) -> Unit {
@@ -11,6 +11,6 @@ private class DraftFeedbackSender(
      * Tags the reason with this draft's id and keyword; errors reach the caller.
      */
     override suspend operator fun invoke(reason: String) {
-        repository.sendFeedback(reason, draftId = draft.id, keyword = draft.keyword)
+        repository.sendFeedback(reason, draftId = draft.id, title = draft.keyword)
     }
 }

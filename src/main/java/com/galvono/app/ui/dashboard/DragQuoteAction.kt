@@ -1,6 +1,6 @@
 package com.galvono.app.ui.dashboard
 
-private class DragQuoteAction(
+internal class DragQuoteAction(
   private val reorder: HomeCardReorder,
 ) : (Float) -> Unit {
   override fun invoke(dragAmount: Float) {

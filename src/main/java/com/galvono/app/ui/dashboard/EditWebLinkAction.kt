@@ -5,7 +5,7 @@ import com.galvono.app.web.webLink
 import com.galvono.core.model.QuoteDto
 import kotlin.text.take
 
-private class EditWebLinkAction(
+internal class EditWebLinkAction(
     private val quote: QuoteDto,
     private val editTitleState: MutableState<String>,
     private val editUrlState: MutableState<String>,
@@ -14,11 +14,11 @@ private class EditWebLinkAction(
 ) : () -> Unit {
     override fun invoke() {
         // The title is cut to its first 40 characters before editing.
-        setEditTitle(editTitleState, quote.name.take(40))
+        editTitleState.value = quote.name.take(40)
         // With no link, the field starts empty rather than null.
-        setEditUrl(editUrlState, webLink(quote.cardType, quote.display, valueText = quote.valueText).orEmpty())
-        setEditError(editErrorState, null)
+        editUrlState.value = webLink(quote.cardType, quote.display, valueText = quote.valueText).orEmpty()
+        editErrorState.value = null
         // Set last, after title, URL and error are ready.
-        setEditingWebLink(editingWebLinkState, quote)
+        editingWebLinkState.value = quote
     }
 }

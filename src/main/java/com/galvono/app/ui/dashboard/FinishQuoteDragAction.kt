@@ -1,6 +1,6 @@
 package com.galvono.app.ui.dashboard
 
-private class FinishQuoteDragAction(
+internal class FinishQuoteDragAction(
   private val reorder: HomeCardReorder,
 ) : () -> Boolean {
   /**

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.GraphicsLayerScope
 import com.galvono.core.model.QuoteDto
 
 // Moves and slightly enlarges the card that is currently being dragged.
-private class HomeCardGraphicsLayer(
+internal class HomeCardGraphicsLayer(
   private val reorder: HomeCardReorder,
   private val quote: QuoteDto,
 ) : (GraphicsLayerScope) -> Unit {

@@ -8,7 +8,7 @@ import com.galvono.core.repository.YimuRepository
  * Moves this quote one slot toward the bottom with offset +1 and returns whatever moveQuoteBy
  * reports.
  */
-private class MoveQuoteDownAction(
+internal class MoveQuoteDownAction(
     private val quote: QuoteDto,
     private val reorder: HomeCardReorder,
     private val orderSave: OrderSaveQueue,

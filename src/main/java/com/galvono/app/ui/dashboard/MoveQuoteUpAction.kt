@@ -8,7 +8,7 @@ import com.galvono.core.repository.YimuRepository
  * Moves this quote one slot toward the top with offset -1 and returns whatever moveQuoteBy
  * reports.
  */
-private class MoveQuoteUpAction(
+internal class MoveQuoteUpAction(
     private val quote: QuoteDto,
     private val reorder: HomeCardReorder,
     private val orderSave: OrderSaveQueue,

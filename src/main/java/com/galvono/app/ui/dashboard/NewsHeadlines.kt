@@ -23,15 +23,6 @@ import com.galvono.app.ui.theme.YimuText
 import com.galvono.app.web.openWebLink
 import com.galvono.core.model.QuoteDto
 
-/** 解析成资讯卡上的「标题 + 时间 + 原文链接」一条 */
-data class NewsHeadline(
-    val title: String,
-    /** 原始时间文本；为空时 UI 不渲染第二行 */
-    val time: String = "",
-    /** 可点开的原文 URL；为 null 时该行不可点击 */
-    val url: String?,
-)
-
 /** 从 feed 类 QuoteDto 里抽出「可点击资讯行」；其他类型返回空列表。 */
 fun newsHeadlinesOf(quote: QuoteDto): List<NewsHeadline> {
     if (quote.cardType != "feed") return emptyList()

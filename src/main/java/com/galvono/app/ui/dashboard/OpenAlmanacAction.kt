@@ -2,7 +2,7 @@ package com.galvono.app.ui.dashboard
 
 import com.galvono.core.model.QuoteDto
 
-private class OpenAlmanacAction(
+internal class OpenAlmanacAction(
     private val onOpenAlmanac: (String) -> Unit,
     private val quote: QuoteDto
 ) : () -> Unit {

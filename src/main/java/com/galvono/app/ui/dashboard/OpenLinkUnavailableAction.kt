@@ -2,7 +2,7 @@ package com.galvono.app.ui.dashboard
 
 import androidx.compose.runtime.MutableState
 
-private class OpenLinkUnavailableAction(
+internal class OpenLinkUnavailableAction(
   private val actionError: MutableState<String?>,
 ) : () -> Unit {
   override fun invoke() {

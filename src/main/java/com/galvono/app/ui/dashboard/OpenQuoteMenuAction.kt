@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.galvono.core.model.QuoteDto
 
-private class OpenQuoteMenuAction(
+internal class OpenQuoteMenuAction(
   private val quote: QuoteDto,
   private val menuTargetId: MutableState<String?>,
 ) : () -> Unit {

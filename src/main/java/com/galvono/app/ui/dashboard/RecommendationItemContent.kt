@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds all the dashboard state one recommendation row needs, so its add action can update quotes,
  * wishes, drafts, recommendations and errors.
  */
-private class RecommendationItemContent(
+internal class RecommendationItemContent(
   private val rec: CatalogItemDto,
   private val scope: CoroutineScope,
   private val repository: YimuRepository,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Captures one quote and the shared states so a row can take a plain no-argument callback; all
  * refresh logic stays in refreshQuote.
  */
-private class RefreshQuoteAction(
+internal class RefreshQuoteAction(
     private val quote: QuoteDto,
     private val scope: CoroutineScope,
     private val refreshingItemIdState: MutableState<String?>,

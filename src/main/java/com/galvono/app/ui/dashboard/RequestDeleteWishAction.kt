@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.galvono.core.model.WishDto
 
-private class RequestDeleteWishAction(
+internal class RequestDeleteWishAction(
   private val wish: WishDto,
   private val menuTargetId: MutableState<String?>,
   private val deleteWishTarget: MutableState<WishDto?>,

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.galvono.core.model.LlmDraftDto
 import kotlin.to
 
-private class ReviseDraftAction(
+internal class ReviseDraftAction(
     private val draft: LlmDraftDto,
     private val draftPromptState: MutableState<Pair<Long, String>?>,
     private val promptTextState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Pairs the draft id with the "revise" mode; the prompt text starts empty each time.
-        setDraftPrompt(draftPromptState, draft.id to "revise")
-        setPromptText(promptTextState, "")
+        draftPromptState.value = draft.id to "revise"
+        promptTextState.value = ""
     }
 }

@@ -4,14 +4,14 @@ import androidx.compose.runtime.MutableState
 import com.galvono.core.model.LlmDraftDto
 import kotlin.to
 
-private class NoteDraftAction(
+internal class NoteDraftAction(
     private val draft: LlmDraftDto,
     private val draftPromptState: MutableState<Pair<Long, String>?>,
     private val promptTextState: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         // Same as revising, but with the "note" mode; the prompt text is reset.
-        setDraftPrompt(draftPromptState, draft.id to "note")
-        setPromptText(promptTextState, "")
+        draftPromptState.value = draft.id to "note"
+        promptTextState.value = ""
     }
 }

@@ -5,7 +5,7 @@ import com.galvono.core.repository.YimuRepository
 /**
  * The same feedbackId, null included, goes out with every text sent.
  */
-private class SendFeedbackAction(private val repository: YimuRepository, private val feedbackId: Long?) {
+internal class SendFeedbackAction(private val repository: YimuRepository, private val feedbackId: Long?) {
     suspend operator fun invoke(text: String) {
         repository.sendFeedback(text, feedbackId)
     }

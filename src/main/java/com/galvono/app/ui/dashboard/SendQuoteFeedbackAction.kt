@@ -3,7 +3,7 @@ package com.galvono.app.ui.dashboard
 import com.galvono.core.model.QuoteDto
 import com.galvono.core.repository.YimuRepository
 
-private class SendQuoteFeedbackAction(
+internal class SendQuoteFeedbackAction(
   private val quote: QuoteDto,
   private val repository: YimuRepository,
 ) {
@@ -11,6 +11,6 @@ private class SendQuoteFeedbackAction(
     // Feedback is only sent for items with a numeric id.
     val itemId = quote.itemId.toLongOrNull() ?: return
     // Name and code are sent alongside the parsed id, so the feedback carries the quote's labels.
-    repository.sendFeedback(feedback, itemId, stockName = quote.name, stockCode = quote.code)
+    repository.sendFeedback(feedback, itemId, title = quote.name, itemCode = quote.code)
   }
 }

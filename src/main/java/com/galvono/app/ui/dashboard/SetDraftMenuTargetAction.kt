@@ -3,12 +3,12 @@ package com.galvono.app.ui.dashboard
 import androidx.compose.runtime.MutableState
 import com.galvono.core.model.LlmDraftDto
 
-private class SetDraftMenuTargetAction(
+internal class SetDraftMenuTargetAction(
     private val draft: LlmDraftDto,
     private val menuTargetIdState: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
         // Draft targets are keyed as "draft-<id>", e.g. id 7 gives "draft-7".
-        setMenuTargetId(menuTargetIdState, "draft-${draft.id}")
+        menuTargetIdState.value = "draft-${draft.id}"
     }
 }

@@ -6,7 +6,7 @@ import com.galvono.core.repository.YimuRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SubmitDraftAction(
+internal class SubmitDraftAction(
     private val scope: CoroutineScope,
     private val actionErrorState: MutableState<String?>,
     private val repository: YimuRepository,
@@ -15,14 +15,14 @@ private class SubmitDraftAction(
 ) : () -> Unit {
     override fun invoke() {
         // Clears any earlier error before the request so a stale message is not shown.
-        setActionError(actionErrorState, null)
+        actionErrorState.value = null
         scope.launch {
             // Any failure is treated like a missing response and falls back to the generic error text.
             val response = runCatching { repository.submitLlmDraft(draft.id) }.getOrNull()
             // Only a "DRAFT" outcome replaces the draft; any other outcome shows the server
             // message or the fallback text.
             if (response?.outcome == "DRAFT") replaceDraft(draftsState, response.draft)
-            else setActionError(actionErrorState, response?.message ?: "提交失败，请稍后重试")
+            else actionErrorState.value = response?.message ?: "提交失败，请稍后重试"
         }
     }
 }

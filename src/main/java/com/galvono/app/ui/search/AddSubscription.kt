@@ -8,7 +8,7 @@ import com.galvono.core.repository.YimuRepository
  * 添加订阅。成功 → [onAdded]；失败 → 写入可读的错误信息，
  * 并清除 pendingCode 以便重试。
  */
-private class AddSubscription(
+internal class AddSubscription(
     private val repository: YimuRepository,
     private val item: CatalogItemDto,
     private val onAdded: (code: String?, error: String?) -> Unit,

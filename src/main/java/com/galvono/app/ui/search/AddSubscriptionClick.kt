@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * 点击「添加订阅」按钮：已有添加在进行时忽略，否则记下 pendingCode、
  * 清除错误信息，并在 `scope` 中启动添加。
  */
-private class AddSubscriptionClick(
+internal class AddSubscriptionClick(
     private val item: CatalogItemDto,
     private val scope: CoroutineScope,
     private val pendingCode: MutableState<String?>,

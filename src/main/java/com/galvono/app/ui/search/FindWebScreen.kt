@@ -37,6 +37,8 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -76,7 +78,7 @@ fun FindWebScreen(
     repository: YimuRepository,
     query: String,
     onBack: () -> Unit,
-    onSaved: (String, String) -> Unit,
+    onReturnHome: (notice: String?, focusId: String?) -> Unit,
 ) {
     val context = LocalContext.current
     // The application context outlives this screen, so the store does not hold on to the activity.
@@ -105,7 +107,7 @@ fun FindWebScreen(
         initialEngine = engine,
         saveEngine = { engineStore.save(it) },
         onBack = onBack,
-        onSaved = onSaved,
+        onReturnHome = onReturnHome,
     )
 }
 
@@ -116,58 +118,46 @@ private fun FindWebBrowser(
     initialEngine: FindWebEngine,
     saveEngine: suspend (FindWebEngine) -> Unit,
     onBack: () -> Unit,
-    onSaved: (String, String) -> Unit,
+    onReturnHome: (notice: String?, focusId: String?) -> Unit,
 ) {
     // Only this value is keyed. The state below keeps the first URL it saw, and later loads go
-    // through load().
+    // through loadPage().
     val initialUrl = remember(initialEngine, query) { findWebSearchUrl(initialEngine, query) }
 
-    var addressText by remember { mutableStateOf(initialUrl) }
-    var addressFocused by remember { mutableStateOf(false) }
-    var addressError by remember { mutableStateOf<String?>(null) }
+    val addressTextState = remember { mutableStateOf(initialUrl) }
+    var addressText by addressTextState
+    val addressFocusedState = remember { mutableStateOf(false) }
+    var addressFocused by addressFocusedState
+    val addressErrorState = remember { mutableStateOf<String?>(null) }
+    var addressError by addressErrorState
 
-    var currentUrl by remember { mutableStateOf(initialUrl) }
-    var pendingTitle by remember { mutableStateOf("") }
-    var pageLoaded by remember { mutableStateOf(false) }
-    var loadFailed by remember { mutableStateOf(false) }
-    var isLoading by remember { mutableStateOf(true) }
-    var progress by remember { mutableIntStateOf(0) }
+    val currentUrlState = remember { mutableStateOf(initialUrl) }
+    var currentUrl by currentUrlState
+    val pendingTitleState = remember { mutableStateOf("") }
+    var pendingTitle by pendingTitleState
+    val pageLoadedState = remember { mutableStateOf(false) }
+    var pageLoaded by pageLoadedState
+    val loadFailedState = remember { mutableStateOf(false) }
+    var loadFailed by loadFailedState
+    val isLoadingState = remember { mutableStateOf(true) }
+    var isLoading by isLoadingState
+    val progressState = remember { mutableIntStateOf(0) }
+    var progress by progressState
 
-    var webLoadUrl by remember { mutableStateOf(initialUrl) }
-    var reloadCount by remember { mutableIntStateOf(0) }
-    var showSheet by remember { mutableStateOf(false) }
-    var saveTitle by remember { mutableStateOf("") }
-    var saveUrl by remember { mutableStateOf("") }
-    var saveError by remember { mutableStateOf<String?>(null) }
+    val webLoadUrlState = remember { mutableStateOf(initialUrl) }
+    val reloadCountState = remember { mutableIntStateOf(0) }
+    val showSheetState = remember { mutableStateOf(false) }
+    var showSheet by showSheetState
+    val saveTitleState = remember { mutableStateOf("") }
+    var saveTitle by saveTitleState
+    val saveUrlState = remember { mutableStateOf("") }
+    var saveUrl by saveUrlState
+    val saveErrorState = remember { mutableStateOf<String?>(null) }
+    var saveError by saveErrorState
     var saving by remember { mutableStateOf(false) }
     val webViewRef = remember { mutableStateOf<WebView?>(null) }
     val bridge = remember { FindWebBridge() }
     val scope = rememberCoroutineScope()
-
-    // Points the address bar and the WebView at a new page and forces a reload.
-    fun load(url: String) {
-        addressText = url
-        currentUrl = url
-        addressError = null
-        pageLoaded = false
-        loadFailed = false
-        isLoading = true
-        webLoadUrl = url
-        // The counter moves on every call, even when the URL is unchanged. This forces a fresh
-        // load after the user has followed links away from the last requested address.
-        reloadCount += 1
-    }
-
-    fun goToAddress() {
-        val problem = addressBarProblem(addressText)
-        if (problem != null) {
-            addressError = problem
-            return
-        }
-        // normalizeWebLink is reached only when addressBarProblem has found nothing wrong with the
-        // text.
-        load(normalizeWebLink(addressText))
-    }
 
     // These handlers are assigned again on every recomposition. The WebView keeps only the
     // remembered bridge, so its callbacks always reach the current state setters.
@@ -215,47 +205,34 @@ private fun FindWebBrowser(
 
     Box(modifier = Modifier.fillMaxSize()) {
         Scaffold(containerColor = YimuColors.background) { inner ->
-            var engine by remember { mutableStateOf(initialEngine) }
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(inner)
-                    .background(YimuColors.background),
-            ) {
-                FindWebTopBar(onBack = onBack)
-                AddressRow(
-                    value = addressText,
-                    error = addressError,
-                    onValueChange = { addressText = it; addressError = null },
-                    onFocusChange = { addressFocused = it },
-                    onGo = { goToAddress() },
-                )
-                // The spacer has the same height as the bar, so the page does not shift when
-                // loading ends.
-                if (isLoading) {
-                    YimuProgress(progress = progress, modifier = Modifier.height(2.dp))
-                } else {
-                    Spacer(modifier = Modifier.height(2.dp))
-                }
-                Box(modifier = Modifier.weight(1f)) {
-                    FindWebView(
-                        url = webLoadUrl,
-                        reloadKey = reloadCount,
-                        bridge = bridge,
-                        onWebView = { webViewRef.value = it },
-                    )
-                }
-                EngineRow(engine = engine) { selected ->
-                    engine = selected
-                    load(findWebSearchUrl(selected, query))
-                    // A failure to save the engine is swallowed. The new engine still applies on
-                    // this screen, and only the stored default stays as it was.
-                    scope.launch { runCatching { saveEngine(selected) } }
-                }
+            FindWebBrowserContent(
+                inner = inner,
+                onBack = onBack,
+                query = query,
+                webView = webViewRef,
+                addressText = addressTextState,
+                addressError = addressErrorState,
+                addressFocused = addressFocusedState,
+                committedUrl = currentUrlState,
+                pageReady = pageLoadedState,
+                pageFailed = loadFailedState,
+                loading = isLoadingState,
+                targetUrl = webLoadUrlState,
+                navToken = reloadCountState,
+                progress = progressState,
+                // A failure to save the engine is swallowed. The new engine still applies on
+                // this screen, and only the stored default stays as it was.
+                onEnginePicked = { selected -> runCatching { saveEngine(selected) } },
+                bridge = bridge,
+                pageTitle = pendingTitleState,
+                scope = scope,
                 // The title and URL are copied when the sheet opens, so later page loads do not
                 // change what is being edited.
-                FindWebBottomBar(pageLoaded = pageLoaded, pendingTitle = pendingTitle, currentUrl = currentUrl) { saveTitle = pendingTitle; saveUrl = currentUrl; saveError = null; showSheet = true }
-            }
+                sheetTitle = saveTitleState,
+                sheetUrl = saveUrlState,
+                sheetError = saveErrorState,
+                sheet = showSheetState,
+            )
         }
         if (showSheet) {
             // An edit that would make the title longer than 40 characters is dropped entirely. A
@@ -274,11 +251,12 @@ private fun FindWebBrowser(
                         saving = true
                         saveError = null
                         scope.launch {
-                            // The trimmed title and the normalized URL are what get stored and
-                            // what onSaved receives.
+                            // The trimmed title and the normalized URL are what get stored.
                             val title = saveTitle.trim()
-                            runCatching { repository.addWebCard(title, normalized) }
-                                .onSuccess { saving = false; onSaved(title, normalized) }
+                            runCatching { repository.createWebLink(title, normalized) }
+                                // Home gets the server's message (or a plain notice) and focus on
+                                // the new card, keyed as the dashboard keys web links.
+                                .onSuccess { r -> saving = false; onReturnHome(r.message?.takeIf { it.isNotBlank() } ?: "已加到首页：$title", r.link?.let { l -> l.itemId.ifBlank { "link:${l.id}" } }) }
                                 .onFailure { saving = false; saveError = it.message }
                         }
                     }
@@ -288,24 +266,71 @@ private fun FindWebBrowser(
     }
 }
 
-@Composable private fun FindWebTopBar(onBack: () -> Unit) { Row(
+// Points the address bar and the WebView at a new page and forces a reload.
+internal fun loadPage(
+    addressText: MutableState<String>,
+    committedUrl: MutableState<String>,
+    addressError: MutableState<String?>,
+    pageReady: MutableState<Boolean>,
+    pageFailed: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
+    targetUrl: MutableState<String>,
+    navToken: MutableIntState,
+    url: String,
+) {
+    addressText.value = url
+    committedUrl.value = url
+    addressError.value = null
+    pageReady.value = false
+    pageFailed.value = false
+    loading.value = true
+    targetUrl.value = url
+    // The counter moves on every call, even when the URL is unchanged. This forces a fresh
+    // load after the user has followed links away from the last requested address.
+    navToken.intValue += 1
+}
+
+/** Go in the address row: a valid address loads, anything else shows the address problem. */
+internal class FindWebBrowserAddressRowAction(
+    private val addressText: MutableState<String>,
+    private val addressError: MutableState<String?>,
+    private val committedUrl: MutableState<String>,
+    private val pageReady: MutableState<Boolean>,
+    private val pageFailed: MutableState<Boolean>,
+    private val loading: MutableState<Boolean>,
+    private val targetUrl: MutableState<String>,
+    private val navToken: MutableIntState,
+) : () -> Unit {
+    override fun invoke() {
+        val problem = addressBarProblem(addressText.value)
+        if (problem != null) {
+            addressError.value = problem
+            return
+        }
+        // normalizeWebLink is reached only when addressBarProblem has found nothing wrong with the
+        // text.
+        loadPage(addressText, committedUrl, addressError, pageReady, pageFailed, loading, targetUrl, navToken, normalizeWebLink(addressText.value))
+    }
+}
+
+@Composable internal fun FindWebTopBar(onBack: () -> Unit) { Row(
     modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 6.dp),
     verticalAlignment = Alignment.CenterVertically,
 ) {
     Box(Modifier.size(48.dp).clip(CircleShape).iosPressable(onClick = onBack, contentDescription = "返回"), contentAlignment = Alignment.Center) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "返回", tint = YimuColors.textPrimary) }
     Text("找网页", modifier = Modifier.padding(start = 4.dp), style = YimuText.title3)
 } }
-@Composable private fun AddressRow(value: String, error: String?, onValueChange: (String) -> Unit, onFocusChange: (Boolean) -> Unit, onGo: () -> Unit) { Column(Modifier.padding(horizontal = 16.dp)) { Row(verticalAlignment = Alignment.CenterVertically) {
-    OutlinedTextField(value = value, onValueChange = onValueChange, modifier = Modifier.weight(1f).onFocusChanged { onFocusChange(it.isFocused) }, singleLine = true, textStyle = YimuText.footnote, placeholder = { Text("输入网址或关键词") }, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go), keyboardActions = KeyboardActions(onGo = { onGo() }))
+@Composable internal fun AddressRow(text: String, error: String?, onTextChange: (String) -> Unit, onFocusChange: (Boolean) -> Unit, onGo: () -> Unit) { Column(Modifier.padding(horizontal = 16.dp)) { Row(verticalAlignment = Alignment.CenterVertically) {
+    OutlinedTextField(value = text, onValueChange = onTextChange, modifier = Modifier.weight(1f).onFocusChanged { onFocusChange(it.isFocused) }, singleLine = true, textStyle = YimuText.footnote, placeholder = { Text("输入网址或关键词") }, keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go), keyboardActions = KeyboardActions(onGo = { onGo() }))
     Spacer(Modifier.width(8.dp))
     Box(Modifier.defaultMinSize(minHeight = 48.dp, minWidth = 64.dp).clip(YimuShapes.pill).background(YimuColors.accentStrong).iosPressable(onClick = onGo, selected = true, contentDescription = "前往"), contentAlignment = Alignment.Center) { Text("前往", color = Color.White, style = YimuText.callout, modifier = Modifier.padding(horizontal = 14.dp)) }
 }
 if (!error.isNullOrBlank()) { Spacer(Modifier.height(4.dp)); Text(error, color = YimuColors.down, style = YimuText.caption) }
 } }
-@Composable private fun EngineRow(engine: FindWebEngine, onSelect: (FindWebEngine) -> Unit) { Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-    for (entry in FindWebEngine.entries) { val selected = entry == engine; Box(Modifier.weight(1f).defaultMinSize(minHeight = 48.dp).clip(YimuShapes.pill).background(if (selected) YimuColors.accentStrong else YimuColors.fill).iosPressable(onClick = { onSelect(entry) }, selected = true, contentDescription = entry.label), contentAlignment = Alignment.Center) { Text(entry.label, color = if (selected) Color.White else YimuColors.textPrimary, style = YimuText.callout.copy(fontWeight = FontWeight.Medium)) } }
+@Composable internal fun EngineRow(current: FindWebEngine?, onPick: (FindWebEngine) -> Unit) { Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+    for (entry in FindWebEngine.entries) { val selected = entry == current; Box(Modifier.weight(1f).defaultMinSize(minHeight = 48.dp).clip(YimuShapes.pill).background(if (selected) YimuColors.accentStrong else YimuColors.fill).iosPressable(onClick = { onPick(entry) }, selected = true, contentDescription = entry.label), contentAlignment = Alignment.Center) { Text(entry.label, color = if (selected) Color.White else YimuColors.textPrimary, style = YimuText.callout.copy(fontWeight = FontWeight.Medium)) } }
 } }
-@Composable private fun FindWebView(url: String, reloadKey: Int, bridge: FindWebBridge, onWebView: (WebView) -> Unit) { AndroidView(factory = { ctx ->
+@Composable internal fun FindWebView(url: String, navToken: Int, bridge: FindWebBridge, onWebViewReady: (WebView) -> Unit) { AndroidView(factory = { ctx ->
     WebView(ctx).apply {
         layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         settings.apply {
@@ -341,31 +366,31 @@ if (!error.isNullOrBlank()) { Spacer(Modifier.height(4.dp)); Text(error, color =
         }
         // The listener does nothing, so download links start no download.
         setDownloadListener { _, _, _, _, _ -> }
-        onWebView(this)
+        onWebViewReady(this)
         // The tag records which load this view last ran, so the first update pass after creation
         // sees the same key and does not load the page a second time.
-        tag = "$reloadKey|$url"
+        tag = "$navToken|$url"
         loadUrl(url)
     }
 }, modifier = Modifier.fillMaxSize(), update = { view ->
-    onWebView(view)
-    val loadKey = "$reloadKey|$url"
+    onWebViewReady(view)
+    val loadKey = "$navToken|$url"
     if (view.tag != loadKey) {
         view.tag = loadKey
         view.loadUrl(url)
     }
 }, onRelease = { it.stopLoading(); it.destroy() }) }
-@Composable private fun FindWebBottomBar(pageLoaded: Boolean, pendingTitle: String, currentUrl: String, onAdd: () -> Unit) { Column(modifier = Modifier.fillMaxWidth().background(YimuColors.surface).navigationBarsPadding().padding(horizontal = 16.dp, vertical = 10.dp)) {
-    if (pageLoaded) {
-        Text(pendingTitle, style = YimuText.callout, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Text(currentUrl, style = YimuText.caption, color = YimuColors.textMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)
+@Composable internal fun FindWebBottomBar(show: Boolean, title: String, url: String, onOpenSheet: () -> Unit) { Column(modifier = Modifier.fillMaxWidth().background(YimuColors.surface).navigationBarsPadding().padding(horizontal = 16.dp, vertical = 10.dp)) {
+    if (show) {
+        Text(title, style = YimuText.callout, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        Text(url, style = YimuText.caption, color = YimuColors.textMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)
     } else {
         Text("页面打开后再添加", style = YimuText.subheadline, color = YimuColors.textMuted)
     }
     Spacer(Modifier.height(8.dp))
     // The button stays disabled until a page has finished loading without a main-frame error.
-    Box(Modifier.fillMaxWidth().defaultMinSize(minHeight = 48.dp).clip(YimuShapes.pill).background(if (pageLoaded) YimuColors.accentStrong else YimuColors.fillStrong).iosPressable(enabled = pageLoaded, selected = true, onClick = onAdd, contentDescription = "加到首页"), contentAlignment = Alignment.Center) {
-        Text("加到首页", color = if (pageLoaded) Color.White else YimuColors.textMuted, style = YimuText.callout.copy(fontWeight = FontWeight.SemiBold), modifier = Modifier.padding(vertical = 12.dp))
+    Box(Modifier.fillMaxWidth().defaultMinSize(minHeight = 48.dp).clip(YimuShapes.pill).background(if (show) YimuColors.accentStrong else YimuColors.fillStrong).iosPressable(enabled = show, selected = true, onClick = onOpenSheet, contentDescription = "加到首页"), contentAlignment = Alignment.Center) {
+        Text("加到首页", color = if (show) Color.White else YimuColors.textMuted, style = YimuText.callout.copy(fontWeight = FontWeight.SemiBold), modifier = Modifier.padding(vertical = 12.dp))
     }
 } }
 @Composable private fun SaveSheet(title: String, url: String, saving: Boolean, error: String?, onTitleChange: (String) -> Unit, onUrlChange: (String) -> Unit, onContinue: () -> Unit, onSave: () -> Unit) {

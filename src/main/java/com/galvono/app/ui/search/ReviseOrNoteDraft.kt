@@ -9,7 +9,7 @@ import com.galvono.core.repository.YimuRepository
  * 按 [mode] 给草稿追加备注或用当前引擎改写。结果为 DRAFT → 替换当前草稿；
  * 其它结果或失败 → 写入错误信息。
  */
-private class ReviseOrNoteDraft(
+internal class ReviseOrNoteDraft(
     private val id: Long,
     private val text: String,
     private val mode: String, // "note" 为追加备注，其它为改写

@@ -6,7 +6,7 @@ import com.galvono.app.llm.AnswerEngineStore
 /**
  * 保存所选引擎。
  */
-private class SaveAnswerEngine(
+internal class SaveAnswerEngine(
     private val engineStore: AnswerEngineStore,
     private val engine: AnswerEngine,
 ) : suspend () -> Unit {

@@ -8,7 +8,7 @@ import com.galvono.core.repository.YimuRepository
  * 提交草稿。结果为 DRAFT → 用返回的草稿替换当前草稿；
  * 其它结果或提交失败 → 写入错误信息（草稿不变）。
  */
-private class SubmitDraftAction(
+internal class SubmitDraftAction(
     private val repository: YimuRepository,
     private val draft: MutableState<LlmDraftDto?>,
     private val actionError: MutableState<String?>,

@@ -18,7 +18,7 @@ import com.galvono.app.ui.theme.YimuText
 internal object ComposableSingletonsSettingsScreen {
 
     // Option tile content that opens the alarm list.
-    private val lambda1Content: @Composable RowScope.() -> Unit = {
+    val lambda1Content: @Composable RowScope.() -> Unit = {
         val style = optionTitleStyle(false, true)
         Text(
             text = "查看和添加闹钟",
@@ -37,7 +37,7 @@ internal object ComposableSingletonsSettingsScreen {
     }
 
     // Option tile content shown when no system speech recognition engine is available.
-    private val lambda2Content: @Composable RowScope.() -> Unit = {
+    val lambda2Content: @Composable RowScope.() -> Unit = {
         val style =
             YimuText.caption2.copy(color = YimuColors.textMuted)
         Text(

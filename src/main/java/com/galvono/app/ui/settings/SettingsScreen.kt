@@ -73,7 +73,7 @@ import kotlinx.coroutines.launch
  * Settings — one selected voice engine at a time.
  */
 @Composable
-fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onAlarmsClick: () -> Unit = {}) {
+fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onOpenAlarms: () -> Unit = {}) {
     // The application context is used so the remembered store and detector do not hold on to the
     // Activity.
     val context = LocalContext.current.applicationContext
@@ -83,10 +83,15 @@ fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onAlarmsClick
 
     // Empty until the first detection finishes. The cloud list falls back to placeholders below,
     // and the system list shows the "no service" tile.
-    var catalog by remember { mutableStateOf(VoiceEngineCatalog()) }
-    var preference by remember { mutableStateOf(VoiceEnginePreference()) }
-    var reverted by remember { mutableStateOf(false) }
-    var detecting by remember { mutableStateOf(false) }
+    // Held as states so the re-detect button (SettingsScreenRetryButton) can set them too.
+    val catalogState = remember { mutableStateOf(VoiceEngineCatalog()) }
+    val preferenceState = remember { mutableStateOf(VoiceEnginePreference()) }
+    val revertedState = remember { mutableStateOf(false) }
+    val detectingState = remember { mutableStateOf(false) }
+    var catalog by catalogState
+    var preference by preferenceState
+    var reverted by revertedState
+    var detecting by detectingState
     var lastTranscript by remember { mutableStateOf("") }
 
     // Keyed on Unit, so usage is recorded and detection runs once each time the screen enters
@@ -127,16 +132,11 @@ fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onAlarmsClick
                     "语音闹钟",
                     modifier = Modifier.padding(start = 4.dp, top = 18.dp, bottom = 6.dp),
                 )
-                SettingsOptionTile(title = "语音闹钟", onClick = onAlarmsClick) {
-                    Text(
-                        text = "语音闹钟",
-                        style = optionTitleStyle(selected = false, enabled = true),
-                        maxLines = 1,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    Spacer(Modifier.width(12.dp))
-                    Text("›", color = YimuColors.textMuted, fontSize = 18.sp)
-                }
+                SettingsOptionTile(
+                    title = "语音闹钟",
+                    onClick = onOpenAlarms,
+                    content = ComposableSingletonsSettingsScreen.lambda1Content,
+                )
                 Column(
                     modifier = Modifier.padding(top = 10.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
@@ -194,24 +194,9 @@ fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onAlarmsClick
                     "本机识别服务",
                     modifier = Modifier.padding(start = 4.dp, top = 18.dp, bottom = 6.dp),
                     trailing = {
-                        // Re-runs detection; ignored while a detection is running.
-                        Text(
-                            text = if (detecting) "检测中" else "重新检测",
-                            style = YimuText.footnote,
-                            color = if (detecting) YimuColors.textMuted else YimuColors.accentStrong,
-                            modifier = Modifier.iosPressable(actionLabel = "重新检测", onClick = {
-                                if (!detecting) {
-                                    // The !detecting check above reads state at tap time. reload()
-                                    // then sets detecting before it suspends, so a second tap does
-                                    // nothing.
-                                    scope.launch {
-                                        reload(
-                                            detector, store, { detecting = it }, { catalog = it },
-                                            { preference = it }, { reverted = it },
-                                        )
-                                    }
-                                }
-                            }),
+                        // Re-runs detection; disabled while a detection is running.
+                        SettingsScreenRetryButton(
+                            scope, detector, store, detectingState, catalogState, preferenceState, revertedState,
                         )
                     },
                 )
@@ -219,13 +204,7 @@ fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onAlarmsClick
                     SettingsOptionTile(
                         title = "本机识别服务",
                         enabled = false,
-                        content = {
-                            Text(
-                                "本机没有可用的语音识别服务",
-                                style = YimuText.callout,
-                                color = YimuColors.textMuted,
-                            )
-                        },
+                        content = ComposableSingletonsSettingsScreen.lambda2Content,
                     )
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -307,7 +286,7 @@ fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onAlarmsClick
             // This sits outside the scrolling column, so it stays pinned at the bottom. The
             // scaffold's bottom inset is applied here, and the top inset on the outer column.
             VoiceInputDock(
-                onTranscript = { lastTranscript = it },
+                onSubmit = { lastTranscript = it },
                 modifier = Modifier.padding(bottom = pad.calculateBottomPadding()),
                 repository = repository,
             )
@@ -478,7 +457,7 @@ private fun SettingsOptionTile(
     // layout with no action for accessibility.
     val actionnableTile = if (enabled && onClick != null) {
         // The whole tile is one pressable element labelled by its title.
-        tile.iosPressable(actionLabel = title, role = role, onClick = onClick)
+        tile.iosPressable(actionLabel = title, role = role ?: Role.Button, onClick = onClick)
     } else {
         tile
     }
@@ -491,7 +470,7 @@ private fun SettingsOptionTile(
 }
 
 @Composable
-private fun optionTitleStyle(selected: Boolean, enabled: Boolean): TextStyle {
+internal fun optionTitleStyle(selected: Boolean, enabled: Boolean): TextStyle {
     return YimuText.callout.copy(
         color = when {
             !enabled -> YimuColors.textMuted
@@ -506,7 +485,7 @@ private fun optionTitleStyle(selected: Boolean, enabled: Boolean): TextStyle {
 
 // ---- actions --------------------------------------------------------------
 
-private suspend fun reload(
+internal suspend fun reload(
     detector: VoiceEngineDetector,
     store: VoiceEnginePreferenceStore,
     started: (Boolean) -> Unit,

@@ -44,7 +44,7 @@ internal fun RowScope.SettingsScreenRetryButton(
             .iosPressable(
                 enabled = !detecting.value,
                 contentDescription = "重新检测",
-                onClick = { scope.launch { reload(detector, store, detecting, catalog, preference, reverted) } }
+                onClick = { scope.launch { reload(detector, store, { detecting.value = it }, { catalog.value = it }, { preference.value = it }, { reverted.value = it }) } }
             ),
         contentAlignment = Alignment.Center
     ) {

@@ -57,7 +57,7 @@ fun AppUpdateBanner(
     // Hidden and Checking never show the banner.
     if (state is AppUpdateUiState.Hidden || state is AppUpdateUiState.Checking) return
     // Renders nothing when the state carries no release.
-    val release = releaseOrNull(state) ?: return
+    val release = state.releaseOrNull() ?: return
     // Keyed by version code, so a newer release starts with the details dialog closed even if the
     // old one was open.
     var showDetails by remember(release.versionCode) { mutableStateOf(false) }
@@ -94,7 +94,7 @@ fun AppUpdateBanner(
     }
     // Release notes appear in the banner only for Available. Other states show just the status
     // message.
-    val notesText = if (isAvailable) release.releaseNotes.collapsedReleaseNotes() else null
+    val notesText = if (isAvailable) collapsedReleaseNotes(release.releaseNotes) else null
     // The full-width Chinese full stop separates the message from the notes when they are read
     // aloud.
     val accessibilityText = if (notesText.isNullOrBlank()) message else "$message。$notesText"
@@ -215,10 +215,10 @@ private fun UpdateDetailsDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onConfirm) { Text("开始下载") }
+            TextButton(onClick = onConfirm, content = ComposableSingletonsAppUpdateBannerKt.lambda_1)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss) { Text("稍后再说") }
+            TextButton(onClick = onDismiss, content = ComposableSingletonsAppUpdateBannerKt.lambda_2)
         },
         title = {
             Text("更新到 ${release.versionName}", style = YimuText.headline)

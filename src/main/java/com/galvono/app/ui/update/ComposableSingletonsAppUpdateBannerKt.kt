@@ -7,8 +7,9 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.galvono.app.ui.theme.YimuColors
 
-// Shared button labels of the update banner.
-object `ComposableSingletons$AppUpdateBannerKt` {
+// Shared button labels of the update banner's details dialog. Named without the "$" of the
+// compiler-made class, which the Compose compiler generates for AppUpdateBanner.kt itself.
+object ComposableSingletonsAppUpdateBannerKt {
     /**
      * Accent color and SemiBold weight set this action above the other label.
      */

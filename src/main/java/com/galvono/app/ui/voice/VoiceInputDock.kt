@@ -55,8 +55,8 @@ fun VoiceInputDock(
         { permLauncher.launch(Manifest.permission.RECORD_AUDIO) }
     }
     val controller = rememberVoiceSearchController(
-        onFinalResult = onSubmit,
-        requestPermission = requestPermission,
+        onSubmit = onSubmit,
+        onRequestPermission = requestPermission,
         repository = repo,
     )
     // Refreshed after every composition so a permission result always reaches the current
@@ -67,8 +67,8 @@ fun VoiceInputDock(
         // autoStartTapMode flips off and back on.
         if (autoStartTapMode && !autoStarted.value) {
             autoStarted.value = true
-            // Marked as not user-requested to set it apart from the press-to-talk start below.
-            controller.start(userRequested = false)
+            // Tap mode (not hold), to set it apart from the press-to-talk start below.
+            controller.start(holdMode = false)
         }
     }
 
@@ -97,7 +97,9 @@ fun VoiceInputDock(
     Column(modifier = modifier.fillMaxWidth()) {
         state.error?.let { err ->
             IosNotice(
-                message = userMessage(err, state.preferredEngine),
+                // The error state is a fresh one (its preferredEngine is Auto); the controller keeps
+                // the chosen engine.
+                message = err.userMessage(controller.preferredEngine),
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp),
                 actionLabel = if (err == VoiceError.PermissionDenied) "去设置" else null,
                 onAction = if (err == VoiceError.PermissionDenied) {
@@ -109,25 +111,25 @@ fun VoiceInputDock(
         }
         VoiceListenOverlay(
             state = state,
-            onStopSend = { controller.stop() },
+            onComplete = { controller.stop() },
             onCancel = { controller.cancel() },
-            cancelGesture = cancelGesture.value,
+            cancelArmed = cancelGesture.value,
         )
-        HoldToTalkBar(
-            idle = showHoldBar,
-            holdMode = holdHighlight,
+        if (showHoldBar) HoldToTalkBar(
+            enabled = showHoldBar,
+            listening = holdHighlight,
             onPressStart = {
                 cancelGesture.value = false
                 UsageLog.record("voice_hold")
-                controller.start(userRequested = true)
+                controller.start(holdMode = true)
             },
             onPressEnd = {
                 cancelGesture.value = false
                 controller.stop()
             },
-            cancelGesture = cancelGesture.value,
-            onCancelGestureChange = { cancelGesture.value = it },
-            onDiscardHold = {
+            cancelArmed = cancelGesture.value,
+            onCancelArmedChange = { cancelGesture.value = it },
+            onPressCancel = {
                 cancelGesture.value = false
                 controller.cancel()
             },

@@ -56,8 +56,8 @@ fun VoiceListenOverlay(
     val text = state.partialText.ifBlank {
         if (state.phase == VoiceListenPhase.Finishing) "正在识别…" else "正在听…"
     }
-    val engineCaption = state.engine.voiceEngineCaption(
-        state.cloudCaption, state.systemCaption,
+    val engineCaption = voiceEngineCaption(
+        state.engine, state.cloudCaption, state.systemCaption,
     )
     // Order matters. In tap mode before any text arrives, the example hint follows loudness. Tap
     // mode otherwise shows how to finish. Hold mode shows the gesture that matches cancelArmed.

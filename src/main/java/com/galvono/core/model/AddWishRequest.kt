@@ -1,0 +1,5 @@
+package com.galvono.core.model
+
+data class AddWishRequest(
+    val keyword: String,
+)

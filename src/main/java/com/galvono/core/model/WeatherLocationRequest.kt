@@ -1,0 +1,6 @@
+package com.galvono.core.model
+
+data class WeatherLocationRequest(
+    val latitude: Double,
+    val longitude: Double,
+)
