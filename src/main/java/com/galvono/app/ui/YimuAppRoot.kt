@@ -40,7 +40,7 @@ fun YimuAppRoot(
 
     NavHost(navController = nav, startDestination = "dashboard") {
         composable("dashboard") { backStackEntry ->
-            val onVoice = rememberAlarmAwareVoiceSubmit { query -> nav.navigate(Routes.search(q = query)) }
+            val onVoice = rememberAlarmAwareVoiceSubmit { query -> nav.navigate(Routes.search(query = query)) }
             // These are set by returnHome and stay in the saved state until the consumed callbacks
             // remove them, so a notice or focus is handled once, not on every recomposition.
             val homeNotice = backStackEntry.savedStateHandle.get<String>("homeNotice")

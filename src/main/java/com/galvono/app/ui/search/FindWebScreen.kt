@@ -328,7 +328,7 @@ internal class FindWebBrowserAddressRowAction(
 if (!error.isNullOrBlank()) { Spacer(Modifier.height(4.dp)); Text(error, color = YimuColors.down, style = YimuText.caption) }
 } }
 @Composable internal fun EngineRow(current: FindWebEngine?, onPick: (FindWebEngine) -> Unit) { Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-    for (entry in FindWebEngine.entries) { val selected = entry == current; Box(Modifier.weight(1f).defaultMinSize(minHeight = 48.dp).clip(YimuShapes.pill).background(if (selected) YimuColors.accentStrong else YimuColors.fill).iosPressable(onClick = { onPick(entry) }, selected = true, contentDescription = entry.label), contentAlignment = Alignment.Center) { Text(entry.label, color = if (selected) Color.White else YimuColors.textPrimary, style = YimuText.callout.copy(fontWeight = FontWeight.Medium)) } }
+    for (entry in FindWebEngine.entries) { val selected = entry == current; Box(Modifier.weight(1f).defaultMinSize(minHeight = 48.dp).clip(YimuShapes.pill).background(if (selected) YimuColors.accentStrong else YimuColors.fill).iosPressable(onClick = { onPick(entry) }, selected = selected, contentDescription = entry.label), contentAlignment = Alignment.Center) { Text(entry.label, color = if (selected) Color.White else YimuColors.textPrimary, style = YimuText.callout.copy(fontWeight = FontWeight.Medium)) } }
 } }
 @Composable internal fun FindWebView(url: String, navToken: Int, bridge: FindWebBridge, onWebViewReady: (WebView) -> Unit) { AndroidView(factory = { ctx ->
     WebView(ctx).apply {
