@@ -23,7 +23,7 @@ object StubBackend {
             .redirectOutput(File(System.getProperty("java.io.tmpdir"), "yimu-stub-$port.log"))
             .apply { environment()["YIMU_STUB_PORT"] = port }
             .start()
-        Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
+        Runtime.getRuntime().addShutdownHook(Thread { process?.run { destroy(); waitFor() } })
         repeat(100) {
             if (answers()) return baseUrl
             Thread.sleep(100)

@@ -106,6 +106,7 @@ class AlarmKeeperReliabilityTest {
 
         // The heartbeat fires: the receiver re-arms the alarm and brings the keeper back.
         AlarmScheduler.get(app).disarm(item.id)
+        while (shadowOf(app).nextStartedService != null) Unit // only the start that the heartbeat brings counts
         heartbeat.operation!!.send()
         AlarmTestSupport.await {
             generateSequence { shadowOf(app).nextStartedService }
