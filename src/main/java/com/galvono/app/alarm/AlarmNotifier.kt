@@ -15,6 +15,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import com.galvono.app.MainActivity
 
 // 三个渠道：响铃（渠道本身静音，铃声由应用播放）、错过的闹钟、闹钟守护。
 // 建渠道前先删掉旧的响铃渠道。
@@ -133,8 +134,7 @@ object AlarmNotifier {
     }
 
     fun openAlarmsIntent(context: Context): PendingIntent {
-        // By name: MainActivity is compiled only with every screen, and the alarm core must not wait for them.
-        val intent = Intent().setClassName(context, "com.galvono.app.MainActivity")
+        val intent = Intent(context, MainActivity::class.java)
             .putExtra("com.galvono.app.alarm.EXTRA_OPEN_ALARMS", true)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         return PendingIntent.getActivity(

@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
+import com.galvono.app.MainActivity
 import com.galvono.app.dialogue.RepeatRule
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -424,8 +425,7 @@ class AlarmScheduler private constructor(context: Context) {
      * Every alarm shares request code 1 for the screen opened from the alarm-clock info.
      */
     private fun showIntent(): PendingIntent {
-        // By name: MainActivity is compiled only with every screen, and the alarm core must not wait for them.
-        val intent = Intent().setClassName(context, "com.galvono.app.MainActivity")
+        val intent = Intent(context, MainActivity::class.java)
             .putExtra("com.galvono.app.alarm.EXTRA_OPEN_ALARMS", true)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         return PendingIntent.getActivity(
