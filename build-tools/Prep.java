@@ -1,8 +1,8 @@
 // Build helper run by antrun, in two steps.
 // "unpack": unpacks each AAR (classes.jar, libs/*.jar, R.txt, manifest, res/) and gathers the AARs' default
-//   <string> resources into one values file, which aapt links beside the app's res (as a resource merge would).
+//   <string> and <bool> resources into one values file, which aapt links beside the app's res (as a resource merge would).
 // "r": writes a non-final R.java per AAR package: a library resource that the app's table holds (the gathered
-//   strings) gets its real id from the app's R.txt, any other one a made-up id per (type, name).
+//   values) gets its real id from the app's R.txt, any other one a made-up id per (type, name).
 import java.io.*;
 import java.nio.file.*;
 import java.util.*;
@@ -37,11 +37,11 @@ public class Prep {
                         Map<String, String> prefixes = new HashMap<>();
                         Matcher ns = Pattern.compile("xmlns:(\\w+)=\"([^\"]+)\"").matcher(xml);
                         while (ns.find()) prefixes.put(ns.group(1), ns.group(2).contains("xliff") ? "xliff" : "tools");
-                        Matcher m = Pattern.compile("<string name=\"([^\"]+)\"[^>]*>.*?</string>", Pattern.DOTALL).matcher(xml);
+                        Matcher m = Pattern.compile("<(string|bool) name=\"([^\"]+)\"[^>]*>.*?</\\1>", Pattern.DOTALL).matcher(xml);
                         while (m.find()) {
                             String str = m.group(0);
                             for (Map.Entry<String, String> e2 : prefixes.entrySet()) str = str.replace(e2.getKey() + ":", e2.getValue() + ":");
-                            strings.putIfAbsent(m.group(1), str);
+                            strings.putIfAbsent(m.group(1) + "/" + m.group(2), str);
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package com.galvono.app
 import android.app.Application
 import android.os.Build
 import android.util.Log
+import androidx.work.Configuration
 import com.galvono.app.alarm.AlarmNotifier
 import com.galvono.app.alarm.AlarmScheduler
 import com.galvono.app.alarm.AlarmStore
@@ -17,7 +18,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class YimuApp : Application() {
+class YimuApp : Application(), Configuration.Provider {
 
     lateinit var repository: YimuRepository
         private set
@@ -57,6 +58,9 @@ class YimuApp : Application() {
             }
         }
     }
+
+    // WorkManager starts on first use with this configuration (the widget's Glance sessions run as its work).
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     private fun runningInKeeperProcess(): Boolean {
         val name = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {

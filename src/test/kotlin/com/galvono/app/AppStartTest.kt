@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.test.core.app.ActivityScenario
@@ -20,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import com.galvono.testing.mainThreadAndroidComposeRule
 
 /**
  * J1, and the README's start command: YimuApp and MainActivity start against the backend replacement and show the
@@ -33,7 +33,7 @@ class AppStartTest {
         @BeforeClass @JvmStatic fun backend() { StubBackend.ensureRunning() }
     }
 
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule val rule = mainThreadAndroidComposeRule<MainActivity>()
 
     @Test fun startsOnTheDashboardWithTheBackendsCards() {
         // A new device has no subscriptions: the dashboard offers the backend's recommended cards.

@@ -279,7 +279,7 @@ class AlarmRingingService : Service() {
     private fun ringingNotification(): Notification {
         AlarmNotifier.ensureChannels(this)
         val list = RingingRegistry.alarms.value
-        val main = list.lastOrNull()
+        val main = list.firstOrNull()
         val title = when {
             main == null -> "闹钟"
             list.size > 1 -> "${list.size} 个闹钟在响"

@@ -4,7 +4,6 @@ import android.app.AlarmManager
 import android.app.Application
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -22,11 +21,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowTextToSpeech
+import com.galvono.testing.mainThreadComposeRule
 
 /** J32: a sentence through AlarmAssistant.submit schedules the alarm, shows the banner and speaks the reply. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmAssistantTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainThreadComposeRule()
     private val app get() = ApplicationProvider.getApplicationContext<Application>()
 
     @Before fun setUp() {

@@ -9,7 +9,6 @@ import android.os.Bundle
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.view.KeyEvent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,12 +27,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import com.galvono.testing.mainThreadEmptyComposeRule
 
 /** J31 on the ringing screen: snooze and dismiss buttons, the volume key and voice. */
 @RunWith(AndroidJUnit4::class)
 class AlarmRingingActivityTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = mainThreadEmptyComposeRule()
 
     private val app: Application = ApplicationProvider.getApplicationContext()
 

@@ -1,6 +1,7 @@
 package com.galvono.app.alarm
 
 import android.app.Application
+import android.app.Notification
 import android.content.Intent
 import android.media.MediaPlayer
 import androidx.test.core.app.ApplicationProvider
@@ -73,6 +74,16 @@ class AlarmRingingServiceTest {
         val player = player(service)!!
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).state)
         assertTrue(player.isLooping)
+
+        // A second alarm rings too: the notification, like the ringing page, names and snoozes the first.
+        val second = AlarmTestSupport.insert(app, System.currentTimeMillis() + 120_000, 9, 0, label = "吃药")
+        AlarmRingingService.ring(app, second, isSnooze = false, playback = AlarmSoundFiles.Playback("", 0L, ""))
+        controller.withIntent(started(AlarmIntents.ACTION_RING)).startCommand(0, 2)
+        val both = shadowOf(service).lastForegroundNotification
+        assertEquals("2 个闹钟在响", both.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertEquals("起床", both.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val snooze = both.actions.single { it.title == "延后 5 分钟" }
+        assertEquals(item.id, shadowOf(snooze.actionIntent).savedIntent.getLongExtra(AlarmIntents.EXTRA_ALARM_ID, 0))
 
         command(controller, AlarmIntents.ACTION_DISMISS)
         assertTrue(RingingRegistry.alarms.value.isEmpty())

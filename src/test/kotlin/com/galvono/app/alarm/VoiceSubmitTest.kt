@@ -1,7 +1,6 @@
 package com.galvono.app.alarm
 
 import android.app.Application
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -11,11 +10,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.galvono.testing.mainThreadComposeRule
 
 /** J14: voice text from home goes to the alarm assistant when it is an alarm sentence, else to search. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceSubmitTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainThreadComposeRule()
 
     @Before fun setUp() {
         StubBackend.ensureRunning()

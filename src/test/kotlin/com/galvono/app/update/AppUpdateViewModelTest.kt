@@ -8,7 +8,6 @@ import android.os.Looper
 import android.provider.Settings
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.datastore.preferences.core.edit
@@ -37,6 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDownloadManager
+import com.galvono.testing.mainThreadComposeRule
 
 /**
  * J13 through the real AppUpdateViewModel against the backend replacement's release (61 "1.6.1"). The device's
@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDownloadManager
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, shadows = [AppUpdateViewModelTest.PlayedDownloadManager::class])
 class AppUpdateViewModelTest {
-    @get:Rule val compose = createComposeRule()
+    @get:Rule val compose = mainThreadComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val downloads get() = app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager

@@ -8,17 +8,13 @@ import android.content.Intent
 import android.os.Looper
 import android.widget.RemoteViews
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.impl.WorkManagerImpl
-import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.galvono.app.MainActivity
 import com.galvono.app.YimuApp
 import com.galvono.testing.StubBackend
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
-import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -63,10 +59,6 @@ class YimuWidgetTest {
     @Before fun setUp() {
         StubBackend.ensureRunning()
         KeepingAppWidgetManager.sent.clear()
-        // Stands in for WorkManager's start-up initializer: Glance runs each widget session as WorkManager work.
-        val direct = Executor { it.run() }
-        val config = Configuration.Builder().setExecutor(direct).setTaskExecutor(direct).build()
-        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(direct), true))
         val manager = Shadow.extract<KeepingAppWidgetManager>(AppWidgetManager.getInstance(app))
         manager.addInstalledProvider(AppWidgetProviderInfo().apply { provider = this@YimuWidgetTest.provider })
         manager.bindAppWidgetId(widgetId, provider)

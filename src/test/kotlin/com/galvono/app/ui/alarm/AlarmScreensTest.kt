@@ -26,7 +26,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -80,6 +79,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
+import com.galvono.testing.mainThreadAndroidComposeRule
 
 /**
  * The "alarms" route as the user drives it: J25 list and editor, J26 readiness check, J27 ringtones with preview,
@@ -99,7 +99,7 @@ class AlarmScreensTest {
         }
     }
 
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 1) val rule = mainThreadAndroidComposeRule<ComponentActivity>()
 
     private val store get() = AlarmStore.get(app)
 

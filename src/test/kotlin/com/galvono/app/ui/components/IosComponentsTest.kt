@@ -12,7 +12,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.galvono.testing.mainThreadAndroidComposeRule
 
 /** The call forms other screens use: their words reach accessibility, and the notice action still fires. */
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +38,7 @@ class IosComponentsTest {
         }
     }
 
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 1) val rule = mainThreadAndroidComposeRule<ComponentActivity>()
 
     @Test
     fun pressableLabelsAndNoticeActionReachAccessibility() {

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
@@ -47,6 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import com.galvono.testing.mainThreadAndroidComposeRule
 
 /** A tall screen keeps every card composed; not with a text field in a dialog (robolectric#8460 freezes it). */
 private const val TALL = "w400dp-h1600dp"
@@ -55,7 +55,7 @@ private const val TALL = "w400dp-h1600dp"
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = TALL)
 class DashboardScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = mainThreadAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var api: YimuApi
     @Volatile private var failDashboard = false

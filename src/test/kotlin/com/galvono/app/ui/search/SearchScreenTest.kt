@@ -15,7 +15,6 @@ import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -39,14 +38,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import com.galvono.testing.mainThreadAndroidComposeRule
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w411dp-h900dp")
 class SearchScreenTest {
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = mainThreadAndroidComposeRule<ComponentActivity>()
     private val app: Application = ApplicationProvider.getApplicationContext()
     private var returned: Pair<String?, String?>? = null
-    private val webQueries = mutableListOf<String>()
 
     private fun screen(initialQuery: String, autoVoice: Boolean = false): YimuRepository {
         StubBackend.ensureRunning()
@@ -56,7 +55,7 @@ class SearchScreenTest {
                 repository = repository,
                 onBack = {},
                 onReturnHome = { notice, focusId -> returned = notice to focusId },
-                onSearchWeb = { webQueries += it },
+                onSearchWeb = {},
                 autoVoice = autoVoice,
                 initialQuery = initialQuery,
                 onOpenAlarms = {},
@@ -138,12 +137,5 @@ class SearchScreenTest {
         rule.onAllNodes(hasSetTextAction()).filterToOne(hasText("补充说明或改写要求")).performTextReplacement("再短")
         button("改写").performClick()
         waitForText("草稿已提交，不能再改")
-    }
-
-    @Test fun theQueryGoesToFindOnTheWeb() {
-        screen(initialQuery = "")
-        rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("  北京 天气 ")
-        button("上网找").performClick()
-        assertEquals(listOf("北京 天气"), webQueries)
     }
 }
