@@ -117,7 +117,8 @@ object AlarmSoundRules {
         // Oversized files are rejected first, so a zero or negative size here only means the file
         // could not be read.
         if (bytes <= 0 || durationMs <= 0) return "这段音频打不开"
-        if (durationMs < 500 || durationMs > MAX_DURATION_MS) return "请换一段 3 分钟以内的"
+        if (durationMs < 500) return "这段音频太短了，请换一段长一点的"
+        if (durationMs > MAX_DURATION_MS) return "请换一段 3 分钟以内的"
         if (leadingQuiet) return "开头太静了，闹钟会晚才响"
         return null
     }

@@ -61,6 +61,9 @@ object TtsHelper {
         pending.set(text)
         // lateinit lets the init callback refer to the engine being built.
         lateinit var tts: TextToSpeech
+        // A phone without a working engine reports the failure inside the constructor, before tts
+        // is assigned; that engine is shut down once the constructor returns.
+        var failed = false
         tts = TextToSpeech(context) { status ->
             if (status == TextToSpeech.SUCCESS) {
                 tts.language = Locale.CHINA
@@ -75,10 +78,10 @@ object TtsHelper {
             } else {
                 Log.w("TtsHelper", "TTS init failed status=$status")
                 // Clearing the engine makes the next speak build a new one.
-                engine.set(null)
-                tts.shutdown()
+                failed = true
+                if (engine.get() != null) { engine.set(null); tts.shutdown() }
             }
         }
-        engine.set(tts)
+        if (failed) tts.shutdown() else engine.set(tts)
     }
 }

@@ -1,6 +1,7 @@
 package com.galvono.app.dialogue
 
 import com.galvono.app.alarm.AlarmType
+import kotlin.math.roundToInt
 
 /**
  * 本地规则解析器：把用户说的中文句子解析成闹钟相关意图
@@ -30,6 +31,8 @@ object IntentParser {
     /** 规范化：去首尾空白、小写、删标点、星期写法统一、中文数字转阿拉伯数字、展开"明早/今晚"等简称。 */
     fun normalize(raw: String): String {
         var s = raw.trim().lowercase()
+        // "1.5小时" counts hours, it is no clock: it becomes "90分钟" before the separators are read.
+        s = DECIMAL_HOURS.replace(s) { "${(it.groupValues[1].replace('．', '.').toDouble() * 60).roundToInt()}分钟" }
         // 删标点之前先把 "12:30"/"12.30" 改成 "12点30"，避免时钟被压平
         s = preserveClockSeparators(s)
         s = punctRegex.replace(s, "")
@@ -60,6 +63,8 @@ object IntentParser {
     /** 把 "12:30" "12.30" "12．30" 这类分隔写法改成 "12点30"。 */
     fun preserveClockSeparators(text: String): String =
         CLOCK_SEPARATOR.replace(text) { it.groupValues[1] + "点" + it.groupValues[2] }
+
+    private val DECIMAL_HOURS = Regex("(?<![\\d.．])(\\d{1,3}[.．]\\d+)个?(?:小时|钟头)")
 
     /**
      * The lookbehind and lookahead stop a digit run from being split. "123.45" is left unchanged
@@ -267,7 +272,7 @@ object IntentParser {
     private val FILTER_NOISE = listOf(
         "把", "取消", "删除", "删掉", "删了", "删去", "去掉", "清空", "撤销", "移除", "不要了",
         "关掉", "关闭", "停掉", "关了", "停用", "所有", "全部", "都", "一切",
-        "那个", "这个", "我的", "我", "帮我", "给我", "请", "看看", "看1下", "看一下", "查看", "查1下", "查一下",
+        "那个", "这个", "我的", "帮我", "给我", "我", "请", "看看", "看1下", "看一下", "查看", "查1下", "查一下",
         "查询", "列出", "打开", "有哪些", "有什么", "有几个", "有多少", "有没有", "列表", "几点",
         "闹钟", "闹铃", "提醒", "1个", "个", "的", "设", "了", "吗", "呢", "吧",
     )
@@ -384,9 +389,8 @@ object IntentParser {
                     val a = dayOfWeek(m.groupValues[1])
                     val b = dayOfWeek(m.groupValues[2].ifEmpty { m.groupValues[3] })
                     var mask = 0
-                    // A range written backwards, such as "每周⑤到周①", sets no bits and still yields a
-                    // Weekly rule.
-                    if (a <= b) for (d in a..b) mask = mask or Recurrence.bit(d)
+                    // A range written backwards, such as "每周⑤到周①", wraps past Sunday: ⑤⑥⑦①.
+                    for (i in 0..(b - a + 7) % 7) mask = mask or Recurrence.bit((a - 1 + i) % 7 + 1)
                     recurrence = Recurrence(rule = RepeatRule.Weekly, weekdaysMask = mask)
                 }
                 if (recurrence == null) f.take(WEEKLY_DAYS)?.let { m ->
@@ -477,12 +481,13 @@ object IntentParser {
         val firstPeriod = PERIOD_ANY.find(s.text)?.value ?: ""
         val clocks = ArrayList<ClockTime>()
         var lastPeriod = firstPeriod
+        // Where the text after the previous clock's cut begins.
+        var mark = 0
         while (clocks.size < 3) {
             val m = CLOCK.find(s.text) ?: break
-            // For later clocks the gap is all text left before the match, with "|" dropped, not
-            // just the text since the previous clock. So a second clock is taken only when nothing
-            // but a connector word remains ahead of it.
-            val gap = s.text.substring(0, m.range.first).replace("|", "")
+            // For later clocks the gap is the text since the previous clock, with "|" dropped. So a
+            // second clock is taken only when nothing but a connector word stands between them.
+            val gap = s.text.substring(mark, m.range.first).replace("|", "")
             if (clocks.isNotEmpty() && !CLOCK_GAP.matches(gap)) break
             val period = m.groupValues[1].ifEmpty { lastPeriod }
             lastPeriod = period
@@ -492,11 +497,12 @@ object IntentParser {
                 if (it.range.first == 0) tailStart += it.value.length // "8点多" "8点左右"
             }
             val clock = clockOf(m.groupValues[2].toInt(), minuteOf(m), period)
-            // From the second clock on, the cut starts at 0, which also removes the connector
-            // before it.
-            val head = if (clocks.isEmpty()) m.range.first else 0
+            // From the second clock on, the cut starts right after the previous clock, which also
+            // removes the connector before it.
+            val head = if (clocks.isEmpty()) m.range.first else mark
             if (clock != null) {
                 s.text = s.text.replaceRange(head, tailStart, "|")
+                mark = head + 1
                 clocks.add(clock)
                 continue
             }
@@ -591,6 +597,6 @@ object IntentParser {
         relative("半个?(?:小时|钟头)") to { m: MatchResult -> requireMarker(m, 30) },
         relative("(\\d)刻钟") to { m: MatchResult -> requireMarker(m, m.groupValues[2].toInt() * 15) },
         relative("(\\d{1,4})分钟") to { m: MatchResult -> requireMarker(m, m.groupValues[2].toInt()) },
-        Regex("(\\d{1,4})分$AFTER") to { m: MatchResult -> m.groupValues[1].toInt() },
+        Regex("(?<![\\d点时:])(\\d{1,4})分$AFTER") to { m: MatchResult -> m.groupValues[1].toInt() },
     )
 }

@@ -20,7 +20,8 @@ class CloudPcmRecorder {
      * Guards buffer, record and thread. The capture thread also takes this lock for each write.
      */
     private val lock = Any()
-    private val running = AtomicBoolean(false)
+    // Each session gets its own flag, so a capture thread that outlived its stop's join still ends.
+    private var running = AtomicBoolean(false)
     private var record: AudioRecord? = null
     private var thread: Thread? = null
     private val buffer = ByteArrayOutputStream()
@@ -42,12 +43,13 @@ class CloudPcmRecorder {
             val audioRecord = openRecorder(bufferSize) ?: error("无法打开录音")
             buffer.reset()
             // Set before the thread starts so its loop does not exit at once.
-            running.set(true)
+            val active = AtomicBoolean(true)
+            running = active
             record = audioRecord
             audioRecord.startRecording()
             thread = Thread({
                 val chunk = ByteArray(bufferSize)
-                while (running.get()) {
+                while (active.get()) {
                     val read = audioRecord.read(chunk, 0, chunk.size)
                     if (read <= 0) continue
                     synchronized(lock) {

@@ -264,6 +264,8 @@ internal class VoiceSearchController(
             val repo = asrRepository
             val pinnedProvider = state.preferredEngine.providerId()
             scope.launch {
+                // A failed call (network, server, sign-in) is told apart from a recording with no words.
+                var failure = VoiceError.NoMatch
                 val recognized = try {
                     if (repo == null) {
                         null
@@ -273,13 +275,14 @@ internal class VoiceSearchController(
                         }
                     }
                 } catch (_: Throwable) {
+                    failure = VoiceError.Network
                     null
                 }
                 // RecognizeCloud took its own token. A cancel or restart during the network call
                 // makes the late result be dropped instead of dispatched.
                 if (token != engineGeneration) return@launch
                 if (recognized.isNullOrBlank()) {
-                    dispatch(VoiceListenEvent.Failed(VoiceError.NoMatch))
+                    dispatch(VoiceListenEvent.Failed(failure))
                 } else {
                     dispatch(VoiceListenEvent.FinalText(recognized))
                 }

@@ -28,9 +28,9 @@ internal fun rememberVoiceSearchController(
     val latestOnRequestPermission by rememberUpdatedState(onRequestPermission)
     val appContext = context.applicationContext
 
-    // No keys: the controller survives recomposition and repository changes, which is why
-    // preference refresh runs in a separate effect.
-    val controller = remember {
+    // Keyed on the repository: the controller survives recomposition, and a new repository gets a
+    // controller and detector that use it.
+    val controller = remember(repository) {
         val prefs = VoiceEnginePreferenceStore(appContext)
         val detector = VoiceEngineDetector(appContext, repository)
         VoiceSearchController(

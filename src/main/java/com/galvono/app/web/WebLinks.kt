@@ -77,6 +77,8 @@ private fun leadingScheme(value: String): String? {
     val colon = value.indexOf(':')
     if (colon <= 0) return null
     val candidate = value.substring(0, colon)
+    // "localhost:8080/x" starts with a host and its port, not a scheme.
+    if (value.substring(colon + 1).matches(Regex("\\d+([/?#].*)?"))) return null
     return if (candidate.matches(Regex("[A-Za-z][A-Za-z0-9+.-]*"))) candidate.lowercase(Locale.ROOT) else null
 }
 

@@ -1,6 +1,7 @@
 package com.galvono.core.usage
 
-import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.ToNumberPolicy
 import com.google.gson.reflect.TypeToken
 import java.io.File
 import java.lang.reflect.Type
@@ -23,7 +24,8 @@ class UsageLogEngine(
     // ArrayBlockingQueue rejects a capacity below 1.
     private val queue = ArrayBlockingQueue<UsageRecord>(queueCapacity.coerceAtLeast(1))
     private val file = File(directory, "usage-pending.jsonl")
-    private val gson = Gson()
+    // Whole numbers in props come back from the file as whole numbers, not doubles.
+    private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
     private val listType: Type = object : TypeToken<List<UsageRecord>>() {}.type
     private val running = AtomicBoolean(true)
     private val lock = Any()
@@ -130,8 +132,9 @@ class UsageLogEngine(
         if (!file.exists()) return emptyList()
         val lines = file.readLines().filter { it.isNotBlank() }
         if (lines.isEmpty()) return emptyList()
-        // Each line holds one JSON object; joining them as an array parses all in one call.
-        return gson.fromJson("[${lines.joinToString(",")}]", listType)
+        // Each line holds one JSON object. A line that doesn't parse (a write cut short) is
+        // skipped, and the next write leaves it out.
+        return lines.mapNotNull { line -> runCatching { gson.fromJson<List<UsageRecord>>("[$line]", listType).single() }.getOrNull() }
     }
 
     private fun write(records: List<UsageRecord>) {

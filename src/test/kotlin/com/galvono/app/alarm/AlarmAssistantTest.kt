@@ -2,6 +2,7 @@ package com.galvono.app.alarm
 
 import android.app.AlarmManager
 import android.app.Application
+import android.os.Looper
 import android.provider.Settings
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.onNodeWithText
@@ -21,6 +22,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+import org.robolectric.util.ReflectionHelpers
 import com.galvono.testing.mainThreadComposeRule
 
 /** J32: a sentence through AlarmAssistant.submit schedules the alarm, shows the banner and speaks the reply. */
@@ -123,6 +129,38 @@ class AlarmAssistantTest {
 
         assistant.submit("取消明天七点的闹钟") {}
         AlarmTestSupport.await { alarms().takeIf { it.size == 2 } }
+    }
+
+    @Test @Config(shadows = [NoSpeechEngine::class])
+    fun aPhoneWithoutASpeechEngineStaysQuietAndTriesAgainNextTime() {
+        repeat(2) {
+            TtsHelper.speak(app, "已设闹钟")
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        // Each try builds an engine, and each failed one is shut down.
+        assertEquals(2, NoSpeechEngine.built.size)
+        assertEquals(NoSpeechEngine.built, NoSpeechEngine.shutDown)
+    }
+}
+
+/** A phone with no working speech engine: TextToSpeech reports the failure inside its constructor. */
+@Implements(TextToSpeech::class)
+class NoSpeechEngine {
+    @RealObject private lateinit var tts: TextToSpeech
+
+    @Implementation protected fun initTts(): Int {
+        built += tts
+        ReflectionHelpers.getField<TextToSpeech.OnInitListener>(tts, "mInitListener").onInit(TextToSpeech.ERROR)
+        return TextToSpeech.ERROR
+    }
+
+    @Implementation protected fun shutdown() {
+        shutDown += tts
+    }
+
+    companion object {
+        val built = mutableListOf<TextToSpeech>()
+        val shutDown = mutableListOf<TextToSpeech>()
     }
 }
 

@@ -121,7 +121,8 @@ class AlarmRingingServiceTest {
             runBlocking { AlarmStore.get(app).get(daily.id)!!.snoozeUntilMillis }.takeIf { it > 0 }
         }
         assertEquals(180 * 60_000.0, (until - now).toDouble(), 5_000.0)
-        assertTrue(AlarmTestSupport.scheduledTo(app, AlarmReceiver::class.java).any { it.triggerAtTime == until })
+        // The snooze is armed right after it is stored.
+        AlarmTestSupport.await { AlarmTestSupport.scheduledTo(app, AlarmReceiver::class.java).firstOrNull { it.triggerAtTime == until } }
         assertTrue(shadowOf(service).isStoppedBySelf)
         controller.destroy()
 

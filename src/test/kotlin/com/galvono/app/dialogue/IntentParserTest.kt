@@ -93,4 +93,23 @@ class IntentParserTest {
         assertEquals(RingCommand.StopSeries, IntentParser.parseRingCommand("以后不要再响了"))
         assertNull(IntentParser.parseRingCommand("今天天气"))
     }
+
+    @Test
+    fun commonPhrasingsKeepTheirTimeAndFilter() {
+        // "帮我" is noise as a whole, so the filter keeps the label alone.
+        assertEquals(AlarmFilter(keyword = "吃药"), (IntentParser.parse("帮我取消吃药提醒") as DialogueIntent.CancelAlarms).filter)
+        // Two clocks after "提醒我" are both offered, and neither lands in the label.
+        draftOf("提醒我7点或者8点吃药").let {
+            assertNull(it.time)
+            assertEquals(listOf(ClockTime(7, 0, false), ClockTime(8, 0, false)), it.timeChoices)
+            assertEquals("吃药", it.label)
+        }
+        // A decimal count of hours is a relative time, not a clock.
+        assertEquals(90, draftOf("1.5小时后提醒我").relativeMinutes)
+        // Minutes of a clock followed by "以后" are part of the clock, not a delay.
+        draftOf("8点10分以后提醒我").let {
+            assertNull(it.relativeMinutes)
+            assertEquals(ClockTime(8, 10, false), it.time)
+        }
+    }
 }

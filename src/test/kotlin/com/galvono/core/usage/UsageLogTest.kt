@@ -50,4 +50,17 @@ class UsageLogTest {
         engine.maybeSend(startup = true)
         assertEquals(0, pending())
     }
+
+    @Test fun aLineCutShortIsSkippedAndTheRestStillGoesOut() {
+        val engine = engine()
+        File(dir, "usage-pending.jsonl").writeText("{\"clientEventId\":\"a\",\"ev\n")
+        engine.record("tap")
+        engine.flushToFile()
+        assertEquals(1, pending())
+        assertTrue(File(dir, "usage-pending.jsonl").readText().contains("\"event\":\"tap\""))
+
+        server.enqueue(MockResponse().setResponseCode(204))
+        engine.maybeSend(startup = true)
+        assertEquals(0, pending())
+    }
 }

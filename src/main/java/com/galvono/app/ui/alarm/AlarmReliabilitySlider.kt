@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
@@ -49,6 +50,7 @@ import com.galvono.app.alarm.AlarmReliability
 import com.galvono.app.ui.theme.YimuColors
 import com.galvono.app.ui.theme.YimuText
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlin.math.roundToInt
 
@@ -76,8 +78,9 @@ fun AlarmReliabilitySlider(
     val curMode by rememberUpdatedState(mode)
     val onChangeState by rememberUpdatedState(onChange)
 
-    // 0f..1f；只在手势与松手结算时更新，不随 mode 回写
+    // 0f..1f；手势与松手结算时更新，mode 从外面变了（无障碍调节、读到设置）也跟着回到该档
     var fraction by remember { mutableFloatStateOf(mode.ordinal.toFloat() / (n - 1)) }
+    LaunchedEffect(mode) { fraction = mode.ordinal.toFloat() / (n - 1) }
 
     Column(modifier = modifier) {
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
@@ -178,6 +181,8 @@ fun AlarmReliabilitySlider(
                                 }
                                 awaitEachGesture {
                                     val down = awaitFirstDown()
+                                    // A new touch stops a snap still running from the last one.
+                                    scope.coroutineContext.cancelChildren()
                                     val drag = awaitHorizontalTouchSlopOrCancellation(down.id) { change, _ ->
                                         fraction = ratio(change.position.x)
                                     }

@@ -1,6 +1,7 @@
 package com.galvono.app.ui.search
 
 import android.graphics.Bitmap
+import android.os.Message
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
@@ -52,6 +53,7 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
@@ -363,6 +365,22 @@ if (!error.isNullOrBlank()) { Spacer(Modifier.height(4.dp)); Text(error, color =
             override fun onProgressChanged(view: WebView?, newProgress: Int) {
                 bridge.progress(newProgress)
             }
+
+            // A link or script that opens a new window opens its page here instead: a throwaway
+            // view receives the window's first load and hands its address on.
+            override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
+                val window = WebView(view.context)
+                window.webViewClient = object : WebViewClient() {
+                    override fun shouldOverrideUrlLoading(w: WebView, request: WebResourceRequest): Boolean {
+                        view.loadUrl(request.url.toString())
+                        w.destroy()
+                        return true
+                    }
+                }
+                (resultMsg.obj as WebView.WebViewTransport).webView = window
+                resultMsg.sendToTarget()
+                return true
+            }
         }
         // The listener does nothing, so download links start no download.
         setDownloadListener { _, _, _, _, _ -> }
@@ -404,7 +422,8 @@ if (!error.isNullOrBlank()) { Spacer(Modifier.height(4.dp)); Text(error, color =
     Box(modifier = Modifier.fillMaxSize()) {
         // Tapping the dimmed backdrop works like "继续找" and is disabled while saving.
         Box(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.35f)).iosPressable(onClick = onContinue, enabled = !saving, contentDescription = "继续找"))
-        Column(modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().imePadding().navigationBarsPadding().clip(YimuShapes.group).background(YimuColors.surface).padding(16.dp)) {
+        // The panel takes its own touches, so a tap on its heading or padding doesn't reach the backdrop.
+        Column(modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().imePadding().navigationBarsPadding().clip(YimuShapes.group).background(YimuColors.surface).pointerInput(Unit) {}.padding(16.dp)) {
             Text("加到首页", style = YimuText.title3)
             Spacer(Modifier.height(12.dp))
             OutlinedTextField(value = title, onValueChange = onTitleChange, label = { Text("卡片显示名称") }, singleLine = true, modifier = Modifier.fillMaxWidth().focusRequester(focus), enabled = !saving)

@@ -137,7 +137,7 @@ fun AppUpdateBanner(
                     modifier = Modifier
                         .weight(1f)
                         .heightIn(min = 48.dp)
-                        .semantics(mergeDescendants = false) {
+                        .semantics(mergeDescendants = true) {
                             contentDescription = accessibilityText
                         }
                         .then(if (isAvailable) Modifier.clickable { showDetails = true } else Modifier),

@@ -39,6 +39,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
@@ -68,6 +71,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAlarmManager
@@ -239,7 +243,7 @@ class AlarmScreensTest {
         rule.onNodeWithText(AlarmPermission.EXACT_ALARM.message).assertDoesNotExist()
     }
 
-    @Test @Config(qualifiers = TALL)
+    @Test @Config(qualifiers = TALL) @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun reliabilitySliderStoresTheChosenLevel() {
         open()
         rule.onNodeWithText("高级功能").performClick()
@@ -247,6 +251,14 @@ class AlarmScreensTest {
         waitFor { AlarmReliabilityStore.get(app) == AlarmReliability.SURE }
         rule.onNodeWithContentDescription("到点怎么响")
             .assert(SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, AlarmReliability.SURE.title))
+        // The white thumb moves to the last tick, at the track's right end.
+        rule.waitForIdle()
+        val track = rule.onNodeWithContentDescription("到点怎么响").fetchSemanticsNode().boundsInWindow
+        val window = rule.activity.window.decorView
+        val screen = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
+        window.draw(Canvas(screen))
+        val end = track.right - with(rule.density) { 16.dp.toPx() }
+        assertEquals(android.graphics.Color.WHITE, screen.getPixel(end.toInt(), track.center.y.toInt()))
     }
 
     @Test @Config(qualifiers = TALL)
@@ -313,7 +325,7 @@ class AlarmScreensTest {
         pick("big.mp3", null)
         waitForText("这个文件超过 20MB")
         pick("short.mp3", "tag:short")
-        waitForText("请换一段 3 分钟以内的")
+        waitForText("这段音频太短了")
         pick("long.mp3", "tag:long")
         waitForText("请换一段 3 分钟以内的")
         pick("quiet.mp3", "tag:quiet")

@@ -2,6 +2,9 @@ package com.galvono.app.ui.search
 
 import android.app.Application
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
@@ -80,6 +83,17 @@ class FindWebScreenTest {
         rule.waitForIdle()
     }
 
+    /** A link or script asks for a new window; the WebView's part is played as the device would. */
+    private fun openInNewWindow(url: String) {
+        val web = webView()!!
+        rule.runOnUiThread {
+            val request = Message.obtain(Handler(Looper.getMainLooper())).apply { obj = web.WebViewTransport() }
+            assertTrue(shadowOf(web).webChromeClient.onCreateWindow(web, false, true, request))
+            val window = (request.obj as WebView.WebViewTransport).webView
+            shadowOf(window).webViewClient.shouldOverrideUrlLoading(window, mainFrame(url))
+        }
+    }
+
     private fun mainFrame(url: String) = object : WebResourceRequest {
         override fun getUrl(): Uri = Uri.parse(url)
         override fun isForMainFrame() = true
@@ -98,6 +112,9 @@ class FindWebScreenTest {
         }
         waitLoaded("https://m.baidu.com/s?word=%E5%8C%97%E4%BA%AC%20%E5%A4%A9%E6%B0%94")
         rule.onNode(hasText("页面打开后再添加")).assertExists()
+        // A result that opens in a new window opens here.
+        openInNewWindow("https://weather.example.com/today")
+        waitLoaded("https://weather.example.com/today")
 
         // A keyword in the address bar is not an address.
         rule.onAllNodes(hasSetTextAction()).onFirst().performTextReplacement("北京 天气")

@@ -12,6 +12,7 @@ import android.provider.Settings
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Alignment
@@ -112,11 +113,13 @@ class VoiceInputDockTest {
         feedMicrophone()
     }
 
-    private fun dock(repository: YimuRepository? = null, autoStart: Boolean = false) {
+    private val repository = mutableStateOf<YimuRepository?>(null)
+
+    private fun dock(autoStart: Boolean = false) {
         // At the foot of the screen, as the screens place it: the overlay grows upwards above the bar.
         rule.setContent {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
-                VoiceInputDock(onSubmit = { submitted += it }, autoStartTapMode = autoStart, repository = repository)
+                VoiceInputDock(onSubmit = { submitted += it }, autoStartTapMode = autoStart, repository = repository.value)
             }
         }
         settle()
@@ -227,7 +230,10 @@ class VoiceInputDockTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val (stub, url) = stubAnswering("上海天气。")
         try {
-            dock(repository = YimuRepository(ApiClient(app, url, DeviceIdStore(app)).api))
+            dock()
+            // The repository handed in later is the one that recognises.
+            repository.value = YimuRepository(ApiClient(app, url, DeviceIdStore(app)).api)
+            settle()
             val bar = rule.onNodeWithContentDescription(BAR)
             bar.performTouchInput { down(center) }
             rule.onNodeWithText("系统听写").assertExists()
