@@ -2,9 +2,7 @@ package com.galvono.core.usage
 
 import com.google.gson.GsonBuilder
 import com.google.gson.ToNumberPolicy
-import com.google.gson.reflect.TypeToken
 import java.io.File
-import java.lang.reflect.Type
 import java.util.UUID
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -26,7 +24,6 @@ class UsageLogEngine(
     private val file = File(directory, "usage-pending.jsonl")
     // Whole numbers in props come back from the file as whole numbers, not doubles.
     private val gson = GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
-    private val listType: Type = object : TypeToken<List<UsageRecord>>() {}.type
     private val running = AtomicBoolean(true)
     private val lock = Any()
     private var lastKey = ""
@@ -134,7 +131,7 @@ class UsageLogEngine(
         if (lines.isEmpty()) return emptyList()
         // Each line holds one JSON object. A line that doesn't parse (a write cut short) is
         // skipped, and the next write leaves it out.
-        return lines.mapNotNull { line -> runCatching { gson.fromJson<List<UsageRecord>>("[$line]", listType).single() }.getOrNull() }
+        return lines.mapNotNull { line -> runCatching { gson.fromJson(line, UsageRecord::class.java) }.getOrNull() }
     }
 
     private fun write(records: List<UsageRecord>) {
