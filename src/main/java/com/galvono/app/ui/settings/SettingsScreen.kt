@@ -135,7 +135,7 @@ fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onOpenAlarms:
                 SettingsOptionTile(
                     title = "语音闹钟",
                     onClick = onOpenAlarms,
-                    content = ComposableSingletonsSettingsScreen.lambda1Content,
+                    content = SettingsTileContents.openAlarmsContent,
                 )
                 Column(
                     modifier = Modifier.padding(top = 10.dp),
@@ -204,7 +204,7 @@ fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onOpenAlarms:
                     SettingsOptionTile(
                         title = "本机识别服务",
                         enabled = false,
-                        content = ComposableSingletonsSettingsScreen.lambda2Content,
+                        content = SettingsTileContents.noSystemEngineContent,
                     )
                 } else {
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

@@ -15,10 +15,10 @@ import com.galvono.app.ui.theme.YimuText
  * Holds one shared instance of each fixed row content, so callers reuse it instead of building a
  * new lambda on every composition.
  */
-internal object ComposableSingletonsSettingsScreen {
+internal object SettingsTileContents {
 
     // Option tile content that opens the alarm list.
-    val lambda1Content: @Composable RowScope.() -> Unit = {
+    val openAlarmsContent: @Composable RowScope.() -> Unit = {
         val style = optionTitleStyle(false, true)
         Text(
             text = "查看和添加闹钟",
@@ -37,7 +37,7 @@ internal object ComposableSingletonsSettingsScreen {
     }
 
     // Option tile content shown when no system speech recognition engine is available.
-    val lambda2Content: @Composable RowScope.() -> Unit = {
+    val noSystemEngineContent: @Composable RowScope.() -> Unit = {
         val style =
             YimuText.caption2.copy(color = YimuColors.textMuted)
         Text(
@@ -51,14 +51,14 @@ internal object ComposableSingletonsSettingsScreen {
      * Each key must stay unique and unchanged so the runtime matches this lambda across
      * compositions; untracked because the content takes no inputs that change.
      */
-    val lambda1 = composableLambdaInstance(
+    val openAlarmsInstance = composableLambdaInstance(
         key = -390800780,
         tracked = false,
-        block = lambda1Content
+        block = openAlarmsContent
     )
-    val lambda2 = composableLambdaInstance(
+    val noSystemEngineInstance = composableLambdaInstance(
         key = -765261361,
         tracked = false,
-        block = lambda2Content
+        block = noSystemEngineContent
     )
 }
