@@ -103,7 +103,7 @@ fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onOpenAlarms:
 
     // The placeholders are not selectable, so no cloud engine can be picked before detection
     // reports its status.
-    val properties = catalog.cloudOptions.ifEmpty {
+    val cloudOptions = catalog.cloudOptions.ifEmpty {
         // Before the first detection, show both cloud engines with an unknown status.
         listOf(
             CloudEngineOption(VoiceAsrChoice.Iflytek, selectable = false, statusText = "状态未知"),
@@ -210,7 +210,7 @@ fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onOpenAlarms:
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         catalog.systemEngines.forEach { engineUi ->
                             val title = engineUi.label
-                            val singleLine = engineUi.statusText
+                            val statusText = engineUi.statusText
                             // A system engine counts as selected only when the choice is System
                             // and the saved component matches this row. Two system engines are
                             // told apart by component alone.
@@ -218,7 +218,7 @@ fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onOpenAlarms:
                                 preference.systemComponent == engineUi.component
                             EngineChoiceRow(
                                 title = title,
-                                subtitle = singleLine,
+                                subtitle = statusText,
                                 selected = selected,
                                 enabled = engineUi.selectable,
                                 onClick = {
@@ -241,15 +241,15 @@ fun SettingsScreen(repository: YimuRepository, onBack: () -> Unit, onOpenAlarms:
                     modifier = Modifier.padding(start = 4.dp, top = 18.dp, bottom = 6.dp),
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    properties.forEach { engineUi ->
+                    cloudOptions.forEach { engineUi ->
                         val title = engineUi.choice.label()
-                        val singleLine = engineUi.statusText
+                        val statusText = engineUi.statusText
                         // Cloud rows are matched by choice alone, since each cloud choice has a
                         // single row.
                         val selected = preference.choice == engineUi.choice
                         EngineChoiceRow(
                             title = title,
-                            subtitle = singleLine,
+                            subtitle = statusText,
                             selected = selected,
                             enabled = engineUi.selectable,
                             onClick = {
@@ -488,7 +488,7 @@ internal fun optionTitleStyle(selected: Boolean, enabled: Boolean): TextStyle {
 internal suspend fun reload(
     detector: VoiceEngineDetector,
     store: VoiceEnginePreferenceStore,
-    started: (Boolean) -> Unit,
+    detecting: (Boolean) -> Unit,
     catalogReady: (VoiceEngineCatalog) -> Unit,
     current: (VoiceEnginePreference) -> Unit,
     reverted: (Boolean) -> Unit,
@@ -496,7 +496,7 @@ internal suspend fun reload(
     // Set first so that select() and the re-detect link both ignore taps for the whole detection.
     // It is cleared only at the end, after the new catalog and preference are published, so no tap
     // can land between.
-    started(true)
+    detecting(true)
     val fresh = detector.detect()
     val saved = store.current()
     // The saved choice is checked against the fresh catalog. When it is no longer usable, the
@@ -511,7 +511,7 @@ internal suspend fun reload(
     catalogReady(fresh)
     current(resolution.preference)
     reverted(resolution.revertedToAuto)
-    started(false)
+    detecting(false)
 }
 
 /**
