@@ -1,5 +1,3 @@
-@file:JvmName("VoiceSearchControllerKt")
-
 package com.galvono.app.voice
 
 import android.Manifest

@@ -1,5 +1,3 @@
-@file:JvmName("VoiceEngineCatalogKt")
-
 package com.galvono.app.voice
 
 fun flattenRecognitionComponent(packageName: String, className: String): String = "$packageName/$className"
