@@ -76,12 +76,12 @@ fun cloudEngineOptions(
         )
     }
     return listOf(
-        to(list, VoiceAsrChoice.Iflytek, "iflytek"),
-        to(list, VoiceAsrChoice.Tencent, "tencent"),
+        cloudOption(list, VoiceAsrChoice.Iflytek, "iflytek"),
+        cloudOption(list, VoiceAsrChoice.Tencent, "tencent"),
     )
 }
 
-private fun to(set: Set<String>, choice: VoiceAsrChoice, key: String): CloudEngineOption {
+private fun cloudOption(set: Set<String>, choice: VoiceAsrChoice, key: String): CloudEngineOption {
     val on = set.contains(key)
     return CloudEngineOption(
         choice = choice,
