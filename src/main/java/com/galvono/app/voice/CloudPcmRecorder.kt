@@ -122,6 +122,6 @@ class CloudPcmRecorder {
         /**
          * 15 s of 16-bit mono at 16 kHz: 16000 × 2 × 15 = 480000 bytes.
          */
-        private const val MAX_BYTES = 16_000 * 2 * 15
+        private const val MAX_BYTES = SAMPLE_RATE * 2 * 15
     }
 }

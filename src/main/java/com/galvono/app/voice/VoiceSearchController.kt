@@ -348,7 +348,7 @@ internal class VoiceSearchController(
     ): String? {
         // NO_WRAP keeps the payload on a single line. Size grows by 4 characters per 3 bytes.
         val encoded = Base64.encodeToString(pcm, Base64.NO_WRAP)
-        return repo.recognizeIflytek(encoded, 16000, pinned).text
+        return repo.recognizeIflytek(encoded, CloudPcmRecorder.SAMPLE_RATE, pinned).text
     }
 
     /**
