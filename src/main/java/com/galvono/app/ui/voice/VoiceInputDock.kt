@@ -137,7 +137,7 @@ fun VoiceInputDock(
     }
 }
 
-private fun openAppSettings(context: android.content.Context) {
+private fun openAppSettings(context: Context) {
     val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
         data = Uri.fromParts("package", context.packageName, null)
     }
