@@ -1,5 +1,3 @@
-@file:JvmName("AnswerEngineKt")
-
 package com.galvono.app.llm
 
 import android.content.Context
