@@ -52,7 +52,7 @@ object AlarmDraftValidator {
                 val weekday = draft.date is DateSpec.Weekday
                 if (!masked && !weekday) return "每周哪几天？可以说「每周一和周五早上八点」"
                 // Only bits 1..7 name weekdays; any other bit is invalid.
-                if ((draft.recurrence.weekdaysMask and 0xfe.inv()) != 0) return "星期不对，请再说一次"
+                if ((draft.recurrence.weekdaysMask and Recurrence.ALL_DAYS_MASK.inv()) != 0) return "星期不对，请再说一次"
             }
             RepeatRule.Monthly ->
                 if (draft.recurrence.dayOfMonth !in 1..31) return "每月几号？可以说「每月十五号上午九点」"

@@ -325,7 +325,7 @@ object IntentParser {
         label = label.trim()
         if (label.isEmpty() || label.matches(Regex("\\d+")) || label in NON_LABELS) return null
         // Labels are capped at 30 characters.
-        return label.take(30)
+        return label.take(AlarmDraftValidator.MAX_LABEL_LENGTH)
     }
 
     // ── 时间抽取（统一走 Scanner，原地挖空） ──
@@ -380,10 +380,10 @@ object IntentParser {
         // mask. The specific weekly and monthly forms must also precede the bare "每周" and "每月"
         // forms.
         when {
-            // These literal masks set bits 1–5 (weekdays) and bits 6–7 (weekend). This matches the
+            // These masks set bits 1–5 (weekdays) and bits 6–7 (weekend). This matches the
             // day numbers 1 (周①) to 7 (周⑦) that dayOfWeek returns.
-            f.take(WEEKDAYS) != null -> recurrence = Recurrence(rule = RepeatRule.Weekdays, weekdaysMask = 0b111110)
-            f.take(WEEKEND) != null -> recurrence = Recurrence(rule = RepeatRule.Weekly, weekdaysMask = 0b11000000)
+            f.take(WEEKDAYS) != null -> recurrence = Recurrence(rule = RepeatRule.Weekdays, weekdaysMask = Recurrence.WEEKDAYS_MASK)
+            f.take(WEEKEND) != null -> recurrence = Recurrence(rule = RepeatRule.Weekly, weekdaysMask = Recurrence.WEEKEND_MASK)
             else -> {
                 f.take(WEEKLY_RANGE)?.let { m ->
                     val a = dayOfWeek(m.groupValues[1])

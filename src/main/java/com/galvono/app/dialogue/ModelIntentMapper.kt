@@ -74,7 +74,7 @@ object ModelIntentMapper {
         val relative = dto.relativeMinutes
         // The range is 1 to 10080 minutes. Zero or a negative offset is rejected, not treated as
         // "now".
-        if (relative != null && relative !in 1..(7 * 24 * 60)) return null // one week
+        if (relative != null && relative !in 1..AlarmDraftValidator.MAX_RELATIVE_MINUTES) return null // one week
         // An absolute time together with a relative offset is contradictory.
         if (relative != null && time.value != null) return null
         val recurrence = recurrence(dto.repeat) ?: return null
@@ -89,7 +89,7 @@ object ModelIntentMapper {
                 // Only a one-off keeps a calendar date.
                 ?.let { if (recurrence.rule == RepeatRule.Once) DateSpec.Absolute(it) else null },
             recurrence = recurrence,
-            label = dto.label?.trim()?.take(30)?.takeIf { it.isNotEmpty() },
+            label = dto.label?.trim()?.take(AlarmDraftValidator.MAX_LABEL_LENGTH)?.takeIf { it.isNotEmpty() },
         )
     }
 
@@ -141,7 +141,7 @@ object ModelIntentMapper {
         return when (rule) {
             "once" -> Recurrence.ONCE
             "daily" -> Recurrence(RepeatRule.Daily, 0, 0)
-            "weekdays" -> Recurrence(RepeatRule.Weekdays, 0b111110, 0)
+            "weekdays" -> Recurrence(RepeatRule.Weekdays, Recurrence.WEEKDAYS_MASK, 0)
             "weekly" -> {
                 val days = r.weekdays ?: emptyList()
                 if (days.isEmpty() || days.any { it !in 1..7 }) return null
