@@ -102,8 +102,8 @@ object IntentParser {
             if (isDismiss(t)) return DialogueIntent.Dismiss
         }
         // 带闹钟/提醒名词但没有"提醒我"类设置动词：可能是修改、取消、关闭或查询
-        val isModify = !hasSet && NOUN.containsMatchIn(t)
-        if (isModify) {
+        val nounOnly = !hasSet && NOUN.containsMatchIn(t)
+        if (nounOnly) {
             MODIFY_VERB.find(t)?.let { v ->
                 val filter = parseFilter(t.substring(0, v.range.first))
                 val p = extractParts(t.substring(v.range.last + 1))
@@ -118,7 +118,7 @@ object IntentParser {
                 )
             }
         }
-        if (!hasSet && isModify) {
+        if (!hasSet && nounOnly) {
             if (CANCEL_VERB.containsMatchIn(t)) {
                 return DialogueIntent.CancelAlarms(parseFilter(t), ALL_WORDS.containsMatchIn(t), false)
             }
@@ -133,7 +133,7 @@ object IntentParser {
             }
         }
         // 设置意图：有"提醒我"类动词；或带名词且有建闹钟动词或时间信息
-        if (hasSet || (isModify && (CREATE_VERB.containsMatchIn(t) || extractParts(t).hasTimeInfo))) {
+        if (hasSet || (nounOnly && (CREATE_VERB.containsMatchIn(t) || extractParts(t).hasTimeInfo))) {
             return DialogueIntent.SetAlarm(extractDraft(t))
         }
         return DialogueIntent.Unknown
@@ -416,11 +416,11 @@ object IntentParser {
         // gives 80, not 60.
         for ((pattern, compute) in RELATIVE_PATTERNS) {
             val m = pattern.find(f.text) ?: continue
-            val y = compute(m) ?: continue
+            val minutes = compute(m) ?: continue
             // The match is already known here, so it is cut directly. Calling take would search a
             // second time.
             f.text = f.text.replaceRange(m.range, "|").toString()
-            relativeMinutes = y
+            relativeMinutes = minutes
             break
         }
 
