@@ -1,5 +1,3 @@
-@file:JvmName("UpdatePreferenceStoreKt")
-
 package com.galvono.app.update
 
 import android.content.Context
