@@ -1,5 +1,3 @@
-@file:JvmName("FindWebKt")
-
 package com.galvono.app.web
 
 import java.net.URLEncoder

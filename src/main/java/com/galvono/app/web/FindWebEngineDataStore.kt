@@ -1,5 +1,3 @@
-@file:JvmName("FindWebEngineStoreKt")
-
 package com.galvono.app.web
 
 import android.content.Context
