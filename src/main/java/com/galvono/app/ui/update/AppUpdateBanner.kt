@@ -215,10 +215,10 @@ private fun UpdateDetailsDialog(
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
-            TextButton(onClick = onConfirm, content = ComposableSingletonsAppUpdateBannerKt.lambda_1)
+            TextButton(onClick = onConfirm, content = UpdateDialogButtons.confirmLabel)
         },
         dismissButton = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsAppUpdateBannerKt.lambda_2)
+            TextButton(onClick = onDismiss, content = UpdateDialogButtons.dismissLabel)
         },
         title = {
             Text("更新到 ${release.versionName}", style = YimuText.headline)

@@ -7,13 +7,12 @@ import androidx.compose.ui.text.font.FontWeight
 
 import com.galvono.app.ui.theme.YimuColors
 
-// Shared button labels of the update banner's details dialog. Named without the "$" of the
-// compiler-made class, which the Compose compiler generates for AppUpdateBanner.kt itself.
-object ComposableSingletonsAppUpdateBannerKt {
+// Shared button labels of the update banner's details dialog.
+object UpdateDialogButtons {
     /**
      * Accent color and SemiBold weight set this action above the other label.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u7acb\u5373\u66f4\u65b0",
             color = YimuColors.accentStrong,
@@ -24,7 +23,7 @@ object ComposableSingletonsAppUpdateBannerKt {
     /**
      * Secondary color and default weight keep this action less prominent.
      */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val dismissLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "\u6682\u4e0d\u66f4\u65b0",
             color = YimuColors.textSecondary,
