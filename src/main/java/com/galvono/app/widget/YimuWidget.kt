@@ -58,7 +58,7 @@ class YimuWidget : GlanceAppWidget() {
                 Row(
                     modifier = GlanceModifier.fillMaxWidth(),
                     verticalAlignment = Alignment.CenterVertically,
-                    content = ComposableSingletons.`lambda-1`,
+                    content = WidgetHeader.content,
                 )
                 Spacer(modifier = GlanceModifier.height(8.dp))
                 when {

@@ -11,11 +11,10 @@ import androidx.glance.text.FontWeight
 import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 
-/** Stable Compose singletons, mirroring what the Compose compiler emits for trailing lambdas. */
-internal object ComposableSingletons {
+/** The widget's header row: its title and the refresh action. */
+internal object WidgetHeader {
 
-    //#region YimuWidgetKt
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(
             text = "掌知天下",
             style = TextStyle(color = color(0xFF000000), fontWeight = FontWeight.Bold),
@@ -27,5 +26,4 @@ internal object ComposableSingletons {
             style = TextStyle(color = color(0xFF248A3D)),
         )
     }
-    //#endregion
 }
