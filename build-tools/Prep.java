@@ -85,7 +85,6 @@ public class Prep {
             String kind = f[0], type = f[1], name = f[2];
             StringBuilder sb = types.computeIfAbsent(type, t -> new StringBuilder());
             if (kind.equals("int[]")) {
-                StringBuilder arr = new StringBuilder();
                 String body = f[3].replaceAll("[{}]", "").trim();
                 int count = body.isEmpty() ? 0 : body.split(",").length;
                 sb.append("    public static int[] ").append(name).append(" = new int[").append(count).append("];\n");
