@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDownloadManager
 import com.galvono.testing.mainThreadComposeRule
 
 /**
- * J13 through the real AppUpdateViewModel against the backend replacement's release (61 "1.6.1"). The device's
+ * The app update through the real AppUpdateViewModel against the backend replacement's release (61 "1.6.1"). The device's
  * DownloadManager is played by the test: a request is queued once enqueued (PlayedDownloadManager), and the test
  * fetches the file from the enqueued URI into the request's destination and reports the status.
  */

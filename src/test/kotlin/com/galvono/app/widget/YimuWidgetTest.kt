@@ -47,7 +47,7 @@ class KeepingAppWidgetManager : ShadowAppWidgetManager() {
     }
 }
 
-/** J37: the home-screen widget lists the dashboard items from the backend, opens the app, and refreshes. */
+/** The home-screen widget lists the dashboard items from the backend, opens the app, and refreshes. */
 @RunWith(RobolectricTestRunner::class)
 // Glance's session timer reads the clock in androidx.glance.session: instrumented, it follows Robolectric's clock.
 @Config(shadows = [KeepingAppWidgetManager::class], instrumentedPackages = ["androidx.glance.session"])

@@ -19,8 +19,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J39: the device id is created once, kept, and sent as X-Device-Id on repository calls.
- * J40: repository calls with no screen of their own, against the backend replacement.
+ * The device id is created once, kept, and sent as X-Device-Id on repository calls.
+ * Repository calls with no screen of their own, against the backend replacement.
  */
 @RunWith(RobolectricTestRunner::class)
 class YimuRepositoryHttpTest {

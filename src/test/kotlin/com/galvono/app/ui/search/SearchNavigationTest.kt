@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import com.galvono.testing.mainThreadAndroidComposeRule
 
-/** J18 through the app's navigation: the query goes to find-web, and the search screen keeps it on the way back. */
+/** Search to find-web through the app's navigation: the query goes to find-web, and the search screen keeps it on the way back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h900dp")
 class SearchNavigationTest {
