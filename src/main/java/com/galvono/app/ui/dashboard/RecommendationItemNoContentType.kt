@@ -1,7 +1,7 @@
 package com.galvono.app.ui.dashboard
 
 /** items 的默认 contentType，始终返回 null */
-internal class DashboardItemDefaultKey : (Any?) -> Any? {
+internal class RecommendationItemNoContentType : (Any?) -> Any? {
 
     /**
      * Returning null for every item puts all items in one content type.
@@ -12,6 +12,6 @@ internal class DashboardItemDefaultKey : (Any?) -> Any? {
         /**
          * The class holds no state, so one shared instance serves all lists.
          */
-        val INSTANCE: DashboardItemDefaultKey = DashboardItemDefaultKey()
+        val INSTANCE: RecommendationItemNoContentType = RecommendationItemNoContentType()
     }
 }

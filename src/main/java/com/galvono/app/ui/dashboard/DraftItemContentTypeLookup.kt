@@ -1,11 +1,11 @@
 package com.galvono.app.ui.dashboard
 
-internal class DashboardItemsContentType3(
+internal class DraftItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
     /**
-     * Returns the content type computed from the item at index i.
+     * Index-based content type lookup; i must lie within items.
      */
     override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -1,8 +1,8 @@
 package com.galvono.app.ui.dashboard
 
-internal object DashboardItemsNoContentType13 : (Any?) -> Any? {
+internal object WishItemNoContentType : (Any?) -> Any? {
     /**
      * Gives every item a null content type, whatever the item.
      */
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

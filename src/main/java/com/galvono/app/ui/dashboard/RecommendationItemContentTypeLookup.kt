@@ -1,11 +1,11 @@
 package com.galvono.app.ui.dashboard
 
-internal class DashboardItemsContentType15(
+internal class RecommendationItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
     /**
-     * Resolves the content type for the item at index i.
+     * Returns the content type computed from the item at index i.
      */
     override fun invoke(i: Int): Any? = contentType(items[i])
 }

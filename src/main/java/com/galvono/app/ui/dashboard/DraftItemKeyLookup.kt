@@ -1,8 +1,10 @@
 package com.galvono.app.ui.dashboard
 
-internal class DashboardItemsKey10(
-    private val key: (Any?) -> Any,
-    private val items: List<*>,
+import com.galvono.core.model.LlmDraftDto
+
+internal class DraftItemKeyLookup(
+    private val key: (LlmDraftDto) -> Any,
+    private val items: List<LlmDraftDto>,
 ) : (Int) -> Any {
     /**
      * Same index-to-key lookup; an out-of-range i throws.

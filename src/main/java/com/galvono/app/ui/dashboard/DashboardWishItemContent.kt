@@ -8,8 +8,8 @@ import androidx.compose.runtime.remember
 import com.galvono.core.model.WishDto
 
 /** LazyListScope.items(wishes) body: menu actions + WishCard. */
-internal class DashboardWishItem16(
-    private val items: List<*>,
+internal class DashboardWishItemContent(
+    private val items: List<WishDto>,
     private val editMode: MutableState<Boolean>,
     private val menuTargetId: MutableState<String?>,
     private val deleteWishTarget: MutableState<WishDto?>,
@@ -19,8 +19,7 @@ internal class DashboardWishItem16(
      */
     @Composable
     operator fun invoke(itemScope: LazyItemScope, i: Int) {
-        // items must contain only WishDto values; any other element throws ClassCastException.
-        val dto = items[i] as WishDto
+        val dto = items[i]
         val isEdit = editMode.value
         // The "wish-" prefix separates wish menus from draft menus in the shared menuTargetId.
         val menuOpen = menuTargetId.value == "wish-" + dto.id

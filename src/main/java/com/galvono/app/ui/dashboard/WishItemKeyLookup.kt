@@ -1,8 +1,10 @@
 package com.galvono.app.ui.dashboard
 
-internal class DashboardItemsKey14(
-    private val key: (Any?) -> Any,
-    private val items: List<*>,
+import com.galvono.core.model.WishDto
+
+internal class WishItemKeyLookup(
+    private val key: (WishDto) -> Any,
+    private val items: List<WishDto>,
 ) : (Int) -> Any {
     /**
      * Resolves the key from items[i]; i must be a valid index.

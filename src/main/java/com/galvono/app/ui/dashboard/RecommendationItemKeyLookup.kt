@@ -1,8 +1,10 @@
 package com.galvono.app.ui.dashboard
 
-internal class DashboardItemsKey2(
-    private val key: (Any?) -> Any,
-    private val items: List<*>,
+import com.galvono.core.model.CatalogItemDto
+
+internal class RecommendationItemKeyLookup(
+    private val key: (CatalogItemDto) -> Any,
+    private val items: List<CatalogItemDto>,
 ) : (Int) -> Any {
     /**
      * Looks up the item at index i and returns its key.

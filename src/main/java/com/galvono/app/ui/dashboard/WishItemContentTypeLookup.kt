@@ -1,11 +1,11 @@
 package com.galvono.app.ui.dashboard
 
-internal class DashboardItemsContentType11(
+internal class WishItemContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
     /**
-     * Index-based content type lookup; i must lie within items.
+     * Resolves the content type for the item at index i.
      */
     override fun invoke(i: Int): Any? = contentType(items[i])
 }

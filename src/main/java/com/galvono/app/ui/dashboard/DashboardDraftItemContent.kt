@@ -11,8 +11,8 @@ import com.galvono.core.repository.YimuRepository
 import kotlinx.coroutines.CoroutineScope
 
 /** LazyListScope.items(drafts) body: draft menu + actions + DraftCard. */
-internal class DashboardDraftItem12(
-    private val items: List<*>,
+internal class DashboardDraftItemContent(
+    private val items: List<LlmDraftDto>,
     private val scope: CoroutineScope,
     private val repository: YimuRepository,
     private val editMode: MutableState<Boolean>,
@@ -28,9 +28,7 @@ internal class DashboardDraftItem12(
      */
     @Composable
     operator fun invoke(itemScope: LazyItemScope, i: Int) {
-        // Every entry in items must be an LlmDraftDto; anything else throws ClassCastException
-        // here.
-        val dto = items[i] as LlmDraftDto
+        val dto = items[i]
         val isEdit = editMode.value
         // The "draft-" prefix keeps draft ids apart from wish ids, which share menuTargetId
         // under a "wish-" prefix.
