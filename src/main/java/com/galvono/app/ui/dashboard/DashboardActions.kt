@@ -125,14 +125,14 @@ internal fun handleDashboardAction(
     recommendations: MutableState<List<CatalogItemDto>>,
     actionError: MutableState<String?>,
     menuTargetId: MutableState<String?>,
-    selectedDraft: MutableState<Pair<Long, String>?>,
-    dialogVisible: MutableState<QuoteDto?>,
-    sheetVisible: MutableState<Boolean>,
+    draftPrompt: MutableState<Pair<Long, String>?>,
+    editingWebLink: MutableState<QuoteDto?>,
+    editMode: MutableState<Boolean>,
 ) {
     menuTargetId.value = null
-    selectedDraft.value = null
-    dialogVisible.value = null
-    sheetVisible.value = false
+    draftPrompt.value = null
+    editingWebLink.value = null
+    editMode.value = false
     // An add in progress reloads by itself when it is done.
     if (pendingCode.value == null) {
         load(scope, requestVersion, items, wishes, drafts, repository, orderSave, loading, refreshing, error, closedDraftIds, recommendations, actionError)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds every dashboard state holder so the action can run later from a plain () -> Any? slot.
- * It closes the open menu, the selected draft, the dialog and the sheet, then reloads.
+ * It closes the open menu, the draft prompt, the web-link dialog and edit mode, then reloads.
  */
 internal class DashboardStateCallback(
     val scope: CoroutineScope,
@@ -29,14 +29,14 @@ internal class DashboardStateCallback(
     val recommendations: MutableState<List<CatalogItemDto>>,
     val actionError: MutableState<String?>,
     val menuTargetId: MutableState<String?>,
-    val selectedDraft: MutableState<Pair<Long, String>?>,
-    val dialogVisible: MutableState<QuoteDto?>,
-    val sheetVisible: MutableState<Boolean>,
+    val draftPrompt: MutableState<Pair<Long, String>?>,
+    val editingWebLink: MutableState<QuoteDto?>,
+    val editMode: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * The argument order differs from the constructor order. Keep it matched to the parameter
      * order of handleDashboardAction.
      */
     override fun invoke() =
-        handleDashboardAction(scope, pendingCode, items, wishes, drafts, repository, loading, requestVersion, refreshing, error, closedDraftIds, orderSave, recommendations, actionError, menuTargetId, selectedDraft, dialogVisible, sheetVisible)
+        handleDashboardAction(scope, pendingCode, items, wishes, drafts, repository, loading, requestVersion, refreshing, error, closedDraftIds, orderSave, recommendations, actionError, menuTargetId, draftPrompt, editingWebLink, editMode)
 }

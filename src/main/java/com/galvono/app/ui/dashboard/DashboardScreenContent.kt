@@ -8,7 +8,7 @@ import com.galvono.core.repository.YimuRepository
  * Composable content of the whole dashboard. All inputs, the update state among them, are fixed
  * when this is built, so changed values need a new instance.
  */
-internal class DashboardUpdateContent(
+internal class DashboardScreenContent(
     val repository: YimuRepository,
     val onSearch: () -> Unit,
     val onSettings: () -> Unit,

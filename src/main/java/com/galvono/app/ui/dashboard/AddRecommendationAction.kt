@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
  * Tap callback for a catalog item. It keeps references to the typed state holders, so each call
  * acts on their current values rather than values copied when this was built.
  */
-internal class DashboardAddRecommendationRef(
+internal class AddRecommendationAction(
     private val scope: CoroutineScope,
     private val pendingCode: MutableState<String?>,
     private val repository: YimuRepository,
