@@ -11,6 +11,7 @@ import androidx.activity.viewModels
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.setValue
+import com.galvono.app.alarm.AlarmIntents
 import com.galvono.app.alarm.AlarmRecents
 import com.galvono.app.ui.YimuAppRoot
 import com.galvono.app.ui.theme.ThemeStore
@@ -62,8 +63,8 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun consumeOpenAlarms(intent: Intent?) {
-        if (intent?.getBooleanExtra("com.galvono.app.alarm.EXTRA_OPEN_ALARMS", false) == true) {
-            intent.removeExtra("com.galvono.app.alarm.EXTRA_OPEN_ALARMS")
+        if (intent?.getBooleanExtra(AlarmIntents.EXTRA_OPEN_ALARMS, false) == true) {
+            intent.removeExtra(AlarmIntents.EXTRA_OPEN_ALARMS)
             openAlarmsRequest++
         }
     }

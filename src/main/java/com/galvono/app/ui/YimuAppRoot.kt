@@ -33,13 +33,13 @@ fun YimuAppRoot(
     // Keyed on the request value, so each new positive value navigates once; zero means no
     // request. The route check avoids stacking a second alarms entry on top of one already shown.
     LaunchedEffect(openAlarmsRequest) {
-        if (openAlarmsRequest > 0 && nav.currentDestination?.route != "alarms") {
-            nav.navigate("alarms")
+        if (openAlarmsRequest > 0 && nav.currentDestination?.route != Routes.Alarms) {
+            nav.navigate(Routes.Alarms)
         }
     }
 
-    NavHost(navController = nav, startDestination = "dashboard") {
-        composable("dashboard") { backStackEntry ->
+    NavHost(navController = nav, startDestination = Routes.Dashboard) {
+        composable(Routes.Dashboard) { backStackEntry ->
             val onVoice = rememberAlarmAwareVoiceSubmit { query -> nav.navigate(Routes.search(query = query)) }
             // These are set by returnHome and stay in the saved state until the consumed callbacks
             // remove them, so a notice or focus is handled once, not on every recomposition.
@@ -48,7 +48,7 @@ fun YimuAppRoot(
             DashboardScreen(
                 repository = repository,
                 onSearch = { nav.navigate(Routes.search()) },
-                onSettings = { nav.navigate("settings") },
+                onSettings = { nav.navigate(Routes.Settings) },
                 onVoice = onVoice,
                 onBack = {},
                 updateState = state,
@@ -56,7 +56,7 @@ fun YimuAppRoot(
                 onIgnoreUpdate = updateViewModel::ignoreCurrentVersion,
                 onInstallUpdate = { updateViewModel.install(nav.context) },
                 onOpenAlmanac = { itemId -> nav.navigate(Routes.almanac(itemId)) },
-                onOpenAlarms = { nav.navigate("alarms") },
+                onOpenAlarms = { nav.navigate(Routes.Alarms) },
                 homeNotice = homeNotice,
                 focusItemId = focusItemId,
                 onHomeNoticeConsumed = { backStackEntry.savedStateHandle.remove<String>("homeNotice") },
@@ -64,20 +64,20 @@ fun YimuAppRoot(
             )
         }
         composable(
-            "almanac?itemId={itemId}",
+            Routes.Almanac,
             arguments = listOf(navArgument("itemId") { type = NavType.StringType; defaultValue = "" }),
         ) { backStackEntry ->
             val itemId = backStackEntry.arguments?.getString("itemId").orEmpty()
             AlmanacScreen(repository, itemId, onBack = { nav.popBackStack() })
         }
-        composable("settings") {
-            SettingsScreen(repository, onBack = { nav.popBackStack() }, onOpenAlarms = { nav.navigate("alarms") })
+        composable(Routes.Settings) {
+            SettingsScreen(repository, onBack = { nav.popBackStack() }, onOpenAlarms = { nav.navigate(Routes.Alarms) })
         }
-        composable("alarms") {
+        composable(Routes.Alarms) {
             AlarmListScreen(onBack = { nav.popBackStack() })
         }
         composable(
-            "search?autoVoice={autoVoice}&q={q}",
+            Routes.Search,
             arguments = listOf(
                 navArgument("autoVoice") { type = NavType.BoolType; defaultValue = false },
                 navArgument("q") { type = NavType.StringType; defaultValue = ""; nullable = true },
@@ -93,11 +93,11 @@ fun YimuAppRoot(
                 onSearchWeb = { query -> nav.navigate(Routes.findWeb(query)) },
                 autoVoice = autoVoice,
                 initialQuery = initialQuery,
-                onOpenAlarms = { nav.navigate("alarms") },
+                onOpenAlarms = { nav.navigate(Routes.Alarms) },
             )
         }
         composable(
-            "find-web?q={q}",
+            Routes.FindWeb,
             arguments = listOf(
                 navArgument("q") { type = NavType.StringType; defaultValue = ""; nullable = true },
             ),
@@ -117,12 +117,12 @@ fun YimuAppRoot(
 private fun returnHome(nav: NavHostController, notice: String?, focusId: String?) {
     // getBackStackEntry throws if "dashboard" is not on the back stack; it is the start
     // destination, so it normally stays at the bottom.
-    val dashboardEntry = nav.getBackStackEntry("dashboard")
+    val dashboardEntry = nav.getBackStackEntry(Routes.Dashboard)
     // Blank values are not written, so any value already stored is kept rather than overwritten
     // with an empty one.
     if (!notice.isNullOrBlank()) dashboardEntry.savedStateHandle["homeNotice"] = notice
     if (!focusId.isNullOrBlank()) dashboardEntry.savedStateHandle["focusItemId"] = focusId
     // inclusive = false keeps the dashboard entry alive, so the values written to its
     // savedStateHandle just above survive the pop and are read when it recomposes.
-    nav.popBackStack("dashboard", inclusive = false)
+    nav.popBackStack(Routes.Dashboard, inclusive = false)
 }
