@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode
 import com.galvono.testing.mainThreadAndroidComposeRule
 
 /**
- * J1, and the README's start command: YimuApp and MainActivity start against the backend replacement and show the
+ * The README's start command: YimuApp and MainActivity start against the backend replacement and show the
  * dashboard; the texts of that first screen are printed and a PNG of it is written to target/start-screen.png.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1 (the application part): YimuApp.onCreate wires the app to the backend on this machine. */
+/** YimuApp.onCreate wires the app to the backend on this machine. */
 @RunWith(RobolectricTestRunner::class)
 class YimuAppTest {
     @Test fun onCreateConnectsTheRepositoryWithTheStoredDeviceIdAndSetsUpAlarmChannels() = runBlocking {

@@ -35,7 +35,7 @@ class AlmanacScreenTest {
     } } catch (e: Throwable) { System.err.println(rule.onRoot(useUnmergedTree = true).printToString()); throw e }
 
     @Test
-    fun j21_monthViewWithDayDetail_nextMonth_andFeedback() {
+    fun monthViewWithDayDetail_nextMonth_andFeedback() {
         StubBackend.ensureRunning()
         val repository = YimuRepository(ApiClient(app, BackendAddress.baseUrl, DeviceIdStore(app).also { it.warmCacheBlocking() }).api)
         rule.setContent { AlmanacScreen(repository, itemId = "120", onBack = {}) }

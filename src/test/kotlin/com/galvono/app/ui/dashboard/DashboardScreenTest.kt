@@ -125,7 +125,7 @@ class DashboardScreenTest {
     private fun top(t: String) = text(t).fetchSemanticsNode().boundsInRoot.top
 
     @Test
-    fun j3_loadsHome_retriesAfterFailure_andConsumesNoticeAndFocus() {
+    fun loadsHome_retriesAfterFailure_andConsumesNoticeAndFocus() {
         val repository = repo()
         subscribe("fx.usdcny")
         runBlocking {
@@ -151,7 +151,7 @@ class DashboardScreenTest {
     }
 
     @Test
-    fun j4_addsRecommendedCard() {
+    fun addsRecommendedCard() {
         val repository = repo()
         show(repository)
         waitText("推荐")
@@ -162,7 +162,7 @@ class DashboardScreenTest {
     }
 
     @Test
-    fun j5_reordersByDragAndAccessibilityActions_andFailedSaveRestoresOrder() {
+    fun reordersByDragAndAccessibilityActions_andFailedSaveRestoresOrder() {
         val repository = repo()
         subscribe("fx.usdcny", "gold.sge")
         show(repository)
@@ -190,7 +190,7 @@ class DashboardScreenTest {
     }
 
     @Test
-    fun j6_removesCardAndWebLinkWithConfirm() {
+    fun removesCardAndWebLinkWithConfirm() {
         val repository = repo()
         subscribe("index.sh000001")
         runBlocking { api.createWebLink(WebLinkWriteRequest("我的网页", "https://example.com/a")) }
@@ -214,7 +214,7 @@ class DashboardScreenTest {
     }
 
     @Test
-    fun j7_refreshesAiCardWithChosenEngine_andLikes() {
+    fun refreshesAiCardWithChosenEngine_andLikes() {
         val repository = repo()
         runBlocking { AnswerEngineStore(app).save(AnswerEngine.Qwen) }
         subscribe("ai.morning")
@@ -228,7 +228,7 @@ class DashboardScreenTest {
     }
 
     @Test
-    fun j8_sendsFeedbackOnCard() {
+    fun sendsFeedbackOnCard() {
         val repository = repo()
         subscribe("note.daily")
         show(repository)
@@ -241,7 +241,7 @@ class DashboardScreenTest {
 
     @Test
     @Config(qualifiers = "mdpi")
-    fun j9_editsWebLinkWithDialogChecks() {
+    fun editsWebLinkWithDialogChecks() {
         val repository = repo()
         runBlocking { api.createWebLink(WebLinkWriteRequest("我的网页", "https://example.com/a")) }
         show(repository)
@@ -261,7 +261,7 @@ class DashboardScreenTest {
     }
 
     @Test
-    fun j10_opensLinkCardAndHeadline() {
+    fun opensLinkCardAndHeadline() {
         val repository = repo()
         subscribe("link.12306", "news.tech")
         show(repository)
@@ -280,7 +280,7 @@ class DashboardScreenTest {
     }
 
     @Test
-    fun j11_showsAndDeletesWish() {
+    fun showsAndDeletesWish() {
         val repository = repo()
         runBlocking { api.addWish(AddWishRequest("比特币")) }
         show(repository)
@@ -294,7 +294,7 @@ class DashboardScreenTest {
 
     @Test
     @Config(qualifiers = "mdpi")
-    fun j12_revisesNotesSubmitsAndDeletesDrafts() {
+    fun revisesNotesSubmitsAndDeletesDrafts() {
         val repository = repo()
         runBlocking { api.openLlmDraft(LlmDraftKeywordRequest("上海金")) }
         show(repository)

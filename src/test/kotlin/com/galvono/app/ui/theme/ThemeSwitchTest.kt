@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import com.galvono.testing.mainThreadAndroidComposeRule
 
-/** J2: a preset or "follow system" chosen in Settings (ThemeAppearanceSection) or ThemeStore recolours the tokens. */
+/** A preset or "follow system" chosen in Settings (ThemeAppearanceSection) or ThemeStore recolours the tokens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ThemeSwitchTest {
