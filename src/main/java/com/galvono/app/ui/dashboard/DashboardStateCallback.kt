@@ -10,7 +10,7 @@ import com.galvono.core.repository.YimuRepository
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds every dashboard state holder so the action can run later from a plain () -> Any? slot.
+ * Holds every dashboard state holder so the action can run later from a plain () -> Unit slot.
  * It closes the open menu, the draft prompt, the web-link dialog and edit mode, then reloads.
  */
 internal class DashboardStateCallback(
@@ -34,8 +34,7 @@ internal class DashboardStateCallback(
     val editMode: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * The argument order differs from the constructor order. Keep it matched to the parameter
-     * order of handleDashboardAction.
+     * The arguments follow the parameter order of handleDashboardAction.
      */
     override fun invoke() =
         handleDashboardAction(scope, pendingCode, items, wishes, drafts, repository, loading, requestVersion, refreshing, error, closedDraftIds, orderSave, recommendations, actionError, menuTargetId, draftPrompt, editingWebLink, editMode)
