@@ -29,7 +29,7 @@ import org.robolectric.annotation.RealObject
 import org.robolectric.util.ReflectionHelpers
 import com.galvono.testing.mainThreadComposeRule
 
-/** J32: a sentence through AlarmAssistant.submit schedules the alarm, shows the banner and speaks the reply. */
+/** A sentence through AlarmAssistant.submit schedules the alarm, shows the banner and speaks the reply. */
 @RunWith(RobolectricTestRunner::class)
 class AlarmAssistantTest {
     @get:Rule val compose = mainThreadComposeRule()

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAppTask
 import java.time.Instant
 import java.time.ZoneId
 
-/** J29 reliability modes, J34 reschedule at start, J35 keeper service, J36 hiding from recents. */
+/** Reliability modes, reschedule at start, the keeper service and hiding from recents. */
 @RunWith(AndroidJUnit4::class)
 class AlarmKeeperReliabilityTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -29,7 +29,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import com.galvono.testing.mainThreadEmptyComposeRule
 
-/** J31 on the ringing screen: snooze and dismiss buttons, the volume key and voice. */
+/** The ringing screen: snooze and dismiss buttons, the volume key and voice. */
 @RunWith(AndroidJUnit4::class)
 class AlarmRingingActivityTest {
     @get:Rule

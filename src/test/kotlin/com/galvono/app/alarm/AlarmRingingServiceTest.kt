@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.time.ZoneId
 
-/** J30 (an alarm rings at its time) and J31 (dismiss / snooze / stop the series / power key) through receiver and service. */
+/** An alarm rings at its time, and dismiss / snooze / stop the series / power key, through receiver and service. */
 @RunWith(AndroidJUnit4::class)
 class AlarmRingingServiceTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

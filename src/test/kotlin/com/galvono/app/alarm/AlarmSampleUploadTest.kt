@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * J33: every voice turn's sample reaches the backend (POST me/alarm-samples); J32's model helper: the backend
+ * Every voice turn's sample reaches the backend (POST me/alarm-samples); the model helper: the backend
  * replacement's alarm model never understands, so the turn goes on with the rule parser.
  */
 @RunWith(RobolectricTestRunner::class)

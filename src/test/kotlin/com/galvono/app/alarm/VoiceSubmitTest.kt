@@ -12,7 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import com.galvono.testing.mainThreadComposeRule
 
-/** J14: voice text from home goes to the alarm assistant when it is an alarm sentence, else to search. */
+/** Voice text from home goes to the alarm assistant when it is an alarm sentence, else to search. */
 @RunWith(RobolectricTestRunner::class)
 class VoiceSubmitTest {
     @get:Rule val compose = mainThreadComposeRule()

@@ -86,8 +86,8 @@ import org.robolectric.util.ReflectionHelpers
 import com.galvono.testing.mainThreadAndroidComposeRule
 
 /**
- * The "alarms" route as the user drives it: J25 list and editor, J26 readiness check, J27 ringtones with preview,
- * J28 own audio, and the reliability slider of J29. The device's media parts are Robolectric's shadows: the media
+ * The "alarms" route as the user drives it: list and editor, readiness check, ringtones with preview,
+ * own audio, and the reliability slider. The device's media parts are Robolectric's shadows: the media
  * player "plays" any source, and an imported file's duration and first samples are the ones the test registers
  * for the tag the file holds.
  */
