@@ -204,11 +204,11 @@ fun AlarmEditorScreen(
                     Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
                         Text("铃声", style = YimuText.caption.copy(color = YimuColors.textMuted))
                         val name = if (state.followsDefault) {
-                            defaultSound.defaultLine(AlarmSoundNameRefA(files))
+                            defaultSound.defaultLine(AlarmSoundNameForDefault(files))
                         } else {
                             // Only a sound of the alarm's own gets today's title, and that title
                             // is looked up through files.
-                            state.sound.editorLine(state.todayTitle(files), AlarmSoundNameRefB(files))
+                            state.sound.editorLine(state.todayTitle(files), AlarmSoundNameForOwn(files))
                         }
                         Text(
                             name,

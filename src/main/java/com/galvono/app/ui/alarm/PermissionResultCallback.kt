@@ -10,6 +10,6 @@ import com.galvono.app.alarm.AlarmSetupStatus
  * Adapts onPermissionResult to a (Boolean) -> Unit callback, passing every captured state holder
  * through unchanged together with the result.
  */
-internal class AlarmListScreenBooleanLambda(private val context: Context, private val permissionState: MutableState<AlarmPermission?>, private val fullScreenOkState: MutableState<Boolean>, private val volumeZeroState: MutableState<Boolean>, private val setupState: MutableState<AlarmSetupStatus>, private val nowState: MutableLongState) : (Boolean) -> Unit {
+internal class PermissionResultCallback(private val context: Context, private val permissionState: MutableState<AlarmPermission?>, private val fullScreenOkState: MutableState<Boolean>, private val volumeZeroState: MutableState<Boolean>, private val setupState: MutableState<AlarmSetupStatus>, private val nowState: MutableLongState) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) { onPermissionResult(context, permissionState, fullScreenOkState, volumeZeroState, setupState, nowState, value) }
 }
