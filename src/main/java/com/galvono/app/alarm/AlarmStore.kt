@@ -201,7 +201,7 @@ class AlarmStore(context: Context) {
       // device's current zone.
       rule == RepeatRule.Weekly && storedMask == 0 && trigger > 0 -> Recurrence.bit(Instant.ofEpochMilli(trigger).atZone(ZoneId.systemDefault()).dayOfWeek.value)
       // Weekdays always gets this fixed mask, whatever was stored.
-      rule == RepeatRule.Weekdays -> 0b0111110
+      rule == RepeatRule.Weekdays -> Recurrence.WEEKDAYS_MASK
       else -> storedMask
     }
     return AlarmItem(

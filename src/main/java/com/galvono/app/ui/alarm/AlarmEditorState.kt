@@ -78,7 +78,7 @@ class AlarmEditorState(
             RepeatRule.Daily -> Recurrence(RepeatRule.Daily)
             // 周一至周五的位掩码
             RepeatRule.Weekdays ->
-                Recurrence(RepeatRule.Weekdays, 62)
+                Recurrence(RepeatRule.Weekdays, Recurrence.WEEKDAYS_MASK)
             RepeatRule.Weekly -> Recurrence(RepeatRule.Weekly, mask)
             RepeatRule.Monthly -> Recurrence(RepeatRule.Monthly, dayOfMonth = dayOfMonth)
         }
