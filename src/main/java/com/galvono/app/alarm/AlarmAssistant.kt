@@ -156,7 +156,7 @@ class AlarmAssistant private constructor(private val context: Context) {
         scope.launch {
             mutex.withLock {
                 scheduler.delete(alarmId)
-                show(UiState("已撤销", Tone.Info), autoHideMs = 6_000L)
+                show(UiState("已撤销", Tone.Info), autoHideMs = HIDE_SHORT)
             }
         }
     }
@@ -242,7 +242,7 @@ class AlarmAssistant private constructor(private val context: Context) {
             val asking = turn.pending != null
             show(
                 UiState(turn.reply, if (asking) Tone.Asking else Tone.Info, turn.choices),
-                autoHideMs = if (asking) 120_000L else 25_000L,
+                autoHideMs = if (asking) 120_000L else HIDE_LONG,
             )
             TtsHelper.speak(context, turn.reply)
             val sample = spokenSample(
@@ -394,7 +394,7 @@ class AlarmAssistant private constructor(private val context: Context) {
                                 message = msg, tone = Tone.Success, showListButton = true,
                                 undoAlarmId = item.id, quickFix = quickFix, remindSetup = setupStillMissing(),
                             ),
-                            autoHideMs = 25_000L,
+                            autoHideMs = HIDE_LONG,
                         )
                         TtsHelper.speak(context, AlarmFormat.spokenConfirm(item, now, zone))
                         // Records the draft as spoken, not the resolved alarm.
@@ -420,7 +420,7 @@ class AlarmAssistant private constructor(private val context: Context) {
                             .replaceFirst("已设", "已改为")
                         show(
                             UiState(msg, Tone.Success, showListButton = true, remindSetup = setupStillMissing()),
-                            autoHideMs = 25_000L,
+                            autoHideMs = HIDE_LONG,
                         )
                         TtsHelper.speak(context, "已修改，" + AlarmFormat.spokenConfirm(item, now, zone).removePrefix("好的，"))
                         return Executed(
@@ -444,7 +444,7 @@ class AlarmAssistant private constructor(private val context: Context) {
                     verb + "：" + AlarmDialogue.describe(targets.single(), now, zone)
                 else
                     verb + " " + targets.size + " 个闹钟和提醒"
-                show(UiState(msg, Tone.Success, showListButton = true), autoHideMs = 25_000L)
+                show(UiState(msg, Tone.Success, showListButton = true), autoHideMs = HIDE_LONG)
                 TtsHelper.speak(context, msg)
                 return Executed(
                     if (action.disableOnly) "disabled" else "deleted",
@@ -453,7 +453,7 @@ class AlarmAssistant private constructor(private val context: Context) {
             }
 
             is DialogueAction.Show -> {
-                show(UiState(reply, Tone.Info, showListButton = true), autoHideMs = 25_000L)
+                show(UiState(reply, Tone.Info, showListButton = true), autoHideMs = HIDE_LONG)
                 // Only the text before the first "；" is spoken; without one, the whole reply is
                 // spoken.
                 TtsHelper.speak(context, reply.substringBefore("；"))
@@ -465,11 +465,11 @@ class AlarmAssistant private constructor(private val context: Context) {
                 return if (RingingRegistry.isRinging()) {
                     AlarmRingingService.send(context, "com.galvono.app.alarm.ACTION_DISMISS")
                     val msg = "已关闭正在响的闹钟"
-                    show(UiState(msg, Tone.Success), autoHideMs = 6_000L)
+                    show(UiState(msg, Tone.Success), autoHideMs = HIDE_SHORT)
                     Executed("dismissed", msg, null, awaitPermission = false)
                 } else {
                     val msg = "现在没有在响的闹钟。要删除闹钟可以说「取消明天七点的闹钟」"
-                    show(UiState(msg, Tone.Info, showListButton = true), autoHideMs = 25_000L)
+                    show(UiState(msg, Tone.Info, showListButton = true), autoHideMs = HIDE_LONG)
                     Executed("failed", msg, null, awaitPermission = false)
                 }
             }
@@ -478,12 +478,12 @@ class AlarmAssistant private constructor(private val context: Context) {
                 return if (RingingRegistry.isRinging()) {
                     AlarmRingingService.send(context, "com.galvono.app.alarm.ACTION_SNOOZE", minutes = action.minutes)
                     val msg = "好的，" + action.minutes + "分钟后再叫你"
-                    show(UiState(msg, Tone.Success), autoHideMs = 6_000L)
+                    show(UiState(msg, Tone.Success), autoHideMs = HIDE_SHORT)
                     TtsHelper.speak(context, msg)
                     Executed("snoozed", msg, null, awaitPermission = false)
                 } else {
                     val msg = "现在没有在响的闹钟"
-                    show(UiState(msg, Tone.Info), autoHideMs = 6_000L)
+                    show(UiState(msg, Tone.Info), autoHideMs = HIDE_SHORT)
                     Executed("failed", msg, null, awaitPermission = false)
                 }
             }
@@ -523,7 +523,7 @@ class AlarmAssistant private constructor(private val context: Context) {
     }
 
     private fun showError(message: String): Executed {
-        show(UiState(message, Tone.Error), autoHideMs = 25_000L)
+        show(UiState(message, Tone.Error), autoHideMs = HIDE_LONG)
         TtsHelper.speak(context, message)
         return Executed("failed", message, null, awaitPermission = false)
     }

@@ -184,7 +184,7 @@ class AlarmRingingActivity : ComponentActivity() {
     }
 
     /** 把动作分发给响铃前台服务。 */
-    private fun send(action: String, alarmId: Long = -1L, minutes: Int = 5) {
+    private fun send(action: String, alarmId: Long = AlarmIntents.ALL_IDS, minutes: Int = 5) {
         AlarmRingingService.send(this, action, alarmId, minutes)
     }
 
@@ -385,7 +385,7 @@ internal fun RingingScreen(
                 }
                 // -1L is the "stop all" value for onStop. This button only appears when more than
                 // one alarm is ringing.
-                IosTextButton("全部关闭", onClick = { onStop(-1L) })
+                IosTextButton("全部关闭", onClick = { onStop(AlarmIntents.ALL_IDS) })
             }
             Spacer(Modifier.height(16.dp))
             Text(

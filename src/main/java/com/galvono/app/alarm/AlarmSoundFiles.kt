@@ -69,7 +69,7 @@ class AlarmSoundFiles(context: Context) {
     fun import_(uri: Uri): String? {
         val clips = list()
         // The limit counts indexed clips and is checked before anything is copied.
-        if (clips.size >= 20) return "已有 20 条，删一条再加"
+        if (clips.size >= AlarmSoundRules.MAX_FILES) return "已有 20 条，删一条再加"
 
         val displayName = displayName(uri)
         val ext = extension(displayName, app.contentResolver.getType(uri))

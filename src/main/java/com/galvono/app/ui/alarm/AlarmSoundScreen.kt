@@ -217,7 +217,7 @@ fun AlarmSoundScreen(
                 selected = false,
                 playing = false,
                 onClick = { openPicker(picker, clips) { notice = it } },
-                enabled = clips.size < 20,
+                enabled = clips.size < AlarmSoundRules.MAX_FILES,
             )
             for (clip in clips) {
                 // 右边的“更多”打开改名、删除菜单
@@ -410,7 +410,7 @@ private fun openPicker(
 ) {
     // This limit must match the enabled check on the import row. The row disables itself at the
     // same count, and this guards any click that still gets through.
-    if (clips.size >= 20) {
+    if (clips.size >= AlarmSoundRules.MAX_FILES) {
         report("已有 20 条，删一条再加")
     } else {
         // Offers any audio MIME type. Whether a file is accepted is decided in files.import_, and its
