@@ -463,7 +463,7 @@ class AlarmAssistant private constructor(private val context: Context) {
             DialogueAction.Dismiss -> {
                 // If an alarm is ringing, stop it through the ringing service; otherwise explain.
                 return if (RingingRegistry.isRinging()) {
-                    AlarmRingingService.send(context, "com.galvono.app.alarm.ACTION_DISMISS")
+                    AlarmRingingService.send(context, AlarmIntents.ACTION_DISMISS)
                     val msg = "已关闭正在响的闹钟"
                     show(UiState(msg, Tone.Success), autoHideMs = HIDE_SHORT)
                     Executed("dismissed", msg, null, awaitPermission = false)
@@ -476,7 +476,7 @@ class AlarmAssistant private constructor(private val context: Context) {
 
             is DialogueAction.Snooze -> {
                 return if (RingingRegistry.isRinging()) {
-                    AlarmRingingService.send(context, "com.galvono.app.alarm.ACTION_SNOOZE", minutes = action.minutes)
+                    AlarmRingingService.send(context, AlarmIntents.ACTION_SNOOZE, minutes = action.minutes)
                     val msg = "好的，" + action.minutes + "分钟后再叫你"
                     show(UiState(msg, Tone.Success), autoHideMs = HIDE_SHORT)
                     TtsHelper.speak(context, msg)

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 class AlarmKeeperReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
-        if (intent?.action != "com.galvono.app.alarm.ACTION_KEEP") return
+        if (intent?.action != AlarmIntents.ACTION_KEEP) return
         val app = context.applicationContext
         // goAsync keeps the broadcast alive after onReceive returns, and the finally block calls
         // finish even when rearming or syncing throws.

@@ -135,7 +135,7 @@ object AlarmNotifier {
 
     fun openAlarmsIntent(context: Context): PendingIntent {
         val intent = Intent(context, MainActivity::class.java)
-            .putExtra("com.galvono.app.alarm.EXTRA_OPEN_ALARMS", true)
+            .putExtra(AlarmIntents.EXTRA_OPEN_ALARMS, true)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         return PendingIntent.getActivity(
             context,

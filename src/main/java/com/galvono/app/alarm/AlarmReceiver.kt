@@ -13,13 +13,13 @@ class AlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         // Null intents and any other action are ignored.
-        if (intent == null || intent.action != "com.galvono.app.alarm.ACTION_RING") return
+        if (intent == null || intent.action != AlarmIntents.ACTION_RING) return
 
-        val id = intent.getLongExtra("com.galvono.app.alarm.EXTRA_ALARM_ID", -1L)
+        val id = intent.getLongExtra(AlarmIntents.EXTRA_ALARM_ID, -1L)
         // A missing extra reads as -1, so only positive ids are handled. Zero and negative ids are
         // dropped.
         if (id <= 0L) return
-        val snooze = intent.getBooleanExtra("com.galvono.app.alarm.EXTRA_IS_SNOOZE", false)
+        val snooze = intent.getBooleanExtra(AlarmIntents.EXTRA_IS_SNOOZE, false)
         // The application context stays valid after onReceive returns, which the coroutine needs.
         val app = context.applicationContext
 

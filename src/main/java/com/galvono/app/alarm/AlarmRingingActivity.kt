@@ -97,9 +97,9 @@ class AlarmRingingActivity : ComponentActivity() {
                 if (ringing.isNotEmpty()) {
                     RingingScreen(
                         list = ringing,
-                        onStop = { send("com.galvono.app.alarm.ACTION_DISMISS", it) },
-                        onSnooze = { id, min -> send("com.galvono.app.alarm.ACTION_SNOOZE", id, min) },
-                        onStopSeries = { send("com.galvono.app.alarm.ACTION_STOP_SERIES", it) },
+                        onStop = { send(AlarmIntents.ACTION_DISMISS, it) },
+                        onSnooze = { id, min -> send(AlarmIntents.ACTION_SNOOZE, id, min) },
+                        onStopSeries = { send(AlarmIntents.ACTION_STOP_SERIES, it) },
                     ) { onResult ->
                         VoiceInputDock(
                             onSubmit = { text ->
@@ -109,8 +109,8 @@ class AlarmRingingActivity : ComponentActivity() {
                             repository = repo,
                             onListeningChange = { paused ->
                                 send(
-                                    if (paused) "com.galvono.app.alarm.ACTION_VOICE_PAUSE"
-                                    else "com.galvono.app.alarm.ACTION_VOICE_RESUME",
+                                    if (paused) AlarmIntents.ACTION_VOICE_PAUSE
+                                    else AlarmIntents.ACTION_VOICE_RESUME,
                                 )
                             },
                         )
@@ -125,12 +125,12 @@ class AlarmRingingActivity : ComponentActivity() {
         val parser = IntentParser
         val outcome = when (val cmd = parser.parseRingCommand(text)) {
             RingCommand.Dismiss -> {
-                send("com.galvono.app.alarm.ACTION_DISMISS")
+                send(AlarmIntents.ACTION_DISMISS)
                 // Dismissing shows no text; the page closes once the list is empty.
                 RingRecord(shown = null, outcome = "dismissed", fields = AlarmSampleFields("dismiss"), reply = "")
             }
             is RingCommand.Snooze -> {
-                send("com.galvono.app.alarm.ACTION_SNOOZE", minutes = cmd.minutes)
+                send(AlarmIntents.ACTION_SNOOZE, minutes = cmd.minutes)
                 // The snooze reply is spoken rather than shown. With 10 minutes it reads
                 // "好的，10分钟后再叫你".
                 val reply = "好的，${cmd.minutes}分钟后再叫你"
@@ -147,7 +147,7 @@ class AlarmRingingActivity : ComponentActivity() {
                 // Stopping a series by voice only works when exactly one alarm is ringing and it
                 // repeats. Otherwise the target is ambiguous and a hint is shown.
                 if (state.size == 1 && repeating.size == 1) {
-                    send("com.galvono.app.alarm.ACTION_STOP_SERIES", repeating.single().alarmId)
+                    send(AlarmIntents.ACTION_STOP_SERIES, repeating.single().alarmId)
                     RingRecord(shown = null, outcome = "disabled", fields = AlarmSampleFields("disable"), reply = "")
                 } else {
                     // 无法确定要停的是哪个闹钟，提示用户点对应按钮。
@@ -203,7 +203,7 @@ class AlarmRingingActivity : ComponentActivity() {
         if (event.action == KeyEvent.ACTION_DOWN &&
             AlarmHardwareButtons.shouldDismissOnVolume(dismissOnVolume, ringing = true, event.repeatCount)
         ) {
-            send("com.galvono.app.alarm.ACTION_DISMISS")
+            send(AlarmIntents.ACTION_DISMISS)
         }
         // While volume-dismiss is on and an alarm rings, every volume key event is consumed,
         // including key-up and repeats, so the volume never changes. Only a down event can
@@ -226,19 +226,19 @@ class AlarmRingingActivity : ComponentActivity() {
         if (intent.getBooleanExtra(EXTRA_CLOSE, false)) return
         // 全屏页可见，通知服务更新呈现方式。
         RingingRegistry.fullPageVisible = true
-        AlarmRingingService.send(this, "com.galvono.app.alarm.ACTION_SURFACE")
+        AlarmRingingService.send(this, AlarmIntents.ACTION_SURFACE)
     }
 
     override fun onPause() {
         // 全屏页不再可见，通知服务更新呈现方式。
         RingingRegistry.fullPageVisible = false
-        AlarmRingingService.send(this, "com.galvono.app.alarm.ACTION_SURFACE")
+        AlarmRingingService.send(this, AlarmIntents.ACTION_SURFACE)
         super.onPause()
     }
 
     override fun onDestroy() {
         // 全屏页销毁时让服务恢复语音处理。
-        AlarmRingingService.send(this, "com.galvono.app.alarm.ACTION_VOICE_RESUME")
+        AlarmRingingService.send(this, AlarmIntents.ACTION_VOICE_RESUME)
         super.onDestroy()
     }
 

@@ -395,7 +395,7 @@ class AlarmScheduler private constructor(context: Context) {
             context,
             id.toInt(),
             Intent(context, AlarmReceiver::class.java)
-                .setAction("com.galvono.app.alarm.ACTION_FIRE"),
+                .setAction(AlarmIntents.ACTION_FIRE_LEGACY),
             PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE
         ) ?: return
         alarmManager.cancel(pi)
@@ -409,10 +409,10 @@ class AlarmScheduler private constructor(context: Context) {
      */
     private fun ringIntent(item: AlarmItem, isSnooze: Boolean): PendingIntent {
         val intent = Intent(context, AlarmReceiver::class.java)
-            .setAction("com.galvono.app.alarm.ACTION_RING")
+            .setAction(AlarmIntents.ACTION_RING)
             .setData(Uri.parse("yimu-alarm://ring/${item.id}/${if (isSnooze) "snooze" else "main"}"))
-            .putExtra("com.galvono.app.alarm.EXTRA_ALARM_ID", item.id)
-            .putExtra("com.galvono.app.alarm.EXTRA_IS_SNOOZE", isSnooze)
+            .putExtra(AlarmIntents.EXTRA_ALARM_ID, item.id)
+            .putExtra(AlarmIntents.EXTRA_IS_SNOOZE, isSnooze)
         return PendingIntent.getBroadcast(
             context,
             /* requestCode = */ 0,
@@ -426,7 +426,7 @@ class AlarmScheduler private constructor(context: Context) {
      */
     private fun showIntent(): PendingIntent {
         val intent = Intent(context, MainActivity::class.java)
-            .putExtra("com.galvono.app.alarm.EXTRA_OPEN_ALARMS", true)
+            .putExtra(AlarmIntents.EXTRA_OPEN_ALARMS, true)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
         return PendingIntent.getActivity(
             context,
