@@ -253,7 +253,7 @@ fun AlarmAssistantBanner(onOpenAlarms: () -> Unit, modifier: Modifier = Modifier
         // 悬浮窗权限还没给时，解释放行后的效果
         if (missGuide != null && AlarmSetupStep.OVERLAY in setupState.value.pending) {
             Text(
-                "允许「显示在其他应用上层」后，手机亮着、人在别的应用里时，屏幕下方会出一条，可以延后或关闭。",
+                AlarmSetup.OVERLAY_HINT,
                 style = YimuText.caption2.copy(color = YimuColors.textSecondary),
                 modifier = Modifier.padding(
                     start = 26.dp, top = 2.dp, end = 12.dp, bottom = 4.dp,

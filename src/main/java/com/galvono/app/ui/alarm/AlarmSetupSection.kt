@@ -45,7 +45,7 @@ fun AlarmReadinessSection(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Text(
-                    "这台手机已按能响来设置",
+                    AlarmSetup.READY,
                     modifier = Modifier.weight(1f),
                     style = YimuText.footnote.copy(color = YimuColors.textPrimary),
                 )
@@ -78,7 +78,7 @@ fun AlarmReadinessSection(
                     // is done.
                     if (status.pending.contains(AlarmSetupStep.OVERLAY)) {
                         Text(
-                            "允许「显示在其他应用上层」后，手机亮着、人在别的应用里时，屏幕下方会出一条，可以延后或关闭。",
+                            AlarmSetup.OVERLAY_HINT,
                             modifier = Modifier.padding(top = 4.dp, bottom = 4.dp),
                             style = YimuText.caption2.copy(color = YimuColors.textSecondary),
                         )
