@@ -66,7 +66,7 @@ class AlarmSoundFiles(context: Context) {
     }
 
     /** null on success, otherwise the reason the file was rejected. */
-    fun import_(uri: Uri): String? {
+    fun importClip(uri: Uri): String? {
         val clips = list()
         // The limit counts indexed clips and is checked before anything is copied.
         if (clips.size >= AlarmSoundRules.MAX_FILES) return "已有 20 条，删一条再加"

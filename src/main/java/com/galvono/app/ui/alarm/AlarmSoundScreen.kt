@@ -413,7 +413,7 @@ private fun openPicker(
     if (clips.size >= AlarmSoundRules.MAX_FILES) {
         report("已有 20 条，删一条再加")
     } else {
-        // Offers any audio MIME type. Whether a file is accepted is decided in files.import_, and its
+        // Offers any audio MIME type. Whether a file is accepted is decided in files.importClip, and its
         // error string is shown as the notice.
         picker.launch(arrayOf("audio/*"))
     }

@@ -59,7 +59,7 @@ internal suspend fun importSoundFile(
     clips: MutableState<List<AlarmSoundFiles.Clip>>,
     notice: MutableState<String?>,
 ) {
-    val message = withContext(Dispatchers.IO) { files.import_(uri) }
+    val message = withContext(Dispatchers.IO) { files.importClip(uri) }
     clips.value = files.list()
     notice.value = message
 }
