@@ -74,11 +74,11 @@ object AlarmSystemClock {
         nowMillis: Long = System.currentTimeMillis(),
         zone: ZoneId = ZoneId.systemDefault(),
     ) {
-        plan(item, nowMillis, zone)?.let { renewal ->
-            start(context, renewal, clockMessage(item.label))
+        plan(item, nowMillis, zone)?.let { mainPlan ->
+            start(context, mainPlan, clockMessage(item.label))
         }
-        snoozePlan(item, nowMillis, zone)?.let { previewPlan ->
-            start(context, previewPlan, clockMessage(item.label, snooze = true))
+        snoozePlan(item, nowMillis, zone)?.let { snoozedPlan ->
+            start(context, snoozedPlan, clockMessage(item.label, snooze = true))
         }
     }
 
