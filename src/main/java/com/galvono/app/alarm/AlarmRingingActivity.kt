@@ -122,8 +122,7 @@ class AlarmRingingActivity : ComponentActivity() {
 
     private fun handleVoice(text: String): String? {
         val state = RingingRegistry.alarms.value
-        val parser = IntentParser
-        val outcome = when (val cmd = parser.parseRingCommand(text)) {
+        val outcome = when (val cmd = IntentParser.parseRingCommand(text)) {
             RingCommand.Dismiss -> {
                 send(AlarmIntents.ACTION_DISMISS)
                 // Dismissing shows no text; the page closes once the list is empty.
