@@ -196,7 +196,7 @@ class AlarmAssistant private constructor(private val context: Context) {
         val sid = sessionId ?: UUID.randomUUID().toString().also { sessionId = it }
         // Read before dialogue.handle overwrites priorAsk, so the sample records the question this
         // sentence answered, not the one it raises.
-        val turn0 = turnIndex
+        val thisTurnIndex = turnIndex
         val askBefore = priorAsk
 
         // Local rules first. The model is asked only when no question is pending and
@@ -237,7 +237,7 @@ class AlarmAssistant private constructor(private val context: Context) {
         }
 
         // It is an alarm command from here; show the dialogue bubble.
-        turnIndex = turn0 + 1
+        turnIndex = thisTurnIndex + 1
         return if (turn.action is DialogueAction.None) {
             val asking = turn.pending != null
             show(
@@ -248,7 +248,7 @@ class AlarmAssistant private constructor(private val context: Context) {
             val sample = spokenSample(
                 text, askBefore, live, modelIntent, turn,
                 outcome = if (asking) "asked" else "failed",
-                reply = turn.reply, finalDraft = null, zone = zone, session = sid, index = turn0,
+                reply = turn.reply, finalDraft = null, zone = zone, session = sid, index = thisTurnIndex,
             )
             HandleResult(handled = true, sample = sample)
         } else {
@@ -258,14 +258,14 @@ class AlarmAssistant private constructor(private val context: Context) {
                 executed.outcome == "modified"
             ) {
                 repairSession = sid
-                repairTurn = turn0 + 1
+                repairTurn = thisTurnIndex + 1
             }
             val sample = spokenSample(
                 text, askBefore, live, modelIntent, turn,
                 outcome = executed.outcome,
                 reply = executed.reply,
                 finalDraft = executed.finalDraft,
-                zone = zone, session = sid, index = turn0,
+                zone = zone, session = sid, index = thisTurnIndex,
             )
             HandleResult(handled = true, sample = sample)
         }
