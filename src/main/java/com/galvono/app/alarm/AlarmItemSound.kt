@@ -1,5 +1,3 @@
-@file:JvmName("AlarmSoundKt")
-
 package com.galvono.app.alarm
 
 /** 取出 [AlarmItem] 上的铃声字段，只搬字段、不加工。 */
